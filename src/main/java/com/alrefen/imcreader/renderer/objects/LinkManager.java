@@ -1,0 +1,7 @@
+package com.alrefen.imcreader.renderer.objects;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class LinkManager {
+}

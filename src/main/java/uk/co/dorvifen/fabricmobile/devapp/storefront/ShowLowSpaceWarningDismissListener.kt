@@ -1,0 +1,9 @@
+package uk.co.dorvifen.fabricmobile.devapp.storefront
+
+import android.content.DialogInterface
+
+internal object ShowLowSpaceWarningDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,7 @@
+package uk.co.dorvifen.fabricmobile.devapp.storefront
+
+import android.content.DialogInterface
+
+internal object UpdateIssueNoopListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
+}
