@@ -9,9 +9,9 @@ enum class AccessLevel {
 
     companion object {
         fun fromString(af: String): AccessLevel? {
-            // Matching is exact and case-sensitive. "SUBSCRIBERSONLY" has no underscore while
-            // "NON_SUBSCRIBERS_ONLY" does, and "FREECONTENT" also maps to FREE. Unknown input
-            // returns null.
+            // Matching is exact and case-sensitive. Subscribers-only comes as "SUBSCRIBERSONLY"
+            // and is stored as "SUBSCRIBERS_ONLY", and "FREECONTENT" also maps to FREE. Unknown
+            // input returns null.
             return when(af) {
                 "FREE" ->
                     FREE
@@ -19,7 +19,7 @@ enum class AccessLevel {
                 "EVERYBODY" ->
                     EVERYBODY
 
-                "SUBSCRIBERSONLY" ->
+                "SUBSCRIBERSONLY", "SUBSCRIBERS_ONLY" ->
                     SUBSCRIBERS_ONLY
 
                 // FREECONTENT is treated the same as FREE

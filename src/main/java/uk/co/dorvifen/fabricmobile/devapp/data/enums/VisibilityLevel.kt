@@ -7,14 +7,14 @@ enum class VisibilityLevel {
 
     companion object {
         fun fromString(af: String): VisibilityLevel? {
-            // These are the same spellings as AccessLevel: "SUBSCRIBERSONLY" without an
-            // underscore, "NON_SUBSCRIBERS_ONLY" with underscores. Matching is case-sensitive, and
-            // unknown input gives null.
+            // These are the same spellings as AccessLevel: "SUBSCRIBERSONLY" or the stored
+            // "SUBSCRIBERS_ONLY", "NON_SUBSCRIBERS_ONLY" with underscores. Matching is
+            // case-sensitive, and unknown input gives null.
             return when(af) {
                 "EVERYBODY" ->
                     EVERYBODY
 
-                "SUBSCRIBERSONLY" ->
+                "SUBSCRIBERSONLY", "SUBSCRIBERS_ONLY" ->
                     SUBSCRIBERS_ONLY
 
                 "NON_SUBSCRIBERS_ONLY" ->

@@ -109,7 +109,7 @@ class DatabaseController(injection: DatabaseServiceInterface) : DatabaseServiceI
     service.addContentObject(contentObject)
   }
 
-  override fun addContentObjects(contentObjects: MutableList<ContentObject>){
+  override fun addContentObjects(contentObjects: List<ContentObject>){
     service.addContentObjects(contentObjects)
   }
 
@@ -178,7 +178,7 @@ class DatabaseController(injection: DatabaseServiceInterface) : DatabaseServiceI
   }
 
   override fun getDownloadRecordsForContentObject(
-    contentObjectId: String, statuses: MutableList<String>?
+    contentObjectId: String, statuses: List<String>?
   ):List<DownloadRecord>
   {
     return service.getDownloadRecordsForContentObject(contentObjectId, statuses)
@@ -259,7 +259,7 @@ class DatabaseController(injection: DatabaseServiceInterface) : DatabaseServiceI
   }
 
   override fun getContentObjects(
-    contentObjectIds: List<String>): List<ContentObject?>
+    contentObjectIds: List<String>): List<ContentObject>
   {
     return service.getContentObjects(contentObjectIds)
   }

@@ -68,7 +68,7 @@ interface DatabaseServiceInterface {
     fun addContentObjects(contentObjects: List<ContentObject>)
     fun getContentObject(id: String): ContentObject?
     fun getContentObjects(ids: List<String>): List<ContentObject>
-    fun getContentObjects(parentId: String, nestedObjects: Boolean): List<ContentObject>
+    fun getContentObjects(parentId: String?, nestedObjects: Boolean): List<ContentObject>
     fun countContentObjects(): Long
 
     fun getArticle(id: String): Article?
@@ -86,8 +86,8 @@ interface DatabaseServiceInterface {
     fun getDownloadRecord(id: String): DownloadRecord?
     fun addDownloadRecord(downloadRecord: DownloadRecord)
     fun updateDownloadRecord(downloadRecord: DownloadRecord): Boolean
-    fun getDownloadRecordsForContentObject(id: String, statuses: List<String>): List<DownloadRecord>
-    fun getDownloadRecordsForDownloadId(id: Long): List<DownloadRecord>
+    fun getDownloadRecordsForContentObject(id: String, statuses: List<String>?): List<DownloadRecord>
+    fun getDownloadRecordsForDownloadId(id: Long?): List<DownloadRecord>
     fun getDownloadsForBatch(batch: Long): List<DownloadRecord>
     fun getRemainingDownloadsForBatch(batch: Long): List<DownloadRecord>
     fun getFailedDownloadsForBatch(batch: Long): List<DownloadRecord>

@@ -45,7 +45,7 @@ data class LegacyPdfIssue(
         val json = JSONObject(manifestJsonString)
 
         // Get thumbs zip directory
-        getStringOrNull(json, "thumbsPath")?.let { downloadZipList.add(it) }
+        json.getStringOrNull("thumbsPath")?.let { downloadZipList.add(it) }
 
         val sectionsJson = json.getJSONObject("sections")
         val sectionsKeys = sectionsJson.keys()
@@ -74,7 +74,7 @@ data class LegacyPdfIssue(
             while (stackKeys.hasNext()) {
                 val stackJson = stacksJson.getJSONObject(stackKeys.next())
                 // the stack id key may be in either case
-                val stackId = getIntOrNull(stackJson, "stackid") ?: getIntOrNull(stackJson, "stackId") ?: continue
+                val stackId = stackJson.getIntOrNull("stackid") ?: stackJson.getIntOrNull("stackId") ?: continue
                 val stackSide = when (stackJson.getInt("leftPage")) {
                     0 -> LegacyPdfStack.StackSide.RIGHT
                     1 -> LegacyPdfStack.StackSide.LEFT
@@ -113,10 +113,10 @@ data class LegacyPdfIssue(
                                 else -> LegacyPdfPage.PageOrientation.UNKNOWN
                             }
                             val page = LegacyPdfPage(issueId, sectionId, stackId, pageJson.getInt("pageId"), orientation)
-                            page.backgroundSource = getStringOrNull(pageJson, "backgroundSrc")
-                            page.objectSource = getStringOrNull(pageJson, "objectPath")
-                            page.previewPath = getStringOrNull(pageJson, "previewPath")
-                            page.thumbPath = getStringOrNull(pageJson, "thumbPath")
+                            page.backgroundSource = pageJson.getStringOrNull("backgroundSrc")
+                            page.objectSource = pageJson.getStringOrNull("objectPath")
+                            page.previewPath = pageJson.getStringOrNull("previewPath")
+                            page.thumbPath = pageJson.getStringOrNull("thumbPath")
                             page.width = pageJson.getDouble("width")
                             page.height = pageJson.getDouble("height")
                             page.portraitId = portraitPosition
@@ -124,7 +124,7 @@ data class LegacyPdfIssue(
 
                             // Duplicate package names are kept as-is, so the zip list can repeat
                             // an entry.
-                            getStringOrNull(pageJson, "downloadPackage")?.let { downloadZipList.add(it) }
+                            pageJson.getStringOrNull("downloadPackage")?.let { downloadZipList.add(it) }
                             stack.pages.add(page)
 
 
