@@ -85,8 +85,8 @@ class DatabaseController(injection: DatabaseServiceInterface) : DatabaseServiceI
     return service.deleteIssue(issue)
   }
 
-  override fun getIssue(id: String?, legacyId: String?, sku: String?):Issue?{
-    return service.getIssue(id, legacyId, sku)
+  override fun getIssue(id: String?, legacyId: String?, productSku: String?):Issue?{
+    return service.getIssue(id, legacyId, productSku)
   }
 
   override fun getIssues(

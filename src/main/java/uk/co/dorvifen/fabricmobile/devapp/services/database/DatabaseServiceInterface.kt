@@ -30,7 +30,7 @@ interface DatabaseServiceInterface {
     fun getBooleanPreference(key: String): Boolean?
     fun getLongPreference(key: String): Long?
 
-    fun getIssue(id: String? = null, legacyId: String? = null, sku: String? = null): Issue?
+    fun getIssue(id: String? = null, legacyId: String? = null, productSku: String? = null): Issue?
     fun addIssue(issue: Issue)
     fun updateIssue(issue: Issue): Boolean
     fun deleteIssue(issue: Issue): Boolean

@@ -89,7 +89,7 @@ class DatabaseControllerTest {
         assertEquals(listOf("legacy", "free"), ids(db.getIssues(sortDescending = "publishDate", limit = 2)))
         assertEquals(listOf("legacy"), ids(db.getIssues(downloadStatus = listOf(Issue.DownloadStatus.DOWNLOADED))))
         assertEquals("legacy", db.getLatestIssue()?.id)
-        assertEquals("regular", db.getIssue(sku = "sku.regular")?.id)
+        assertEquals("regular", db.getIssue(productSku = "sku.regular")?.id)
 
         val legacy = db.getIssue(legacyId = "L5")!!
         assertEquals(Issue.PdfFormat.STREAMING, legacy.legacyType)
