@@ -85,7 +85,7 @@ class FeedManager {
         // Send a broadcast notification to the main activity
         Log.v(TAG, "Failed to get feeds. Sending broadcast...")
         val broadcastIntent = Intent()
-        broadcastIntent.putExtra("errorString", errorString)
+        broadcastIntent.putExtra("error", errorString)
         broadcastIntent.putExtra("url", url)
         broadcastIntent.action = "FinishedReadingFeed"
         LocalBroadcastManager.getInstance(c).sendBroadcast(broadcastIntent)
@@ -169,7 +169,7 @@ class FeedManager {
             val adaptDeeplink = getStringOrNull(obj, "adaptdeeplink")
 
             // Parse body items (separate from footer items)
-            if (obj.has("filepath") || obj.has("filepathmobile")) {
+            if (obj.has("filepath") || obj.has("filepathphone")) {
                 val filepath = getStringOrNull(obj, "filepath") ?: continue
                 val filepathPhoneOrNull = getStringOrNull(obj, "filepathphone")
 
@@ -286,7 +286,7 @@ class FeedManager {
         val src = feedJson.toString()
         val newChecksum = createChecksumForFeed(src)
 
-        val feedDetails = DatabaseController(databaseService).interfaceFeedDetails
+        val feedDetails = DatabaseController(databaseService).getInterfaceFeedDetails()
         var shouldCheckProductSubPageAndDynamicScreens = feedDetails == null
 
         if (feedDetails != null) {
@@ -355,7 +355,7 @@ class FeedManager {
 
         // Download all feed URLs in the store front for now
         val feedUrls = mutableSetOf<String>()
-        DatabaseController(databaseService).storefrontTabs.forEach {
+        DatabaseController(databaseService).getStorefrontTabs().forEach {
             if (it.displayType == StorefrontTabDisplayType.ARTICLEGRID || it.displayType == StorefrontTabDisplayType.COVERGRID) {
                 feedUrls.add(it.url)
             }
@@ -376,6 +376,11 @@ class FeedManager {
         // Save the new checksum
         val newFeedDetails = InterfaceFeed(System.currentTimeMillis(), newChecksum)
         DatabaseController(databaseService).setInterfaceFeedDetails(newFeedDetails)
+
+        // Without a cover-grid tab no SFIS feed ends the reading, so end it here
+        if (feedUrls.isEmpty()) {
+            broadcastCompletion(c, shouldCheckProductSubPageAndDynamicScreens)
+        }
     }
 
     private fun parseIssue(j: JSONObject) {

@@ -79,3 +79,18 @@ fun JSONObject.getStringOrNull(field: String): String? {
         else -> this.getString(field)
     }
 }
+
+@JvmName("getArrayOrNullOf")
+fun getArrayOrNull(j: JSONObject, field: String): JSONArray? = j.getArrayOrNull(field)
+
+@JvmName("getBooleanOrNullOf")
+fun getBooleanOrNull(j: JSONObject, field: String): Boolean? = j.getBooleanOrNull(field)
+
+@JvmName("getIntOrNullOf")
+fun getIntOrNull(j: JSONObject, field: String): Int? = j.getIntOrNull(field)
+
+@JvmName("getLongOrNullOf")
+fun getLongOrNull(j: JSONObject, field: String): Long? = j.getLongOrNull(field)
+
+@JvmName("getStringOrNullOf")
+fun getStringOrNull(j: JSONObject, field: String): String? = j.getStringOrNull(field)
