@@ -56,9 +56,9 @@ internal class VolleyWebService : WebServiceInterface {
 		// Initial timeout 30 000 ms, one retry, backoff multiplier 1f: the retry's timeout grows
 		// by 30 000 × 1 to 60 000 ms, so one call can take about 90 s in all.
 		getRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		// If instance is null the request is never queued and completionHandler is never
+		// If getInstance() yields null the request is never queued and completionHandler is never
 		// called.
-		FabricMobileBackend.instance?.addToRequestQueue(getRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(getRequest, TAG)
 	}
 
 	/**
@@ -70,9 +70,9 @@ internal class VolleyWebService : WebServiceInterface {
 		val getRequest = JsonArrayRequest(GET, path, JSONArray(), future, future)
 
 		getRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		// If instance is null the request is never queued, and the future.get below waits
+		// If getInstance() yields null the request is never queued, and the future.get below waits
 		// the full 10 s before returning null.
-		FabricMobileBackend.instance?.addToRequestQueue(getRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(getRequest, TAG)
 
 		try {
 			// The wait here is 10 s, shorter than the 30 s socket timeout set above, so this can
@@ -111,7 +111,7 @@ internal class VolleyWebService : WebServiceInterface {
 		}
 
 		getRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		FabricMobileBackend.instance?.addToRequestQueue(getRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(getRequest, TAG)
 	}
 
 	override fun getJsonObjectSync(path: String): JSONObject? {
@@ -140,7 +140,7 @@ internal class VolleyWebService : WebServiceInterface {
 		}
 
 		getRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		FabricMobileBackend.instance?.addToRequestQueue(getRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(getRequest, TAG)
 	}
 
 	override fun getStringSync(path: String) : String? {
@@ -149,7 +149,7 @@ internal class VolleyWebService : WebServiceInterface {
 
 
 		getRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		FabricMobileBackend.instance?.addToRequestQueue(getRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(getRequest, TAG)
 
 		try {
 			return future.get(10, TimeUnit.SECONDS)
@@ -182,7 +182,7 @@ internal class VolleyWebService : WebServiceInterface {
 		// The retry timing always uses DEFAULT_TIMEOUT. The timeout argument only bounds the wait
 		// below.
 		request.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		FabricMobileBackend.instance?.addToRequestQueue(request, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(request, TAG)
 
 		try {
 			// With the default 30 s wait and a retry lasting up to 60 s more, this wait can end
@@ -223,7 +223,7 @@ internal class VolleyWebService : WebServiceInterface {
 			}
 		}
 
-		FabricMobileBackend.instance?.addToRequestQueue(postRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(postRequest, TAG)
 	}
 
 	override fun postStringWithParamsSync(path: String, params: Map<String, String>): String?  {
@@ -231,7 +231,7 @@ internal class VolleyWebService : WebServiceInterface {
 		val postRequest = StringWithParamsRequest(POST, path, params, future, future)
 
 		postRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		FabricMobileBackend.instance?.addToRequestQueue(postRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(postRequest, TAG)
 
 		try {
 			// A POST with one retry may reach the server twice, even after this wait has already
@@ -253,7 +253,7 @@ internal class VolleyWebService : WebServiceInterface {
 		val postRequest = JsonObjectRequest(POST, path, params, future, future)
 
 		postRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		FabricMobileBackend.instance?.addToRequestQueue(postRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(postRequest, TAG)
 
 		try {
 			// Waits 60 s, longer than the 10 s used for the GET variants.
@@ -274,7 +274,7 @@ internal class VolleyWebService : WebServiceInterface {
 		val postRequest = StringRequest(POST, path, future, future)
 
 		postRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
-		FabricMobileBackend.instance?.addToRequestQueue(postRequest, TAG)
+		FabricMobileBackend.getInstance()?.addToRequestQueue(postRequest, TAG)
 
 		try {
 			return future.get(60, TimeUnit.SECONDS)
