@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 public class AppsFlyerLib {
     private static final String TAG = "AppsFlyer";
@@ -40,6 +41,6 @@ public class AppsFlyerLib {
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
-        Log.i(TAG, "event " + eventName + " " + eventValues);
+        Log.i(TAG, "event " + eventName + " " + (eventValues == null ? "{}" : new TreeMap<>(eventValues)));
     }
 }

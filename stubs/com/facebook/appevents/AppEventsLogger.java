@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.math.BigDecimal;
 import java.util.Currency;
+import java.util.TreeSet;
 
 public class AppEventsLogger {
     private static final String TAG = "FacebookAppEvents";
@@ -33,7 +34,7 @@ public class AppEventsLogger {
 
     private static String toText(Bundle bundle) {
         StringBuilder text = new StringBuilder("{");
-        for (String key : bundle.keySet()) {
+        for (String key : new TreeSet<>(bundle.keySet())) {
             text.append(text.length() > 1 ? ", " : "").append(key).append('=').append(bundle.get(key));
         }
         return text.append('}').toString();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.TreeSet;
+
 public class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
@@ -29,7 +31,7 @@ public class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         StringBuilder text = new StringBuilder("{");
         if (params != null) {
-            for (String key : params.keySet()) {
+            for (String key : new TreeSet<>(params.keySet())) {
                 text.append(text.length() > 1 ? ", " : "").append(key).append('=').append(params.get(key));
             }
         }

@@ -144,7 +144,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Turned off while the splash screen is showing; nothing in this activity turns it back
         // on.
-        FabricMobileBackend.getInstance()?.userNotificationsEnabled = false
+        FabricMobileBackend.getInstance()?.setUserNotificationsEnabled(false)
         setContentView(R.layout.activity_splash)
         // Keep the screen on during splash.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -123,7 +123,7 @@ class FabricEventLogger private constructor(val context: Context) {
 
         tracker = app.defaultTracker
         firebaseAnalytics = FirebaseAnalytics.getInstance(app)
-        welredor = app.getWelredor()
+        welredor = app.welredor
     }
 
     /**
@@ -236,7 +236,7 @@ class FabricEventLogger private constructor(val context: Context) {
     fun trackPurchase(purchase: PurchasableProduct) {
         Log.d(TAG_AF, "Tracking purchase: ${purchase.productSku}")
 
-        val eventValues = mutableMapOf<String, Any>()
+        val eventValues = mutableMapOf<String, Any?>()
         // Prices come in micros; 4990000 micros gives revenue 4.99. A missing price gives 0.
         eventValues[AFInAppEventParameterName.REVENUE] = (purchase.priceMicros ?: 0L) / 1000000.0
         when (purchase.productType) {

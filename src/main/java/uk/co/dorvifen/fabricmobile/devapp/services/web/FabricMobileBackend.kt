@@ -35,8 +35,9 @@ class FabricMobileBackend : Application() {
     companion object {
         val TAG = "Fabric." + FabricMobileBackend::class.java.simpleName
 
-        @get:Synchronized var instance: FabricMobileBackend? = null
-            private set
+        private var instance: FabricMobileBackend? = null
+
+        @Synchronized fun getInstance() = instance
 
         lateinit var sAnalytics: GoogleAnalytics
     }
