@@ -76,7 +76,7 @@ class LegacyIssueMigrationHelper {
 
                         // Folders with no matching issue in the database are skipped rather than
                         // created.
-                        val legacyIssue = DatabaseController(databaseService).getIssue(legacyIssueId = file.name)
+                        val legacyIssue = DatabaseController(databaseService).getIssue(legacyId = file.name)
                         if (legacyIssue == null) {
                             continue
                         }
@@ -89,5 +89,7 @@ class LegacyIssueMigrationHelper {
                 }
             }
         }
+
+        DatabaseController(databaseService).setBooleanPreference(PREFERENCE_HAS_CHECKED_FOR_LEGACY_ISSUES, true)
     }
 }

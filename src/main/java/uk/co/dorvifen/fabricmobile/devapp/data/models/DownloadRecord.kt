@@ -40,6 +40,7 @@ data class DownloadRecord(
             return when(input.lowercase(Locale.getDefault())) {
                 "queued" -> DownloadRecordStatus.QUEUED
                 "downloading" -> DownloadRecordStatus.DOWNLOADING
+                "unzipping" -> DownloadRecordStatus.UNZIPPING
                 "cancelled" -> DownloadRecordStatus.CANCELLED
                 "cancelling" -> DownloadRecordStatus.CANCELLING
                 "failed" -> DownloadRecordStatus.FAILED
