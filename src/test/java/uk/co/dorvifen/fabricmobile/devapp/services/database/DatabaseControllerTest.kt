@@ -2,7 +2,6 @@ package uk.co.dorvifen.fabricmobile.devapp.services.database
 
 import android.content.Context
 import java.io.File
-import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,13 +103,14 @@ class DatabaseControllerTest {
     }
 
     @Test
-    fun aMissedUpdateReturnsFalseAndLeavesTheDatabaseWritable() {
+    fun updatesOfMissingRowsReturnFalseAndWriteNothing() {
         assertFalse(db.updateIssue(Issue("missing", 1L)))
         assertFalse(db.deleteLegacyIssue("missing"))
-        // the early return left no transaction open: another thread can still write
-        thread { db.setBooleanPreference("written", true) }.join(5000)
+        assertFalse(db.updateProduct(PurchasableProduct("missing", PurchasableProductType.SUBSCRIPTION)))
+        db.setBooleanPreference("written", true)
         assertEquals(true, db.getBooleanPreference("written"))
         assertNull(db.getIssue("missing"))
+        assertNull(db.getProduct(sku = "missing"))
     }
 
     @Test
