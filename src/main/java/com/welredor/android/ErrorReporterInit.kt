@@ -18,11 +18,11 @@ internal class ErrorReporterInit(private val welredor: Welredor) : () -> ErrorRe
      */
     override fun invoke(): ErrorReporterImpl = ErrorReporterImpl(
         configProvider = LazyConfigProvider(welredor),
-        errorDao = welredor.errorDao,
+        dao = welredor.errorDao,
         userIdProvider = welredor.userIdStorage as UserIdProvider,
         userAgentProvider = welredor.userAgentProvider as UserAgentProvider,
-        clientContextProvider = welredor.clientContextProvider as ClientContextProvider,
+        clientContext = welredor.clientContextProvider as ClientContextProvider,
         logger = welredor.logger as Logger,
-        dateProvider = System::currentTimeMillis
+        currentTimeFunc = System::currentTimeMillis
     )
 }

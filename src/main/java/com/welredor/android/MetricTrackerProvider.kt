@@ -26,8 +26,8 @@ internal class MetricTrackerProvider(private val welredor: Welredor) : () -> Met
                 welredor.errorReporter,
                 welredor.logger,
                 welredor.metricUpdater,
-                IntegerSupplier,
-                DateSupplier
+                RandomPercentage,
+                CurrentDate
         )
     }
 }

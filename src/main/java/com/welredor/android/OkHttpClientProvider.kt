@@ -5,6 +5,7 @@
  */
 package com.welredor.android
 
+import com.welredor.android.common.LoggerImpl
 import com.welredor.android.metrics.MetricInterceptor
 import okhttp3.Cache
 import okhttp3.Interceptor
@@ -58,3 +59,13 @@ internal class OkHttpClientProvider(private val welredor: Welredor) : () -> OkHt
         return chain.proceed(newRequest)
     }
 }
+
+/**
+ * In debug builds, logs each request the SDK makes.
+ */
+internal fun OkHttpClient.Builder.addLoggingInterceptor(): OkHttpClient.Builder =
+    if (BuildConfig.DEBUG) {
+        addInterceptor { chain -> chain.proceed(chain.request()).also { LoggerImpl.d("${chain.request().method()} ${chain.request().url()}: ${it.code()}") } }
+    } else {
+        this
+    }

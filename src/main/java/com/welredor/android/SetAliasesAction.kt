@@ -3,7 +3,7 @@
  */
 package com.welredor.android
 
-internal class SetAliasesAction(private val welredor: Welredor, private val aliases: List<String>) : () -> Unit {
+internal class SetAliasesAction(private val welredor: Welredor, private val aliases: List<Alias>) : () -> Unit {
     override fun invoke() {
         welredor.queueFunction {
             welredor.customAliasesProvider.setAliases(aliases)

@@ -6,7 +6,7 @@ package com.welredor.android
 
 import android.net.Uri
 
-internal class SetReferrerAction(private val welredor: Welredor, private val referrer: Uri) : () -> Unit {
+internal class SetReferrerAction(private val welredor: Welredor, private val referrer: Uri?) : () -> Unit {
     override fun invoke() {
         welredor.queueFunction {
             welredor.clientContextProvider.setReferrer(referrer)

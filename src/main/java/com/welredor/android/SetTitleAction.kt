@@ -3,7 +3,7 @@
  */
 package com.welredor.android
 
-internal class SetTitleAction(private val welredor: Welredor, private val title: String) : () -> Unit {
+internal class SetTitleAction(private val welredor: Welredor, private val title: String?) : () -> Unit {
     override fun invoke() {
         welredor.queueFunction {
             welredor.clientContextProvider.setTitle(title)

@@ -5,7 +5,7 @@ package com.welredor.android
 
 import android.net.Uri
 
-internal class SetUrlAction(private val welredor: Welredor, private val url: Uri) : () -> Unit {
+internal class SetUrlAction(private val welredor: Welredor, private val url: Uri?) : () -> Unit {
     override fun invoke() {
         welredor.queueFunction {
             welredor.clientContextProvider.setUrl(url)

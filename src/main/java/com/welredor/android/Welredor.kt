@@ -102,7 +102,7 @@ class Welredor(
      * Lazy holders use LazyThreadSafetyMode.NONE, so first access is not synchronised; two threads
      * initialising the same holder at once could build it twice.
      */
-    private val customAliasesProvider: CustomAliasProvider by lazy(NONE) { CustomAliasProvider(aliasStorage) }
+    internal val customAliasesProvider: CustomAliasProvider by lazy(NONE) { CustomAliasProvider(aliasStorage) }
 
     private var _currentReactions: Map<String, List<Int>>? = null
 
@@ -115,45 +115,30 @@ class Welredor(
 
     internal val disposables = CompositeDisposable()
 
-    private val clientContextProvider: ClientContextProviderImpl by lazy(NONE) {
+    internal val clientContextProvider: ClientContextProviderImpl by lazy(NONE) {
         ClientContextProviderImpl(repository, userAgentProvider, Uri::parse)
     }
 
-    private val userAgentProvider: UserAgentProviderImpl by lazy(NONE) {
+    internal val userAgentProvider: UserAgentProviderImpl by lazy(NONE) {
         UserAgentProviderImpl()
     }
 
-    private val errorDao: ErrorDao by lazy(NONE) { database.errorDao() }
+    internal val errorDao: ErrorDao by lazy(NONE) { database.errorDao() }
 
     /**
-     * The reporter is started as soon as it is first created, so any lazily built dependency that
-     * reports an error also starts background publishing of errors.
+     * Errors go into the errors table; ErrorPublisher sends them from the main loop.
      */
-    internal val errorReporter: ErrorReporter by lazy(NONE) {
-        ErrorReporter(
-            this,
-            errorDao,
-            networkConnectivityProvider,
-            metricTracker,
-            (if (BuildConfig.DEBUG) System.out else null)?.let { out -> { msg: String -> out.println(msg) } }
-        )
-            .apply { start() }
-    }
+    internal val errorReporter: ErrorReporter by lazy(NONE) { ErrorReporterInit(this)() }
 
-    /**
-     * Depends on errorReporter, while errorReporter depends on this provider; the cycle is only
-     * safe as long as NetworkConnectivityProviderImpl does not read errorReporter during its own
-     * construction.
-     */
     private val networkConnectivityProvider: NetworkConnectivityProvider by lazy(NONE) {
         NetworkConnectivityProviderImpl(context, errorReporter)
     }
 
     internal val logger: LoggerImpl by lazy(NONE) {
-        LoggerImpl()
+        LoggerSetup()
     }
 
-    private val userIdStorage: UserIdProviderImpl by lazy(NONE) {
+    internal val userIdStorage: UserIdProviderImpl by lazy {
         UserIdProviderImpl(repository, logger = logger) { UUID.randomUUID().toString() }
     }
 
@@ -169,7 +154,7 @@ class Welredor(
     }
 
     private val visitIdProvider: VisitIdProvider by lazy(NONE) {
-        VisitIdProvider()
+        VisitIdProviderInitializer()
     }
 
     private val geoInformationProvider: GeoInformationProvider by lazy(NONE) {
@@ -180,20 +165,9 @@ class Welredor(
         AliasStorageImpl(database.aliasDao(), errorReporter = errorReporter, logger = logger)
     }
 
-    private val moshi: Moshi by lazy(NONE) {
-        Moshi.Builder()
-            .add(MapAnyAdapter())
-            .add(PairAdapter.FACTORY)
-            .add(ApiFunctionJsonAdapter())
-            .add(KotlinJsonAdapterFactory())
-            .build()
-    }
+    private val moshi: Moshi by lazy(NONE) { WelredorMoshiProvider() }
 
-    private val okHttpClient by lazy(NONE) {
-        OkHttpClient.Builder()
-            .cache(Cache(context.cacheDir, CACHE_SIZE_IN_BYTES))
-            .build()
-    }
+    private val okHttpClient by lazy(NONE) { OkHttpClientProvider(this)() }
 
     private val currentSegmentsRepositoryAdapter: RepositoryAdapter<List<Int>> by lazy(NONE) {
         // Moshi needs the boxed Integer class to build a List<Int> type at runtime, because Kotlin
@@ -214,7 +188,7 @@ class Welredor(
     var currentMetrics: SdkMetrics = SdkMetrics.initial()
         internal set
 
-    internal val metricUpdater = MetricUpdater(this)
+    internal val metricUpdater = WelredorMetricUpdater(this)
 
     private val retrofit: Retrofit by lazy(NONE) {
         createRetrofitBuilder(baseUrl)
@@ -232,9 +206,9 @@ class Welredor(
      * One database file per project, named "<projectId>.db", so several projects in one app never
      * share tables.
      */
-    private val database: WelredorDb by lazy(NONE) { createDatabase(context, projectId) }
+    internal val database: WelredorDb by lazy { createDatabase(context, projectId) }
 
-    private val repositoryAdapterFactory by lazy(NONE) {
+    internal val repositoryAdapterFactory by lazy(NONE) {
         RepositoryAdapterFactory(repository, moshi, errorReporter)
     }
 
@@ -248,7 +222,7 @@ class Welredor(
         )
     }
 
-    private val configProvider by lazy(NONE) {
+    internal val configProvider by lazy {
         ConfigProviderImpl(
             projectId,
             cdnRetrofit.create(ConfigApi::class.java),
@@ -396,18 +370,7 @@ class Welredor(
         )
     }
 
-    /**
-     * onFlush resets the latency map after each metric flush, so latency figures cover only the
-     * interval since the previous flush.
-     */
-    private val metricTracker: MetricTrackerImpl by lazy(NONE) {
-        MetricTrackerImpl(
-            configProvider,
-            metricPublisher,
-            repository,
-            onFlush = { metricUpdater.updateMetrics(ResetLatencyMetricMapFlush) }
-        )
-    }
+    internal val metricTracker: MetricTrackerImpl by lazy { MetricTrackerProvider(this)() }
 
     internal val metricPublisher: MetricPublisher by lazy(NONE) {
         MetricPublisher(
@@ -619,7 +582,7 @@ class Welredor(
             logger
         )
 
-        val configSwitchMapper = ConfigSwitchMapper(
+        val configSwitchMapper = EngineEnabledMapper(
             this,
             engine,
             eventPublisher,
@@ -634,14 +597,14 @@ class Welredor(
         try {
             disposables.add(
                 configProvider.getConfiguration()
-                    .map(initializeMapper)
+                    .map(MinimumVersionCheck)
                     .distinctUntilChanged()
                     .switchMapCompletable(configSwitchMapper)
                     .doOnDispose {
                         // Disposing the main loop emits the engine-dispose metric and unregisters
                         // alias providers, so they no longer write through the old storage after
                         // close or a config switch.
-                        metricUpdater.updateMetrics(MetricUpdaterEngineDispose)
+                        metricUpdater.updateMetrics(ResetMetrics)
                         // Passing null storage makes registerAliasProviders pass a null error
                         // reporter too, fully detaching every provider.
                         registerAliasProviders(null)
@@ -723,7 +686,7 @@ class Welredor(
     }
 
     fun setIdentity(aliases: List<Alias>) {
-        metricTracker.trackApiCall(ApiFunction.SET_IDENTITIES, SetIdentitiesAction(this, aliases))
+        metricTracker.trackApiCall(ApiFunction.SET_IDENTITIES, SetAliasesAction(this, aliases))
     }
 
     fun setReferrer(referrer: Uri?) {
@@ -740,7 +703,9 @@ class Welredor(
 
     fun <T> trackApiCall(name: ApiFunction, func: () -> T): T = metricTracker.trackApiCall(name, func)
 
-    override fun close() = metricTracker.trackApiCall(ApiFunction.CLOSE, CloseAction(this))
+    override fun close() {
+        metricTracker.trackApiCall(ApiFunction.CLOSE, CloseTask(this))
+    }
 
     /**
      * A non-null storage also hands providers the error reporter; with null, both are null.
@@ -754,32 +719,32 @@ class Welredor(
     /**
      * Returns an [EventTracker] for tracking events.
      */
-    fun eventTracker(): EventTracker = EventTrackerAdapter(this)
+    fun eventTracker(): EventTracker = MetricEventTracker(this)
 
     /**
      * Returns a [TriggersProvider] for observing triggers.
      */
-    fun triggersProvider(): TriggersProvider = TriggersProviderAdapter(this)
+    fun triggersProvider(): TriggersProvider = WelredorTriggersProvider(this)
 
     /**
      * Creation is deferred through queueFunction, so the wrapped action exists only after
      * initialisation; close may run while triggerAction is still null.
      */
     inner class WrappedTriggerAction(func: () -> TriggerAction) : TriggerAction {
-        private var triggerAction: TriggerAction? = null
-        private var isClosed: Boolean = false
+        internal var triggerAction: TriggerAction? = null
+        internal var isClosed: Boolean = false
 
         init {
-            queueFunction(WrappedTriggerActionInit(this, func))
+            queueFunction(WrappedTriggerActionSetter(this, func))
         }
 
         override fun close() {
-            metricTracker.trackApiCall(ApiFunction.CLOSE_TRIGGER, WrappedTriggerActionClose(this))
+            metricTracker.trackApiCall(ApiFunction.CLOSE_TRIGGER, WrappedTriggerActionCloser(this))
         }
     }
 
-    internal fun Completable.reportAndCompleteIfError(errorMessage: String): Completable {
-        return this
+    internal fun reportAndCompleteIfError(completable: Completable, errorMessage: String): Completable {
+        return completable
             .doOnError { errorReporter.report(errorMessage, it) }
             .onErrorComplete()
     }
@@ -791,7 +756,7 @@ class Welredor(
     private fun stopWithError(errorMessage: String, throwable: Throwable) {
         registerAliasProviders(null)
         errorReporter.report(errorMessage, throwable)
-        metricUpdater.updateMetrics(MetricUpdaterStopWithError(throwable))
+        metricUpdater.updateMetrics(StopWithErrorUpdate(throwable))
     }
 
     class Builder {

@@ -13,4 +13,4 @@ import java.io.Closeable
  * @see [QuerySegmentsProvider]
  * @see [EngineScheduler]
  */
-interface Engine : EngineStateTracker, EngineEventTracker, QueryStateProvider, QuerySegmentsProvider, EngineScheduler, Closeable
+internal interface Engine : EngineStateTracker, EngineEventTracker, QueryStateProvider, QuerySegmentsProvider, EngineScheduler, Closeable

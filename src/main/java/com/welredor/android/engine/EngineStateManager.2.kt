@@ -3,6 +3,7 @@ package com.welredor.android.engine
 import arrow.core.None
 import arrow.core.Some
 import arrow.core.Tuple4
+import arrow.core.Tuple9
 import arrow.core.toOption
 import com.welredor.android.common.Logger
 import com.welredor.android.common.RepositoryAdapter
@@ -35,6 +36,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.Single
 import io.reactivex.rxkotlin.Observables
+import io.reactivex.rxkotlin.Singles
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
@@ -42,23 +44,23 @@ import java.util.concurrent.TimeUnit
 internal class EngineStateManager(
     private val moshi: Moshi,
     private val queryStatesSubject: BehaviorSubject<Pair<String, Map<String, QueryState>>>,
-    private val sessionIdProvider: SessionIdProvider,
+    internal val sessionIdProvider: SessionIdProvider,
     private val scriptProvider: ScriptProvider,
-    private val configProvider: ConfigProvider,
-    private val eventFetcher: EventFetcher,
-    private val eventProcessor: EventProcessor,
-    private val segmentEventProcessor: SegmentEventProcessor,
-    private val lookalikeProvider: LookalikeDataProvider,
-    private val thirdPartyDataProcessor: ThirdPartyDataProcessor,
-    private val thirdPartyDataEventProcessor: ThirdPartyDataEventProcessor,
-    private val eventDao: EventDao,
+    internal val configProvider: ConfigProvider,
+    internal val eventFetcher: EventFetcher,
+    internal val eventProcessor: EventProcessor,
+    internal val segmentEventProcessor: SegmentEventProcessor,
+    internal val lookalikeProvider: LookalikeDataProvider,
+    internal val thirdPartyDataProcessor: ThirdPartyDataProcessor,
+    internal val thirdPartyDataEventProcessor: ThirdPartyDataEventProcessor,
+    internal val eventDao: EventDao,
     private val aliasDao: AliasDao,
     private val aliasProviders: List<AliasProvider>,
     private val defaultAliasProvider: DefaultAliasProvider,
-    private val repository: RepositoryAdapter<Pair<String, Map<String, QueryState>>>,
+    internal val repository: RepositoryAdapter<Pair<String, Map<String, QueryState>>>,
     private val latestFetchedEventTimeRepository: LatestEventTimeRepository,
-    private val networkConnectivityProvider: NetworkConnectivityProvider,
-    private val metricTracker: MetricTracker,
+    internal val networkConnectivityProvider: NetworkConnectivityProvider,
+    internal val metricTracker: MetricTracker,
     private val errorReporter: ErrorReporter,
     private val logger: Logger,
     private val engineTracker: EngineTracker?
@@ -77,8 +79,8 @@ internal class EngineStateManager(
     }
 
     /**
-     * The engine and third-party processing run as one merged stream, and all four handlers share
-     * one subscription. An error in any of them ends run().
+     * The engine and third-party processing run as one merged stream, and all the engine's tasks
+     * (EngineStateRunMapper) share one subscription. An error in any of them ends run().
      */
     fun run(): Completable = waitForIdentify().andThen(
         Observable
@@ -89,30 +91,85 @@ internal class EngineStateManager(
             .doOnNext { logger.v("Created engine...") }
             .compose(initializeEngine())
             .doOnNext { logger.v("Initialized engine...") }
-            .flatMapCompletable { (engine, tpd, lookalikes, userIdAndSegments) ->
-                Completable.mergeArray(
-                    handleDataChange(engine, engine, tpd, lookalikes, userIdAndSegments),
-                    handleScriptChanges(engine, engine),
-                    handleQueryStatesChange(engine),
-                    serializeQueryStates(engine)
-                )
-            }
+            .flatMapCompletable(EngineStateRunMapper(this))
     )
 
-    // Waits for the engine's initial inputs and pairs them with the engine
-    private fun initializeEngine(): ObservableTransformer<Engine, Tuple4<Engine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>> =
-        ObservableTransformer { upstream ->
-            upstream.flatMap { engine ->
-                Observables.combineLatest(
-                    thirdPartyDataProcessor.thirdPartyDataObservable(),
-                    lookalikeProvider.lookalikeData(),
-                    segmentEventProcessor.segmentStateObservable()
-                )
-                    .firstOrError()
-                    .map { (tpd, lookalikes, userIdAndSegments) ->
-                        Tuple4(engine, tpd, lookalikes, userIdAndSegments)
+    // Loads everything the engine needs, hands it to the engine and emits the data used afterwards
+    private fun initializeEngine() =
+        ObservableTransformer<Engine, Tuple4<Engine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>> { upstream ->
+            upstream.flatMapSingle { engine ->
+                sessionIdProvider.sessionIdObservable().firstOrError().flatMap { userIdAndSessionId ->
+                    Singles.zip(
+                        scriptProvider.script.firstOrError(),
+                        getEventsAndQueryStatesForUser(userIdAndSessionId.userId).doOnSuccess(InitializeEngineConsumer(segmentEventProcessor, userIdAndSessionId)).flatMap { queryStateAndEvent ->
+                            segmentEventProcessor.segmentStateObservable().firstOrError().map { segmentsProvider ->
+                                Triple(queryStateAndEvent.first, queryStateAndEvent.second, segmentsProvider)
+                            }
+                        },
+                        thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError(),
+                        lookalikeProvider.lookalikeData().firstOrError(),
+                        networkConnectivityProvider.observable.firstOrError().map { it != NetworkConnectivityProvider.Status.NOT_CONNECTED },
+                        configProvider.configuration.firstOrError().map { it.eventsCacheSizeLimit }
+                    ) { script, (queryState, eventsAndPersist, segmentProvider), thirdPartyData, lookalike, isOnline, cacheLimit ->
+                        Tuple9(script, userIdAndSessionId, queryState, eventsAndPersist, thirdPartyData, lookalike, segmentProvider, isOnline, cacheLimit)
                     }
-                    .toObservable()
+                        .observeOn(engine.engineScheduler())
+                        .doOnSuccess { (script, sessionAndUser, queryState, eventsAndPersist, thirdPartyData, lookalike, segmentProvider, isOnline, cacheLimit) ->
+                            metricTracker.trackTime(
+                                {
+                                    // Runs inside trackTime so the whole load is timed. Cached
+                                    // events are converted from their processed form, while
+                                    // unprocessed events are stamped with the current user and
+                                    // session ids. Only the second part of the segment pair is
+                                    // passed in.
+                                    engine.updateScript(
+                                        sessionAndUser.userId,
+                                        sessionAndUser.sessionId,
+                                        script,
+                                        queryState,
+                                        eventsAndPersist.cached.map { it.mapProcessedToEvent() },
+                                        eventsAndPersist.unprocessed.map { it.mapUnprocessedToEvent(sessionAndUser.userId, sessionAndUser.sessionId) },
+                                        thirdPartyData,
+                                        segmentProvider.second,
+                                        lookalike,
+                                        cacheLimit
+                                    )
+                                },
+                                {
+                                    // Turns the measured duration into the initialisation-time
+                                    // metric.
+                                    Metric.initialisationTime(it)
+                                }
+                            )
+
+                            // Memory is sampled after the script load, so it includes the engine's
+                            // new state.
+                            metricTracker.trackMemory()
+                            // The online flag is true for any connectivity status other than
+                            // NOT_CONNECTED.
+                            metricTracker.trackMetric(Metric.initialisation(isOnline))
+                            trackQueryStateSize()
+
+                            // Cached events are written back only when the loaded data asks for
+                            // it.
+                            if (eventsAndPersist.persistCachedEvents) {
+                                eventDao.insertEvents(cacheLimit, *eventsAndPersist.cached.toTypedArray())
+                            }
+                            // Unprocessed events are always stored, capped by the configured cache
+                            // size limit.
+                            eventDao.insertEvents(cacheLimit, *eventsAndPersist.unprocessed.toTypedArray())
+                            // Saved per user after the inserts, marking how far fetched events
+                            // have been handled.
+                            latestFetchedEventTimeRepository.setLatestEventTime(
+                                sessionAndUser.userId,
+                                eventsAndPersist.latestFetchedEventTime
+                            )
+                        }
+                }
+                    .observeOn(Schedulers.io())
+                    .map { (_, _, _, _, thirdPartyData, lookalike, segmentProvider) ->
+                        Tuple4(engine, thirdPartyData, lookalike, segmentProvider)
+                    }
             }
         }
 
@@ -121,7 +178,7 @@ internal class EngineStateManager(
      * value equal to them. skip(1) then removes that seed, so the engine runs again only on a real
      * change.
      */
-    private fun handleDataChange(
+    internal fun handleDataChange(
         engine: EngineStateTracker,
         engineScheduler: EngineScheduler,
         tpd: Map<String, List<String>>,
@@ -136,27 +193,22 @@ internal class EngineStateManager(
         .distinctUntilChanged()
         .skip(1)
         .observeOn(engineScheduler.engineScheduler())
-        .doOnNext { (orderedTpd, orderedLookalikeData, orderedSegments) ->
-            engine.executeEngine(orderedTpd, orderedLookalikeData, orderedSegments)
-        }
+        .doOnNext(DataChangeConsumer(engine))
         .ignoreElements()
 
     /**
      * The first script is the one the running engine was built with, so it is skipped.
-     * switchMapSingle drops a pending engine build when a newer script arrives.
+     * switchMapSingle drops a pending load when a newer script arrives; the engine then runs the
+     * new script with the user's processed events and stored query states.
      */
-    private fun handleScriptChanges(
+    internal fun handleScriptChanges(
         engine: EngineStateTracker,
         engineScheduler: EngineScheduler
     ): Completable = scriptProvider.script
         .skip(1)
-        .switchMapSingle { script ->
-            createEngine().map { newEngine -> newEngine to script }
-        }
+        .switchMapSingle(ScriptChangesLoader(this))
         .observeOn(engineScheduler.engineScheduler())
-        .doOnNext { (newEngine, newScript) ->
-            engine.updateEngine(newEngine, newScript)
-        }
+        .doOnNext(ScriptChangesHandler(this, engine))
         .ignoreElements()
 
     /**
@@ -243,7 +295,7 @@ internal class EngineStateManager(
     /**
      * Persists every emission on the io scheduler so disk writes stay off the engine scheduler.
      */
-    private fun serializeQueryStates(engine: QueryStateProvider): Completable = engine.queryStatesObservable
+    internal fun serializeQueryStates(engine: QueryStateProvider): Completable = engine.queryStatesObservable
         .observeOn(Schedulers.io())
         .doOnNext { states ->
             repository.store(KEY_RAW_QUERY_STATES, states)
@@ -264,7 +316,7 @@ internal class EngineStateManager(
      * Processed events must already carry a user and session id. A null throws instead of
      * producing an event without identity.
      */
-    private fun EventEntity.mapProcessedToEvent() = Event(
+    internal fun EventEntity.mapProcessedToEvent() = Event(
         name = name,
         properties = properties,
         id = userId ?: throw IllegalStateException("userId is null"),
@@ -285,7 +337,7 @@ internal class EngineStateManager(
      * Forwards the engine's states to the shared subject, so subscribers of queryStatesObservable
      * keep receiving values across engine replacements.
      */
-    private fun handleQueryStatesChange(queryStateProvider: QueryStateProvider): Completable =
+    internal fun handleQueryStatesChange(queryStateProvider: QueryStateProvider): Completable =
         queryStateProvider.queryStatesObservable
             .observeOn(Schedulers.io())
             .doOnNext { queryStatesSubject.onNext(it) }

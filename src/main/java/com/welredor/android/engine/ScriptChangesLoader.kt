@@ -37,7 +37,7 @@ internal class ScriptChangesLoader(private val manager: EngineStateManager) :
                 .firstOrError()
                 .flatMap { userIdAndSessionId ->
                     manager.eventDao.processedEventsForUser(userIdAndSessionId.userId)
-                        .map { processed -> processed.map(manager::mapProcessedToEvent) }
+                        .map { processed -> with(manager) { processed.map { it.mapProcessedToEvent() } } }
                         .map { events -> Pair(userIdAndSessionId, events) }
                 }
 

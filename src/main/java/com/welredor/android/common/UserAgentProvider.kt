@@ -1,0 +1,5 @@
+package com.welredor.android.common
+
+internal interface UserAgentProvider {
+    val userAgent: String
+}
