@@ -33,3 +33,9 @@ internal class BuyBundleFromIntentAction(
         }
     }
 }
+
+/**
+ * The bundle purchase handleIntent runs once prices are loaded.
+ */
+internal fun purchaseBundleAction(broadcasts: Broadcasts, storefront: StorefrontActivity, intent: Intent, setHandled: (Boolean) -> Unit): () -> Unit =
+    BuyBundleFromIntentAction(broadcasts, storefront, intent, Ref.BooleanRef())

@@ -45,7 +45,7 @@ class DataCaptureActivity : AppCompatActivity() {
          * Use the menu theme for this Activity
          */
         setTheme(R.style.MenuActivity)
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Upper-casing makes the brand check case-insensitive. Only the BBC brand shows the extra
         // opt-in checkbox, its reasoning text and its privacy policy link.

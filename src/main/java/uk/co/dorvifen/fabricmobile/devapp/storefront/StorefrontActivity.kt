@@ -125,6 +125,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import uk.co.dorvifen.fabricmobile.devapp.Broadcasts
 import uk.co.dorvifen.fabricmobile.devapp.BuildConfig
 import uk.co.dorvifen.fabricmobile.devapp.R
@@ -385,18 +386,18 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                 // are told, so a listener that reloads the issue sees the new status.
                 DatabaseController(databaseService).updateIssue(issue)
 
-                Log.i(TAG, "Deleting '${issue.getLegacyRootDirectory()?.path}'")
+                Log.i(TAG, "Deleting '${issue.legacyRootDirectory?.path}'")
 
                 // Delete files in background
-                val legacyManifestFile = issue.getLegacyManifestFile()
+                val legacyManifestFile = issue.legacyManifestFile
                 // Both file values are read on this thread, so the background thread receives
                 // plain file references and never touches the issue object.
-                val legacyRootDirectory = issue.getLegacyRootDirectory()
+                val legacyRootDirectory = issue.legacyRootDirectory
                 // Passing true starts the thread at once. Deletion runs off the main thread, and
                 // this method returns without waiting for it.
                 thread(true) {
-                    ArchiveIssueTask(
-                            legacyManifestFile, legacyRootDirectory).run()
+                    ArchiveIssueCleanup(
+                            legacyManifestFile, legacyRootDirectory).invoke()
                 }
 
                 // Inform all listeners that Issue has been modified
@@ -712,7 +713,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
     }
 
     private fun insertMenuItems(navMenu: NavigationView) {
-        for (dynamicScreen in DatabaseController(databaseService).dynamicScreens) {
+        for (dynamicScreen in DatabaseController(databaseService).getDynamicScreens()) {
             // Every item gets group 0, id 0 and order 25, so the items cannot be told apart by id,
             // which is why openDynamicScreen(MenuItem) looks screens up by title.
             navMenu.menu.add(0, 0, 25, dynamicScreen.menuString)
@@ -802,7 +803,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
      * issue needing an update goes to see-inside. The internal id is passed on.
      */
     private fun onIssueDeeplinkOpen(issueId: String) {
-        DatabaseController(databaseService).getIssue(external_id = issueId)?.let {
+        DatabaseController(databaseService).getIssue(id = issueId)?.let {
             // Owned and downloaded
             if (it.owned && it.downloadStatus == Issue.DownloadStatus.DOWNLOADED) {
                 openIssue(it.id)
@@ -877,7 +878,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
             Log.i(TAG, "Subscription modified: Not a subscriber")
             // Reloads the full tab list from the database instead of re-inserting the subscribe
             // tab, so the stored tab order is restored.
-            val tabs = DatabaseController(databaseService).storefrontTabs
+            val tabs = DatabaseController(databaseService).getStorefrontTabs()
             tabsList = tabs
             refreshSubscribeTabNumber(tabs)
             refreshTabList()
@@ -919,7 +920,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
     }
 
     private fun openDynamicScreen(s: String) {
-        val dynamicScreens = DatabaseController(databaseService).dynamicScreens
+        val dynamicScreens = DatabaseController(databaseService).getDynamicScreens()
 
         // An empty list logs a warning; a non-empty list with no matching id silently does
         // nothing.
@@ -1421,6 +1422,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                         "unsupportedIssue",
                         "downloadIssue",
                         "retryDownloadIssue",
+                        "retryIssueUpdate",
                         "issueHasBeenArchived",
                         "purchaseSubscription",
                         "purchaseSingle",
@@ -1822,11 +1824,31 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                 }
             }
             setItems(bundleNames.toTypedArray()) { _, which ->
-                purchaserHelper.purchaseBundle(this@StorefrontActivity, bundles[which])
+                purchaserHelper.getProductForBundle(bundles[which], true)?.let { purchaserHelper.buyBundle(this@StorefrontActivity, it.productSku) }
             }
         }
         val dialog = builder.create()
         dialog.show()
+    }
+
+    /**
+     * Offers the bundle: the dialog names how many issues it holds and its price, and its button
+     * starts the bundle purchase. Without a bundle product a snackbar says the offer is unavailable.
+     */
+    internal fun showBundleDialog(bundle: IssueBundle) {
+        val product = purchaserHelper.getProductForBundle(bundle, true)
+        if (product == null) {
+            showSnackbar("Sorry, this offer is not currently available")
+            return
+        }
+        val issueCount = purchaserHelper.getIssuesForBundleOffer(bundle).size
+        val intent = Intent("purchaseBundle").putExtra("sku", product.productSku)
+        AlertDialog.Builder(this)
+            .setTitle(product.productFriendlyName ?: bundle.toString())
+            .setMessage("$issueCount issues for ${product.priceTag ?: "the listed price"}")
+            .setPositiveButton("Buy") { _, _ -> BuyBundleFromIntentAction(Broadcasts, this, intent, Ref.BooleanRef()).invoke() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .create().show()
     }
 
     private fun showDataCapture() {
@@ -2356,6 +2378,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
             "onPrices" -> runAfterPricesModified(intent.getStringExtra("onPricesType"))
             "pricesModified" -> runAfterPricesModified(intent.getStringExtra("onPricesType"))
             "coverTap" -> onCoverTap(intent)
+            "openArticle" -> intent.getStringExtra("articleId")?.let { DatabaseController(databaseService).getContentObject(it)?.rootId }?.let { onCoverTap(Intent().putExtra("issueId", it)) }
             "unsupportedIssue" -> {
                 val unsupportedIssueId = intent.getStringExtra("issueId")
                 showSnackbar("Unsupported issue: $unsupportedIssueId")
@@ -2501,10 +2524,10 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
         purchaserHelper = PurchasingAndSubscriptionsHelper(this.applicationContext)
 
         // Each flag falls back to false when the state has no such key.
-        subscriptionPricesLoaded = getBooleanSafely(savedInstanceState, "state-has-sub-prices", false)
-        inAppPurchasePricesLoaded = getBooleanSafely(savedInstanceState, "state-has-iap-prices", false)
-        showingNoWifiDialog = getBooleanSafely(savedInstanceState, "state-wifi-dialog", false)
-        showingNoConnectionDialog = getBooleanSafely(savedInstanceState, "state-connection-dialog", false)
+        subscriptionPricesLoaded = savedInstanceState.getBooleanSafely("state-has-sub-prices", false)
+        inAppPurchasePricesLoaded = savedInstanceState.getBooleanSafely("state-has-iap-prices", false)
+        showingNoWifiDialog = savedInstanceState.getBooleanSafely("state-wifi-dialog", false)
+        showingNoConnectionDialog = savedInstanceState.getBooleanSafely("state-connection-dialog", false)
 
         // Re-running the broadcast handler makes the dialog appear again after the activity is
         // recreated.

@@ -30,3 +30,9 @@ internal class SubscribeFromIntentAction(
         }
     }
 }
+
+/**
+ * The promotional (third-party offer) subscription purchase handleIntent runs once prices are loaded.
+ */
+internal fun purchasePromoAction(broadcasts: Broadcasts, storefront: StorefrontActivity, intent: Intent, setHandled: (Boolean) -> Unit): () -> Unit =
+    SubscribeFromIntentAction(broadcasts, storefront, intent, Ref.BooleanRef())

@@ -41,3 +41,9 @@ internal class SubscribeFromIntentIfNotSubscribedAction(
             }
     }
 }
+
+/**
+ * The subscription purchase handleIntent runs once prices are loaded.
+ */
+internal fun purchaseSubscriptionAction(broadcasts: Broadcasts, storefront: StorefrontActivity, intent: Intent, setHandled: (Boolean) -> Unit): () -> Unit =
+    SubscribeFromIntentIfNotSubscribedAction(broadcasts, storefront, intent, Ref.BooleanRef())

@@ -85,7 +85,7 @@ class ThirdPartyOfferActivity : AppCompatActivity() {
         val product = databaseService.getProducts().first { it.productSku.contains(".${intent?.getStringExtra("thirdPartyCode")}.") }
 
         // Falls back to 1 issue per year when there is no subscription page or it has no value.
-        val subPageFreq: Int = DatabaseController(databaseService).subscriptionPage?.issuesPublishedPerYear ?: 1
+        val subPageFreq: Int = DatabaseController(databaseService).getSubscriptionPage()?.issuesPublishedPerYear ?: 1
 
         val freeTrialTime = product.freeTrialPeriod
         val introPricePeriod = product.introductoryPricePeriod
@@ -103,7 +103,7 @@ class ThirdPartyOfferActivity : AppCompatActivity() {
             freeTrialTime.isNullOrBlank().not() -> {
                 freeTrialTime as String
                 val numMagsIncluded = "plus the next ${SubscriptionTerm.issuesPerSubscriptionPeriod(freeTrialTime, subPageFreq)} issues "
-                title = "Exclusive ${SubscriptionTerm.fromString(freeTrialTime)?.toHumanReadableTerm(capitalise = true)} FREE trial"
+                title = "Exclusive ${SubscriptionTerm.fromString(freeTrialTime)?.toHumanReadableTerm()?.replaceFirstChar { it.uppercase() }} FREE trial"
                 subtitle = "Enjoy the latest issue $numMagsIncluded" +
                         "FREE for the next ${SubscriptionTerm.fromString(freeTrialTime)?.toHumanReadableTerm(true)}"
                 buttonText = "Start Free Trial"
@@ -115,7 +115,7 @@ class ThirdPartyOfferActivity : AppCompatActivity() {
             introPricePeriod.isNullOrBlank().not() -> {
                 introPricePeriod as String
                 val numMagsIncluded = "plus the next ${SubscriptionTerm.issuesPerSubscriptionPeriod(introPricePeriod, subPageFreq)} issues "
-                title = "Exclusive ${SubscriptionTerm.fromString(introPricePeriod)?.toHumanReadableTerm(capitalise = true)} trial"
+                title = "Exclusive ${SubscriptionTerm.fromString(introPricePeriod)?.toHumanReadableTerm()?.replaceFirstChar { it.uppercase() }} trial"
                 subtitle = "Enjoy the latest issue $numMagsIncluded" +
                         "for ${product.introductoryPriceTag} per ${SubscriptionTerm.fromString(introPricePeriod)?.toHumanReadableTerm(true)}"
                 buttonText = "Start Trial"
@@ -125,7 +125,7 @@ class ThirdPartyOfferActivity : AppCompatActivity() {
             subsPeriod.isNullOrBlank().not() -> {
                 subsPeriod as String
                 val numMagsIncluded = "plus the next ${SubscriptionTerm.issuesPerSubscriptionPeriod(subsPeriod, subPageFreq)} issues "
-                title = "Exclusive ${SubscriptionTerm.fromString(subsPeriod)?.toHumanReadableTerm(capitalise = true)} subscription"
+                title = "Exclusive ${SubscriptionTerm.fromString(subsPeriod)?.toHumanReadableTerm()?.replaceFirstChar { it.uppercase() }} subscription"
                 subtitle = "Enjoy the latest issue $numMagsIncluded" +
                         "for the next ${SubscriptionTerm.fromString(subsPeriod)?.toHumanReadableTerm()}"
                 buttonText = "Start Subscription"
@@ -160,7 +160,7 @@ class ThirdPartyOfferActivity : AppCompatActivity() {
         setContentView(R.layout.activity_third_party_offer)
         // Up to three non-hidden issues, ordered by publishDate, supply the ids used to fetch
         // content objects for their covers.
-        val issues = databaseService.getIssues(includeHidden = false, orderBy = "publishDate", limit = 3)
+        val issues = databaseService.getIssues(hidden = false, sortDescending = "publishDate", limit = 3)
         val magIds = issues.map { it.id }
         val mags = databaseService.getContentObjects(magIds)
 

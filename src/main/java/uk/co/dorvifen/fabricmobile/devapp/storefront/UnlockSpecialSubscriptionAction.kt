@@ -20,3 +20,9 @@ internal class UnlockSpecialSubscriptionAction(
         }
     }
 }
+
+/**
+ * The special subscription unlock handleIntent runs once prices are loaded.
+ */
+internal fun specialSubscriptionPopupAction(broadcasts: Broadcasts, storefront: StorefrontActivity, intent: Intent, setHandled: (Boolean) -> Unit): () -> Unit =
+    UnlockSpecialSubscriptionAction(broadcasts, storefront, intent, Ref.BooleanRef())

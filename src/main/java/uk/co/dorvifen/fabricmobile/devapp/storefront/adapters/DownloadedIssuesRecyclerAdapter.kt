@@ -46,7 +46,7 @@ class DownloadedIssuesRecyclerAdapter() : RecyclerView.Adapter<DownloadedIssuesR
      * Ids come from each item's order field, so two items with the same order would share an id.
      */
     override fun getItemId(position: Int): Long {
-        return issueDataset[position].order
+        return issueDataset[position].order.toLong()
     }
 
     override fun getItemViewType(position: Int) = VIEW_TYPE_ISSUE

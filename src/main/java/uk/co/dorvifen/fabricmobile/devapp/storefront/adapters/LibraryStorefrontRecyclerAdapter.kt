@@ -79,7 +79,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
      * SOLID and OUTLINE pick which of the two buttons in a cover view is shown; the other one is
      * hidden in setupButtons.
      */
-    private enum class ButtonType { SOLID, OUTLINE }
+    internal enum class ButtonType { SOLID, OUTLINE }
 
     lateinit var context: Context
     private lateinit var fragman: FragmentManager
@@ -98,7 +98,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
      * been rebound to another issue since.
      */
     private var interestedProgressWheelParent: View? = null
-    private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
+    internal val databaseService: DatabaseServiceInterface = RealmDatabaseService()
     /**
      * Makes the "subscriptionCheck" broadcast go out at most once for the lifetime of this
      * adapter, however often the header is rebound.
@@ -796,10 +796,10 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
                         view.findViewById<ImageView>(R.id.iv_recycler_issue_image)
                             .setAlpha(0.6f)
                         // Shows the rounded percentage in place of the title, for example "42%".
-                        view.findViewById<TextView>(R.id.tv_cover_view_issue_title).setText(progressDetails!!.progressPercentage.toString() + "%")
+                        view.findViewById<TextView>(R.id.tv_cover_view_issue_title).setText(progressDetails!!.getProgressPercentage().toString() + "%")
                         Log.i(
                             TAG,
-                            "Update progress bar: " + progressDetails!!.progress + " of " + progressDetails!!.total + " completed (" + progressDetails!!.progressPercentage + "%)"
+                            "Update progress bar: " + progressDetails!!.progress + " of " + progressDetails!!.total + " completed (" + progressDetails!!.getProgressPercentage() + "%)"
                         )
                         // Update values for the current view
                         progressBar.max = progressDetails!!.total.toFloat()
@@ -1001,7 +1001,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
                 when (broadcastString) {
                     "purchaseSingle" -> {
                         intent.action =
-                            Broadcasts.READER_OPEN
+                            Broadcasts.BROADCAST_OPEN_ISSUE
                     }
                     "downloadIssue" -> {
                         intent.action = "downloadIssue"
@@ -1021,7 +1021,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
                             "cancelIssueUpdate"
                     }
                     "openIssue" -> {
-                        intent.action = Broadcasts.READER_OPEN
+                        intent.action = Broadcasts.BROADCAST_OPEN_ISSUE
                     }
                 }
                 LocalBroadcastManager.getInstance(it.context).sendBroadcast(intent)
@@ -1150,7 +1150,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
         } else {DatabaseController(databaseService).getCarouselItems() }
 
         // Reload the carousel data
-        marketingAdapter?.setCarouselItems(this.carouselItems)
+        marketingAdapter?.carouselItems = this.carouselItems
         // Only the carousel adapter is refreshed; the header row itself is not rebound.
         marketingAdapter?.notifyDataSetChanged()
     }

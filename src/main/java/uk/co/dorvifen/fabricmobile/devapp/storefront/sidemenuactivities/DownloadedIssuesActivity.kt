@@ -271,7 +271,7 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
      */
     private fun generateDataset(): MutableList<ContentObject> {
         val allIssues: List<Issue> = DatabaseController(databaseService).getIssues(
-                sortBy = "publishDate"
+                sortDescending = "publishDate"
         )
 
         // Fetch the downloaded issues

@@ -164,7 +164,7 @@ class LogInActivity : AppCompatActivity()
 
             for (issue in issues)
             {
-                issue.isOwned = false
+                issue.owned = false
                 DatabaseController(dbService).updateIssue(issue)
             }
 

@@ -92,13 +92,13 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 
 		val allIssuesList = when {
 			ownedFilterActive -> {
-				DatabaseController(databaseService).getIssues(owned = true, publishedBefore = nowDate, orderBy = "publishDate")
+				DatabaseController(databaseService).getIssues(owned = true, publishedBefore = nowDate, sortDescending = "publishDate")
 			}
 			specialsFilterActive -> {
-				DatabaseController(databaseService).getIssues(special = true, publishedBefore = nowDate, orderBy = "publishDate")
+				DatabaseController(databaseService).getIssues(special = true, publishedBefore = nowDate, sortDescending = "publishDate")
 			}
 			else -> {
-				DatabaseController(databaseService).getIssues(special = false, publishedBefore = nowDate, orderBy = "publishDate")
+				DatabaseController(databaseService).getIssues(special = false, publishedBefore = nowDate, sortDescending = "publishDate")
 			}
 		}.filter { (it.legacyType == Issue.PdfFormat.NON_STREAMING) or (it.legacyType == Issue.PdfFormat.STREAMING) }.map { it.id }
 
@@ -177,13 +177,13 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 			orders[it]?.let { order ->
 				finalGridObjectsList.add(
 						LibraryAdapterGridObject(
-								issueTitle = dataset[it],
-								thumbnailUrl = thumbnails[it],
-								isOwned = isOwned[it] ?: false,
-								isFree = isFree[it] ?: false,
-								ownedStatus = downloadStatus[it],
-								format = pdfFormats[it],
-								issuePrice = prices[products[it]],
+								title = dataset[it],
+								thumbnail = thumbnails[it],
+								owned = isOwned[it] ?: false,
+								free = isFree[it] ?: false,
+								downloadStatus = downloadStatus[it],
+								legacyType = pdfFormats[it],
+								priceTag = prices[products[it]],
 								id = it,
 								order = order))
 			}
@@ -199,13 +199,13 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 			val issue = DatabaseController(databaseService).getIssue(objectId)
 			LibraryAdapterGridObject(
 					id = objectId,
-					thumbnailUrl = singleObject.thumbnail,
-					issueTitle = singleObject.title,
-					isFree = issue?.free ?: false,
-					isOwned = issue?.owned ?: false,
-					ownedStatus = issue?.downloadStatus,
-					format = issue?.legacyType,
-					issuePrice = issue?.productSku?.let { DatabaseController(databaseService).getProduct(productSku = it)?.priceTag },
+					thumbnail = singleObject.thumbnail,
+					title = singleObject.title,
+					free = issue?.free ?: false,
+					owned = issue?.owned ?: false,
+					downloadStatus = issue?.downloadStatus,
+					legacyType = issue?.legacyType,
+					priceTag = issue?.productSku?.let { DatabaseController(databaseService).getProduct(sku = it)?.priceTag },
 					order = singleObject.order.toLong())
 		}
 		else {
@@ -294,15 +294,15 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 		val allIssues =
 				when {
 					ownedFilterActive -> {
-						DatabaseController(databaseService).getIssues(owned = true, publishedBefore = nowDate, orderBy = "publishDate", downloadStatus = listOf(Issue.DownloadStatus.DOWNLOADED))
+						DatabaseController(databaseService).getIssues(owned = true, publishedBefore = nowDate, sortDescending = "publishDate", downloadStatus = listOf(Issue.DownloadStatus.DOWNLOADED))
 								.filter { (it.legacyType == Issue.PdfFormat.NON_STREAMING) or (it.legacyType == Issue.PdfFormat.STREAMING) }
 					}
 					specialsFilterActive -> {
-						DatabaseController(databaseService).getIssues(special = true, publishedBefore = nowDate, orderBy = "publishDate", downloadStatus = listOf(Issue.DownloadStatus.DOWNLOADED))
+						DatabaseController(databaseService).getIssues(special = true, publishedBefore = nowDate, sortDescending = "publishDate", downloadStatus = listOf(Issue.DownloadStatus.DOWNLOADED))
 								.filter { (it.legacyType == Issue.PdfFormat.NON_STREAMING) or (it.legacyType == Issue.PdfFormat.STREAMING) }
 					}
 					else -> {
-						DatabaseController(databaseService).getIssues(special = false, publishedBefore = nowDate, orderBy = "publishDate", downloadStatus = listOf(Issue.DownloadStatus.DOWNLOADED))
+						DatabaseController(databaseService).getIssues(special = false, publishedBefore = nowDate, sortDescending = "publishDate", downloadStatus = listOf(Issue.DownloadStatus.DOWNLOADED))
 								.filter { (it.legacyType == Issue.PdfFormat.NON_STREAMING) or (it.legacyType == Issue.PdfFormat.STREAMING) }
 					}
 				}
@@ -359,7 +359,7 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 		// The feed details and preference change only when the issue has a content object; the
 		// issue's legacyUrl has already been saved in either case.
 		if (issueContentObject != null) {
-			val dummyInterfaceFeed = InterfaceFeed(interfaceVersion = 0, interfaceUrl = "X")
+			val dummyInterfaceFeed = InterfaceFeed(lastChecked = 0, checksum = "X")
 			DatabaseController(databaseService).setInterfaceFeedDetails(dummyInterfaceFeed)
 			DatabaseController(databaseService).setStringPreference("notifiedOfCleartextBug", "X")
 
@@ -548,7 +548,7 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 		}
 		layoutManager.isItemPrefetchEnabled = true
 		recycler = view.findViewById(R.id.gv_issues)
-		recycler.setMaxSpan(spanCount)
+		recycler.maxSpan = spanCount
 		recycler.layoutManager = layoutManager
 		recycler.adapter = adapter
 
@@ -585,7 +585,7 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 				// SKUs with no matching issue, or an issue with no content object, are skipped
 				// without an error.
 				skuArray.forEach { thisSku ->
-					val thisIssue = DatabaseController(databaseService).getIssue(productSku = thisSku)
+					val thisIssue = DatabaseController(databaseService).getIssue(sku = thisSku)
 
 					if (thisIssue != null) {
 						val thisObject = createSingleLibraryGridObject(thisIssue.id)
@@ -601,7 +601,7 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 			val thisSku = intent.getStringExtra("sku")
 			if (thisSku != null) {
 
-				val thisIssue = DatabaseController(databaseService).getIssue(productSku = thisSku)
+				val thisIssue = DatabaseController(databaseService).getIssue(sku = thisSku)
 
 				if (thisIssue != null) {
 					val thisObject = createSingleLibraryGridObject(thisIssue.id)

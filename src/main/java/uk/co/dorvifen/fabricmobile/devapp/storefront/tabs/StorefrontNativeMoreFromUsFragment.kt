@@ -33,7 +33,7 @@ import uk.co.dorvifen.fabricmobile.devapp.storefront.adapters.MoreFromUsRecycler
 
 class StorefrontNativeMoreFromUsFragment: StorefrontFragment() {
     private lateinit var broadcastReceiver: BroadcastReceiver
-    val service : VolleyWebService = VolleyWebService()
+    internal val service : VolleyWebService = VolleyWebService()
     private var spanSize: Int = 2
 
     companion object {

@@ -160,12 +160,12 @@ class StorefrontNativeSubscribeFragment : StorefrontFragment() {
             val parsedTerm = SubscriptionTerm.fromString(primaryProduct.freeTrialPeriod)
             if (parsedTerm != null) {
                 if (parsedTerm.termInWeeks() == 2) {
-                    val subsValidString = SubscriptionTerm.fromString(primaryProduct.freeTrialPeriod)?.toHumanReadableTerm(pluralise = true, timeUnit = SubscriptionTerm.SubsTermTimeUnit.DAYS)
+                    val subsValidString = SubscriptionTerm.fromString(primaryProduct.freeTrialPeriod)?.toHumanReadableTerm(forceUnit = SubscriptionTerm.SubsTermTimeUnit.DAYS)
                     val label = "$subsValidString free trial"
                     requireView().findViewById<MaterialButton>(R.id.bt_first)?.let { setup(it, label, View.VISIBLE) }
                 }
                 else {
-                    val label = SubscriptionTerm.fromString(primaryProduct.freeTrialPeriod)?.toHumanReadableTerm(pluralise = true) + " free trial"
+                    val label = SubscriptionTerm.fromString(primaryProduct.freeTrialPeriod)?.toHumanReadableTerm() + " free trial"
                     requireView().findViewById<MaterialButton>(R.id.bt_first)?.let { setup(it, label, View.VISIBLE) }
                 }
             }
@@ -280,7 +280,7 @@ class StorefrontNativeSubscribeFragment : StorefrontFragment() {
         val subsPagePromoText: String?
         val primaryProduct: PurchasableProduct?
         val secondaryProduct: PurchasableProduct?
-        val subsPage: SubscriptionPage? = DatabaseController(this.databaseService).subscriptionPage
+        val subsPage: SubscriptionPage? = DatabaseController(this.databaseService).getSubscriptionPage()
 
         if (subsPage != null) {
             subsPagePromoText = subsPage.promotionalText
@@ -344,7 +344,7 @@ class StorefrontNativeSubscribeFragment : StorefrontFragment() {
                     else {
                         val bibProducts = ArrayList<PurchasableProduct>()
 
-                        for (product in DatabaseController(this.databaseService).products) {
+                        for (product in DatabaseController(this.databaseService).getProducts()) {
                             val productSku = product.productSku.substringAfterLast(".")
 
                             if (productSku == "prev12months" && product.marketingAlias != null) {
@@ -409,7 +409,7 @@ class StorefrontNativeSubscribeFragment : StorefrontFragment() {
                 showNullOffer()
             }
 
-            val issuesPerYear = DatabaseController(this.databaseService).subscriptionPage?.issuesPublishedPerYear
+            val issuesPerYear = DatabaseController(this.databaseService).getSubscriptionPage()?.issuesPublishedPerYear
 
             if (issuesPerYear != null && issuesPerYear >= 1) {
                 requireView().findViewById<TextView>(R.id.tv_extra_2)?.let { setup(it, "$issuesPerYear issues published per year", View.VISIBLE) }
