@@ -20,12 +20,12 @@ class NoInternetActivity : AppCompatActivity() {
         Log.v(TAG, "Checking connection...")
         if (ConnectivityChecker.isConnected(this@NoInternetActivity.applicationContext)) {
             Log.v(TAG, "- Yep")
-            // The result is set but the process ends right after, so it only helps if anything
-            // reads it before exit.
+            // The result tells the splash screen, which started this screen for a result, to
+            // read the feeds again.
             setResult(RESULT_RECONNECTED, Intent())
-            // Ending the process, rather than finishing the activity, is how both a tap and the
-            // timer leave this screen once online.
-            exitProcess(0)
+            // Finishing the activity, rather than ending the process, is how both a tap and the
+            // timer leave this screen once online, so the result reaches the splash screen.
+            finish()
         } else {
             Log.v(TAG, "- Nope.")
             if (restartTimer) {

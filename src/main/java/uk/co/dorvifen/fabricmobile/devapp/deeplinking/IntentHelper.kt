@@ -28,9 +28,9 @@ class IntentHelper {
             // host text appears again later in the URI, only the part after its last occurrence is
             // kept.
             val splitString = dataString.split(fullUri.host!!)
-            // The first piece still carries the path and the leading "?", so its key contains them
-            // and never matches "af_dp".
-            val params = splitString.last().split("&")
+            // The path and the leading "?" are dropped, so the first parameter's key can match
+            // "af_dp" too.
+            val params = splitString.last().substringAfter("?").split("&")
 
             val paramsMap: MutableMap<String, String> = mutableMapOf()
             params.forEach { param ->

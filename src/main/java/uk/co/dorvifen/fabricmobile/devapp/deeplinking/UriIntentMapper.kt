@@ -23,9 +23,9 @@ class UriIntentMapper (val context: Context, private val helper: IntentHelper) {
             return helper.openStorefrontFromWebPath(context, path)
         }
         else if(host == "buysubscription") {
-            // Get the path before the '?' in the URI
+            // Get the path after the host and before the '?' in the URI
             val uriString = uri.toString()
-            val path = getDeepLinkWebPath(uriString)
+            val path = getDeepLinkPath(uriString, host)
             Log.i(TAG, "Web Host: $host path: ${path.joinToString(",")}")
 
             return helper.openStorefrontBuySubscription(context, path)
