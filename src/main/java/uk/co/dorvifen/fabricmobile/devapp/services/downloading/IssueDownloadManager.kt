@@ -174,7 +174,7 @@ class IssueDownloadManager(val context: Context) {
         Log.i(TAG, "CANCELLING ALL DOWNLOADS")
 
         val queuedIssues =
-                DatabaseController(this.databaseService).getIssues(downloadStatuses = listOf(
+                DatabaseController(this.databaseService).getIssues(downloadStatus = listOf(
                         Issue.DownloadStatus.QUEUED, Issue.DownloadStatus.DOWNLOADING))
 
         for (issue in queuedIssues) {
