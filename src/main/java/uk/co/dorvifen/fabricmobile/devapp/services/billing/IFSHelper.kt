@@ -11,12 +11,14 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.PurchasableProductType
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.data.models.PurchasedProduct
 import uk.co.dorvifen.fabricmobile.devapp.managers.getStringOrNull
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.services.web.FabricMobileBackend
 import uk.co.dorvifen.fabricmobile.devapp.services.web.VolleyWebService
 import uk.co.dorvifen.fabricmobile.devapp.services.web.WebServiceController
 
@@ -25,7 +27,7 @@ class IFSHelper(private val publicationId: Int) {
     companion object {
         val TAG = "Fabric." + IFSHelper::class.java.simpleName
 
-        const val IFS_ROOT = "https://services.publisher.example/subscriptions"
+        val IFS_ROOT: String get() = FabricMobileBackend.getInstance()!!.getString(R.string.ifs_root_url)
         const val IFS_REGISTER_USER_PATH = "api/Authentication/RegisterAnonymousUser"
         const val IFS_GET_USER_FOR_RECEIPT_PATH = "api/Purchase/GetUserIdForSellerReceipt"
         const val IFS_REQUEST_PURCHASES = "api/ContentAccess/MergedFromAllSellers"
@@ -223,7 +225,7 @@ class IFSHelper(private val publicationId: Int) {
                         }
 
                         // Get issues by retrieving all issues published during that start/stop time:
-                        val issues = DatabaseController(databaseService).getIssues(orderSetting = false, startDateFrom = subscriptionStartTimestamp, startDateUpTo = subscriptionEndTimestamp)
+                        val issues = DatabaseController(databaseService).getIssues(publishedAfter = subscriptionStartTimestamp, publishedBefore = subscriptionEndTimestamp)
                         if (issues.isEmpty()) {
                             val duration = subscriptionEndTimestamp - subscriptionStartTimestamp
                             val durationString = when (duration) {
@@ -255,7 +257,7 @@ class IFSHelper(private val publicationId: Int) {
                             calendar.timeInMillis = subscriptionStartTimestamp * 1000L
                             calendar.add(Calendar.YEAR, -1)
 
-                            for (issue in DatabaseController(databaseService).getIssues(orderSetting = false, purchased = false, startDateFrom = calendar.timeInMillis / 1000L, startDateUpTo = subscriptionStartTimestamp)) {
+                            for (issue in DatabaseController(databaseService).getIssues(owned = false, publishedAfter = calendar.timeInMillis / 1000L, publishedBefore = subscriptionStartTimestamp)) {
                                 Log.v(TAG, "- ${issue.productSku}")
                                 issuesToClaim.add(issue)
                             }
@@ -277,7 +279,7 @@ class IFSHelper(private val publicationId: Int) {
 
                     val purchasedIssueSku = ifsPurchase.getStringOrNull(FIELD_ISSUE_SKU) ?: continue
                     val purchasedIssue = DatabaseController(databaseService)
-                        .getIssue(productSku = purchasedIssueSku)
+                        .getIssue(sku = purchasedIssueSku)
 
                     if (purchasedIssue != null) {
                         if (!purchasedIssue.owned) { issuesToClaim.add(purchasedIssue) }

@@ -171,25 +171,25 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
 
                 // Get issues up until latest issue
                 DatabaseController(databaseService).getIssues(
-                    owned = false, includeSpecialIssues = false, free = false,
-                    endPublicationDate = latestIssuePublicationDate,
-                    sortByField = "publishDate"
+                    owned = false, special = false, isFree = false,
+                    publishedBefore = latestIssuePublicationDate,
+                    sortAscending = "publishDate"
                 )
             }
             IssueBundle.CYSE -> {
                 DatabaseController(databaseService).getIssues(
-                    owned = false, includeSpecialIssues = true, free = false,
-                    sortByField = "publishDate"
+                    owned = false, special = true, isFree = false,
+                    sortAscending = "publishDate"
                 )
             }
             IssueBundle.BIB -> {
-                val endDate = System.currentTimeMillis()
-                val startDate: Long = getTimestampOnPreviousYear(endDate)
+                val endDate = System.currentTimeMillis() / 1000
+                val startDate: Long = getTimestampOnPreviousYear(timestampInSeconds = endDate)
                 DatabaseController(databaseService).getIssues(
-                    owned = false, includeSpecialIssues = false, free = false,
-                    startPublicationDate = startDate,
-                    endPublicationDate = endDate,
-                    sortByField = "publishDate"
+                    owned = false, special = false, isFree = false,
+                    publishedAfter = startDate,
+                    publishedBefore = endDate,
+                    sortAscending = "publishDate"
                 )
             }
         }
@@ -384,14 +384,14 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
 
         val issues: List<Issue> = if (subscriptionEndDate != null) {
             DatabaseController(databaseService).getIssues(
-                includeSpecialIssues = false, free = false,
-                startPublicationDate = subscriptionStartDate,
-                endPublicationDate = subscriptionEndDate
+                special = false, isFree = false,
+                publishedAfter = subscriptionStartDate,
+                publishedBefore = subscriptionEndDate
             )
         } else {
             DatabaseController(databaseService).getIssues(
-                includeSpecialIssues = false, free = false,
-                startPublicationDate = subscriptionStartDate
+                special = false, isFree = false,
+                publishedAfter = subscriptionStartDate
             )
         }
 
@@ -423,10 +423,9 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
     ): String? {
         Log.i(TAG, "Claiming latest issue for current subscriber")
         val issues = DatabaseController(databaseService).getIssues(
-            includeSpecialIssues = false, free = false,
-            endPublicationDate = subscriptionStartDate,
-            sortByField = "publishDate",
-            sortDesc = 1
+            special = false, isFree = false,
+            publishedBefore = subscriptionStartDate,
+            sortDescending = "publishDate"
         )
         if (issues.isEmpty()) {
             return null
@@ -465,7 +464,7 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
      * @return          Issue ID of the issue that was claimed
      */
     private fun claimPurchasedIssue(sku: String): String? {
-        val issue = DatabaseController(databaseService).getIssue(productSku = sku)
+        val issue = DatabaseController(databaseService).getIssue(sku = sku)
         if (issue != null && !issue.owned) {
             issue.owned = true
             DatabaseController(databaseService).updateIssue(issue)
@@ -484,12 +483,12 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
      * @param       activity            The calling activity., used to start the purchase flow.
      * @param       sku                 The SKU to purchase.
      */
-    private fun launchPurchaseFlowForSku(activity: AppCompatActivity, sku: String): Int {
+    private fun launchPurchaseFlowForSku(
+        activity: AppCompatActivity, sku: String, skuType: String = BillingClient.SkuType.INAPP
+    ): Int {
 
         // Prepare the flow
-        val billingFlowParams = BillingFlowParams.newBuilder().setSku(sku).setType(
-            BillingClient.SkuType.INAPP
-        ).build()
+        val billingFlowParams = BillingFlowParams.newBuilder().setSku(sku).setType(skuType).build()
 
         return billingClient.launchBillingFlow(activity, billingFlowParams)
 
@@ -533,20 +532,19 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
             // Claim all special issues published up to the purchase date
             CYSE_LAST_SEGMENT, CYSE_2_LAST_SEGMENT -> {
                 DatabaseController(databaseService).getIssues(
-                    owned = false, includeSpecialIssues = true,
-                    endPublicationDate = purchaseTimestamp, sortByField = "publishDate"
+                    owned = false, special = true,
+                    publishedBefore = purchaseTimestamp, sortAscending = "publishDate"
                 )
             }
 
             // Claim all issues published before this purchase
             CYC_LAST_SEGMENT, CYC_2_LAST_SEGMENT -> {
                 val latestOwnedIssue = DatabaseController(databaseService).getIssues(
-                    endPublicationDate = purchaseTimestamp, sortByField = "publishDate",
-                    sortDesc = 1
+                    publishedBefore = purchaseTimestamp, sortDescending = "publishDate"
                 ).first()
                 DatabaseController(databaseService).getIssues(
-                    owned = false, includeSpecialIssues = false,
-                    endPublicationDate = latestOwnedIssue.publishDate, sortByField = "publishDate"
+                    owned = false, special = false,
+                    publishedBefore = latestOwnedIssue.publishDate, sortAscending = "publishDate"
                 )
             }
 
@@ -554,9 +552,9 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
             BIB_1_YEAR_LAST_SEGMENT -> {
                 val lastYear = getTimestampOnPreviousYear(purchaseDetails.purchaseTime)
                 DatabaseController(databaseService).getIssues(
-                    owned = false, includeSpecialIssues = false,
-                    startPublicationDate = lastYear, endPublicationDate = purchaseTimestamp,
-                    sortByField = "publishDate"
+                    owned = false, special = false,
+                    publishedAfter = lastYear, publishedBefore = purchaseTimestamp,
+                    sortAscending = "publishDate"
                 )
             }
 
@@ -761,8 +759,8 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
 
                     // Store purchase details in database
                     val purchasedProduct = PurchasedProduct(
-                        product = product, timestamp = (purchase.purchaseTime / 1000),
-                        seller = PurchasedProduct.Seller.GOOGLE_PLAY, receipt = purchase.purchaseToken
+                        purchasableProduct = product, purchaseTimestamp = (purchase.purchaseTime / 1000),
+                        seller = PurchasedProduct.Seller.GOOGLE_PLAY, purchaseToken = purchase.purchaseToken
                     )
                     DatabaseController(databaseService).addPurchase(purchasedProduct)
                     activePurchases.add(purchasedProduct)
@@ -885,7 +883,7 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
     fun buyLegacyIssue(activity: AppCompatActivity, legacyIssueId: String) {
         Log.v(TAG, "Buying single legacy issue '$legacyIssueId'")
 
-        val issue = DatabaseController(databaseService).getIssue(legacyIssueId = legacyIssueId)
+        val issue = DatabaseController(databaseService).getIssue(legacyId = legacyIssueId)
         if (issue == null) {
             Log.e(TAG, "- Issue was null")
             return
@@ -915,7 +913,7 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
 
         Log.v(TAG, "Buying subscription: '$subscriptionSku'")
 
-        val result = launchPurchaseFlowForSku(activity, subscriptionSku)
+        val result = launchPurchaseFlowForSku(activity, subscriptionSku, BillingClient.SkuType.SUBS)
         if (result != BillingClient.BillingResponse.OK) {
             Log.e(TAG, "- Subscription purchase flow instant response: $result")
             Log.e(TAG, "- SKU was '" + subscriptionSku + "'")
@@ -1086,9 +1084,9 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
                 if (product != null) {
                     historicSubscriptions.add(
                         PurchasedProduct(
-                            product = product, timestamp = purchase.purchaseTime,
+                            purchasableProduct = product, purchaseTimestamp = (purchase.purchaseTime / 1000),
                             seller = PurchasedProduct.Seller.GOOGLE_PLAY,
-                            receipt = purchase.purchaseToken, discount = ""
+                            purchaseToken = purchase.purchaseToken
                         )
                     )
 
