@@ -77,6 +77,7 @@ public final class BackendServer {
         s.createContext("/morefromus/", BackendServer::serveMoreFromUs);
         s.createContext("/issues/", issues::handle);
         s.createContext("/ifs/", accounts::handleIfs);
+        s.createContext(FlexIds.PATH, new FlexIds()::handle);
         s.createContext("/dsb/", accounts::handleDsb);
         s.createContext("/datacapture", accounts::handleDataCapture);
         s.setExecutor(Executors.newFixedThreadPool(4, r -> {

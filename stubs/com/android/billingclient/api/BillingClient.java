@@ -43,16 +43,17 @@ public class BillingClient {
 
     /** The store's products: single issues, bundles (by their SKU suffix) and subscriptions, in GBP. */
     private static final SkuDetails[] PRODUCTS = {
-        inApp("com.dorvifen.bbchistorymag.issue1", "£4.99", 4990000),
-        inApp("com.dorvifen.bbchistorymag.issue2", "£4.99", 4990000),
-        inApp("com.dorvifen.bbchistorymag.issue3", "£4.99", 4990000),
-        inApp("com.dorvifen.bbchistorymag.issue4", "£5.99", 5990000),
-        inApp("com.dorvifen.bbchistorymag.special1", "£6.99", 6990000),
+        inApp("com.dorvifen.bbchistorymag.issue1002", "£4.99", 4990000),
+        inApp("com.dorvifen.bbchistorymag.issue1003", "£4.99", 4990000),
+        inApp("com.dorvifen.bbchistorymag.issue1004", "£5.99", 5990000),
+        inApp("com.dorvifen.bbchistorymag.issue1005", "£6.99", 6990000),
         inApp("com.dorvifen.bbchistorymag.allbackissues", "£29.99", 29990000),
         inApp("com.dorvifen.bbchistorymag.allspecials", "£19.99", 19990000),
         inApp("com.dorvifen.bbchistorymag.prev12months", "£24.99", 24990000),
         new SkuDetails("com.dorvifen.bbchistorymag.monthly", SkuType.SUBS, "£3.99", 3990000, "GBP",
             "P1M", "", "", "", "", ""),
+        new SkuDetails("com.dorvifen.bbchistorymag.voda.annual", SkuType.SUBS, "£29.99", 29990000, "GBP",
+            "P1Y", "", "", "", "", ""),
         new SkuDetails("com.dorvifen.bbchistorymag.annual", SkuType.SUBS, "£39.99", 39990000, "GBP",
             "P1Y", "P2W", "£29.99", "29990000", "P1Y", "1"),
     };
