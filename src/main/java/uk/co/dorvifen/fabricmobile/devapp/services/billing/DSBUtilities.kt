@@ -124,7 +124,7 @@ object DSBUtilities {
 
             var claimedIssues = 0
             for (eIndex in 0 until entitlements.length()) {
-                val issue = DatabaseController(databaseService).getIssue(sku = entitlements.getString(eIndex)) ?: continue
+                val issue = DatabaseController(databaseService).getIssue(productSku = entitlements.getString(eIndex)) ?: continue
                 if (!issue.owned) {
                     issue.owned = true
                     DatabaseController(databaseService).updateIssue(issue)

@@ -279,7 +279,7 @@ class IFSHelper(private val publicationId: Int) {
 
                     val purchasedIssueSku = ifsPurchase.getStringOrNull(FIELD_ISSUE_SKU) ?: continue
                     val purchasedIssue = DatabaseController(databaseService)
-                        .getIssue(sku = purchasedIssueSku)
+                        .getIssue(productSku = purchasedIssueSku)
 
                     if (purchasedIssue != null) {
                         if (!purchasedIssue.owned) { issuesToClaim.add(purchasedIssue) }

@@ -464,7 +464,7 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
      * @return          Issue ID of the issue that was claimed
      */
     private fun claimPurchasedIssue(sku: String): String? {
-        val issue = DatabaseController(databaseService).getIssue(sku = sku)
+        val issue = DatabaseController(databaseService).getIssue(productSku = sku)
         if (issue != null && !issue.owned) {
             issue.owned = true
             DatabaseController(databaseService).updateIssue(issue)
