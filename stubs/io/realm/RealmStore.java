@@ -1,16 +1,19 @@
 // Stand-in for the Realm database engine (io.realm, a native library that cannot load on a JVM): the storage
 // behind the io.realm stand-in classes. One store per realm file, shared by every instance open on it from any
 // thread; its tables (dynamic schema and rows) are kept in memory while instances are open and written to the
-// realm file (Java serialisation) on each commit, so the data survives new instances and a restart of the app.
+// realm file (a plain binary dump of the tables) on each commit, so the data survives new instances and a restart
+// of the app.
 package io.realm;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,8 +24,7 @@ final class RealmStore {
 
     enum Type { STRING, INTEGER, BOOLEAN }
 
-    static final class Field implements Serializable {
-        private static final long serialVersionUID = 1L;
+    static final class Field {
         final Type type;
         boolean nullable;
 
@@ -37,8 +39,7 @@ final class RealmStore {
         }
     }
 
-    static final class Table implements Serializable {
-        private static final long serialVersionUID = 1L;
+    static final class Table {
         final String name;
         final LinkedHashMap<String, Field> fields = new LinkedHashMap<>();
         String primaryKey;
@@ -72,6 +73,7 @@ final class RealmStore {
         return c;
     }
 
+    private static final String MAGIC = "io.realm stand-in 1";
     private static final Map<String, RealmStore> OPEN = new HashMap<>();
 
     final File file;
@@ -115,21 +117,83 @@ final class RealmStore {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static LinkedHashMap<String, Table> read(File file) {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-            return (LinkedHashMap<String, Table>) in.readObject();
-        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+        LinkedHashMap<String, Table> tables = new LinkedHashMap<>();
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            if (!MAGIC.equals(in.readUTF())) throw new IOException("unknown format");
+            for (int t = in.readInt(); t > 0; t--) {
+                Table table = new Table(in.readUTF());
+                table.primaryKey = in.readBoolean() ? in.readUTF() : null;
+                for (int f = in.readInt(); f > 0; f--) {
+                    String name = in.readUTF();
+                    table.fields.put(name, new Field(Type.values()[in.readByte()], in.readBoolean()));
+                }
+                for (int r = in.readInt(); r > 0; r--) {
+                    HashMap<String, Object> row = new HashMap<>();
+                    for (Map.Entry<String, Field> e : table.fields.entrySet()) {
+                        Object value = null;
+                        if (in.readBoolean()) {
+                            switch (e.getValue().type) {
+                                case STRING: value = readString(in); break;
+                                case INTEGER: value = in.readLong(); break;
+                                case BOOLEAN: value = in.readBoolean(); break;
+                            }
+                        }
+                        row.put(e.getKey(), value);
+                    }
+                    table.rows.add(row);
+                }
+                tables.put(table.name, table);
+            }
+        } catch (IOException | RuntimeException e) {
             throw new IllegalStateException("Not a realm file: " + file, e);
         }
+        return tables;
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private static void writeString(DataOutputStream out, String value) throws IOException {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(bytes.length);
+        out.write(bytes);
     }
 
     static void write(File file, LinkedHashMap<String, Table> tables) {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) parent.mkdirs();
         File tmp = new File(file.getPath() + ".tmp");
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
-            out.writeObject(tables);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)))) {
+            out.writeUTF(MAGIC);
+            out.writeInt(tables.size());
+            for (Table table : tables.values()) {
+                out.writeUTF(table.name);
+                out.writeBoolean(table.primaryKey != null);
+                if (table.primaryKey != null) out.writeUTF(table.primaryKey);
+                out.writeInt(table.fields.size());
+                for (Map.Entry<String, Field> e : table.fields.entrySet()) {
+                    out.writeUTF(e.getKey());
+                    out.writeByte(e.getValue().type.ordinal());
+                    out.writeBoolean(e.getValue().nullable);
+                }
+                out.writeInt(table.rows.size());
+                for (HashMap<String, Object> row : table.rows) {
+                    for (Map.Entry<String, Field> e : table.fields.entrySet()) {
+                        Object value = row.get(e.getKey());
+                        out.writeBoolean(value != null);
+                        if (value == null) continue;
+                        switch (e.getValue().type) {
+                            case STRING: writeString(out, (String) value); break;
+                            case INTEGER: out.writeLong((Long) value); break;
+                            case BOOLEAN: out.writeBoolean((Boolean) value); break;
+                        }
+                    }
+                }
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Could not write realm file " + file, e);
         }
