@@ -99,8 +99,9 @@ class Welredor(
     internal val defaultAliasProvider = DefaultAliasProvider()
 
     /**
-     * Lazy holders use LazyThreadSafetyMode.NONE, so first access is not synchronised; two threads
-     * initialising the same holder at once could build it twice.
+     * Lazy holders use LazyThreadSafetyMode.NONE, so first access is not synchronised; the holders
+     * that the caller's thread and the io thread may both build first (database, configuration,
+     * metric tracker, user id) are synchronised, so each of them is built once.
      */
     internal val customAliasesProvider: CustomAliasProvider by lazy(NONE) { CustomAliasProvider(aliasStorage) }
 
@@ -116,11 +117,11 @@ class Welredor(
     internal val disposables = CompositeDisposable()
 
     internal val clientContextProvider: ClientContextProviderImpl by lazy(NONE) {
-        ClientContextProviderImpl(repository, userAgentProvider, Uri::parse)
+        ClientContextProviderImpl(repository, userAgentProvider, ClientContextUriParser)
     }
 
     internal val userAgentProvider: UserAgentProviderImpl by lazy(NONE) {
-        UserAgentProviderImpl()
+        UserAgentProviderInitializer()
     }
 
     internal val errorDao: ErrorDao by lazy(NONE) { database.errorDao() }
@@ -139,7 +140,7 @@ class Welredor(
     }
 
     internal val userIdStorage: UserIdProviderImpl by lazy {
-        UserIdProviderImpl(repository, logger = logger) { UUID.randomUUID().toString() }
+        UserIdProviderImpl(repository, logger = logger, idGenerator = UuidGenerator)
     }
 
     private val sessionIdProvider: SessionIdProviderImpl by lazy(NONE) {
@@ -148,7 +149,7 @@ class Welredor(
             userIdStorage,
             configProvider,
             logger,
-            { UUID.randomUUID().toString() },
+            SessionIdGenerator,
             System::currentTimeMillis
         )
     }
@@ -398,7 +399,7 @@ class Welredor(
     internal val triggersProviderImpl: TriggersProviderImpl by lazy(NONE) {
         TriggersProviderImpl(
             stateObservable = engine.queryStatesObservable
-                .map { it.second },
+                .map(QueryStatesSelector),
             configProvider = configProvider,
             errorReporter = errorReporter,
             logger = logger

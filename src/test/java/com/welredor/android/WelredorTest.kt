@@ -46,6 +46,9 @@ class WelredorTest {
     @After
     fun tearDown() {
         started.forEach { it.close() }
+        // let the closed SDKs stop their loops before the environment goes
+        val end = System.currentTimeMillis() + 2000
+        while (System.currentTimeMillis() < end && started.any { it.currentMetrics.sdkState == SdkState.Running }) Thread.sleep(20)
         server.close()
     }
 

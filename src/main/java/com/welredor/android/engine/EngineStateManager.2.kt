@@ -99,7 +99,7 @@ internal class EngineStateManager(
         ObservableTransformer<Engine, Tuple4<Engine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>> { upstream ->
             upstream.flatMapSingle { engine ->
                 sessionIdProvider.sessionIdObservable().firstOrError().flatMap { userIdAndSessionId ->
-                    Singles.zip(
+                    Single.zip(
                         scriptProvider.script.firstOrError(),
                         getEventsAndQueryStatesForUser(userIdAndSessionId.userId).doOnSuccess(InitializeEngineConsumer(segmentEventProcessor, userIdAndSessionId)).flatMap { queryStateAndEvent ->
                             segmentEventProcessor.segmentStateObservable().firstOrError().map { segmentsProvider ->
@@ -109,10 +109,9 @@ internal class EngineStateManager(
                         thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError(),
                         lookalikeProvider.lookalikeData().firstOrError(),
                         networkConnectivityProvider.observable.firstOrError().map { it != NetworkConnectivityProvider.Status.NOT_CONNECTED },
-                        configProvider.configuration.firstOrError().map { it.eventsCacheSizeLimit }
-                    ) { script, (queryState, eventsAndPersist, segmentProvider), thirdPartyData, lookalike, isOnline, cacheLimit ->
-                        Tuple9(script, userIdAndSessionId, queryState, eventsAndPersist, thirdPartyData, lookalike, segmentProvider, isOnline, cacheLimit)
-                    }
+                        configProvider.configuration.firstOrError().map { it.eventsCacheSizeLimit },
+                        InitializeEngineZipper(userIdAndSessionId)
+                    )
                         .observeOn(engine.engineScheduler())
                         .doOnSuccess { (script, sessionAndUser, queryState, eventsAndPersist, thirdPartyData, lookalike, segmentProvider, isOnline, cacheLimit) ->
                             metricTracker.trackTime(
@@ -238,7 +237,7 @@ internal class EngineStateManager(
                     // Deferred so the unsent-alias query is only subscribed once the registration
                     // check has passed, not at assembly time.
                     aliasDao.unsentAliases()
-                        .filter { it.isEmpty() }
+                        .filter(EmptyAliasListPredicate)
                         .firstOrError()
                         .ignoreElement()
                 }
@@ -287,7 +286,7 @@ internal class EngineStateManager(
             is Some -> {
                 val (_, lastQueryStates) = storedState.t
                 eventFetcher.fetchEventsForExistingUser(currentUserId, false)
-                    .map { lastQueryStates to it }
+                    .map(QueryStatesWithUserEvents(lastQueryStates))
             }
         }
     }
