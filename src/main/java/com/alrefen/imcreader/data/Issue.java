@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,6 +229,8 @@ public class Issue implements Comparable<Issue>, Parcelable {
         navigationEnabled = (source.readByte() != 0);
         stackList = new ArrayList<>();
         source.readTypedList(stackList, Stack.CREATOR);
+        String manifest = source.readString();
+        manifestJson = manifest != null ? new JsonParser().parse(manifest).getAsJsonObject() : null;
         // An empty stack list is stored as null so that createStackList() rebuilds it from the
         // sections on first use.
         if (stackList.size() == 0) {
@@ -738,6 +741,7 @@ public class Issue implements Comparable<Issue>, Parcelable {
         dest.writeByte((byte) (scrollingEnabled ? 1 : 0));
         dest.writeByte((byte) (navigationEnabled ? 1 : 0));
         dest.writeTypedList(stackList);
+        dest.writeString(manifestJson != null ? manifestJson.toString() : null);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.alrefen.imcreader.data.Issue;
+import com.alrefen.imcreader.renderer.IssuePDF;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -278,6 +279,9 @@ public class FileHelper {
     }
 
     public static String getDownloadDirectory(String zID, boolean isProof) {
+        // The issue being read keeps its files under the root directory the app passed with it
+        Issue issue = IssuePDF.getInstance() != null ? IssuePDF.getInstance().getIssue() : null;
+        if (!isProof && issue != null && zID.equals(String.valueOf(issue.getIssueId())) && issue.getRootDirectory() != null) return issue.getRootDirectory();
         String directory = Environment.getExternalStorageDirectory() + "/" + getStorageLocationFromDatabase(isProof) + "/" + zID;
         File dir = new File(directory);
         if (!dir.exists()) {

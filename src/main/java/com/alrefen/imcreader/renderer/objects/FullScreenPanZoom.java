@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.MenuItem;
 import android.view.Window;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.alrefen.imcreader.R;
 
@@ -44,7 +45,7 @@ public class FullScreenPanZoom extends Activity {
 			Bitmap fullsizeBitmap = BitmapFactory.decodeFile(path);
 			fullsizeBitmap = Bitmap.createBitmap(fullsizeBitmap);
 			subsamplingScaleImageView.setMaxScale(maxZoom);
-			subsamplingScaleImageView.setImageUri(path);
+			subsamplingScaleImageView.setImage(ImageSource.uri(path));
 			subsamplingScaleImageView.setBackgroundColor(Color.BLACK);
 			this.setContentView(subsamplingScaleImageView);
 			// The double-tap scale is applied 300 ms after the view is set as content instead of

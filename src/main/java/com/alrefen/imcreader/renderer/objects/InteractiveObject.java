@@ -56,6 +56,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     public InteractiveObject(Context context) {
         super(context);
         this.context = context;
+        getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
     private void addHandlers() {
@@ -203,12 +204,9 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
 
     }
 
-    /**
-     * Both methods set the same values, so an object always stays clickable.
-     */
     public void disableInteraction() {
-        userInteractionEnabled = true;
-        setClickable(true);
+        userInteractionEnabled = false;
+        setClickable(false);
     }
 
     public void enableInteraction() {

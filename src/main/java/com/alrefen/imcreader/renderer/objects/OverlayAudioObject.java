@@ -188,13 +188,6 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                     textArtistInfo.setText(audioObject.fileArtist);
                     textSongInfo.setText(audioObject.fileTrack);
 
-                    // prepare is synchronous, so start can follow at once.
-                    mediaPlayer.prepare();
-                    buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
-                    mediaPlayer.start();
-                    // The listener is attached after prepare has already finished, so onPrepared
-                    // may never fire; the seek bar maximum, total time and progress monitor depend
-                    // on it.
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
                     {
                         @Override
@@ -211,6 +204,10 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                             new ProgressMonitor().start();
                         }
                     });
+                    // prepare is synchronous, so start can follow at once.
+                    mediaPlayer.prepare();
+                    buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
+                    mediaPlayer.start();
 
                 }
                 catch(IllegalStateException e)

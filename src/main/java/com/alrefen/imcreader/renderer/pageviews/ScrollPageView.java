@@ -126,7 +126,7 @@ public class ScrollPageView extends  BasePageView implements ObservableScroller.
                     imageView.setTag(HIGH_RES_TAG + i);
                     imageView.setAdjustViewBounds(true);
 
-                    IssuePDF.getInstance().getBackgroundColorForPage(page, i);
+                    imageView.init(this, IssuePDF.getInstance().getBackgroundColorForPage(page, i), (RelativeLayout) view.findViewById(R.id.underPage));
 
                         imageView.renderPatches(newPatch);
 

@@ -50,7 +50,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
         int currentPosition = position;
         // Divisor for the HQ view width: a single page fills the view on the first and last
         // screens, and each page gets half of it elsewhere.
-        int offset = (currentPosition == 0 || currentPosition == RendererActivity.pageViewerScreenCount - 1) ? 1 : 2;
+        int offset = (currentPosition == 0 || currentPosition == IssuePDF.issuePageCount - 1) ? 1 : 2;
 
         if (hqView != null) {
             int pagePosition = position;
@@ -62,11 +62,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
             patch.spread = true;
             PDFPatch leftPatch = patch.clonePatch();
             PDFPatch rightPatch = patch.clonePatch();
-            // This single-page test compares against issuePageCount, while the offset above uses
-            // pageViewerScreenCount. Both must agree on which positions are single pages, or the
-            // patch width and the patch count will not match.
             if (position == 0 || position == IssuePDF.issuePageCount - 1) {
-                patch.page = patch.patchWidth / 2;
+                patch.page = left;
                 hqView.renderPatches(patch);
             } else {
                 leftPatch.page = left;
@@ -402,8 +399,6 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
     @Override
     public void showInteractiveLayer() {
-        super.showInteractiveLayer();
-
         if (!rotatePage) {
             // One patch is shared, so addHQImage sizes and marks it first and addObjects then
             // overwrites its width from the object container. The order of these two calls

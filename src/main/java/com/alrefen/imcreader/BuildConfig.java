@@ -1,0 +1,5 @@
+package com.alrefen.imcreader;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,1 @@
+// the widget runs game.html (the reader loads the .js path as .html)
