@@ -1,5 +1,5 @@
-// Stand-in for com.artifex.mupdfdemo.LinkInfo (MuPDF, a native PDF library): a link area on a page, parcelled
-// with the reader's Page. Only what the reader's data classes use; the reader part may replace it with its own.
+// Stand-in for the native MuPDF demo's link classes (com.artifex.mupdfdemo): a link rectangle on a
+// page, Parcelable so pages can carry their links in an Issue parcel. Written from its callers.
 package com.artifex.mupdfdemo;
 
 import android.graphics.RectF;
@@ -14,27 +14,28 @@ public class LinkInfo implements Parcelable {
         rect = new RectF(l, t, r, b);
     }
 
-    protected LinkInfo(Parcel in) {
-        this(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat());
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getClass().getSimpleName());
         dest.writeFloat(rect.left);
         dest.writeFloat(rect.top);
         dest.writeFloat(rect.right);
         dest.writeFloat(rect.bottom);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<LinkInfo> CREATOR = new Creator<LinkInfo>() {
+    public static final Parcelable.Creator<LinkInfo> CREATOR = new Parcelable.Creator<LinkInfo>() {
         @Override
         public LinkInfo createFromParcel(Parcel in) {
-            return new LinkInfo(in);
+            String kind = in.readString();
+            float l = in.readFloat(), t = in.readFloat(), r = in.readFloat(), b = in.readFloat();
+            if ("LinkInfoInternal".equals(kind)) return new LinkInfoInternal(l, t, r, b, in.readInt());
+            if ("LinkInfoExternal".equals(kind)) return new LinkInfoExternal(l, t, r, b, in.readString());
+            return new LinkInfo(l, t, r, b);
         }
 
         @Override
