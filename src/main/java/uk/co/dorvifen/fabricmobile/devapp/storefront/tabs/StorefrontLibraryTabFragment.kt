@@ -585,7 +585,7 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 				// SKUs with no matching issue, or an issue with no content object, are skipped
 				// without an error.
 				skuArray.forEach { thisSku ->
-					val thisIssue = DatabaseController(databaseService).getIssue(sku = thisSku)
+					val thisIssue = DatabaseController(databaseService).getIssue(productSku = thisSku)
 
 					if (thisIssue != null) {
 						val thisObject = createSingleLibraryGridObject(thisIssue.id)
@@ -601,7 +601,7 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 			val thisSku = intent.getStringExtra("sku")
 			if (thisSku != null) {
 
-				val thisIssue = DatabaseController(databaseService).getIssue(sku = thisSku)
+				val thisIssue = DatabaseController(databaseService).getIssue(productSku = thisSku)
 
 				if (thisIssue != null) {
 					val thisObject = createSingleLibraryGridObject(thisIssue.id)
