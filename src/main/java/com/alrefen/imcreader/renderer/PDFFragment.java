@@ -56,6 +56,15 @@ public class PDFFragment extends Fragment {
         return pageView.getView();
     }
 
+    // The screen coming into view puts its page's custom interface over the reader
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && pageView != null && getActivity() instanceof RendererActivity) {
+            ((RendererActivity) getActivity()).loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(pageView.page, 0));
+        }
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();

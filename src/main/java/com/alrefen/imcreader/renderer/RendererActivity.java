@@ -624,8 +624,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
         if (resultCode == RESULT_OK) {
 
-            if (getIntent().hasExtra("BITMAP")) {
-                encodedBitmap = getIntent().getStringExtra("BITMAP");
+            if (data != null && data.hasExtra("BITMAP")) {
+                encodedBitmap = data.getStringExtra("BITMAP");
             }
         }
     }
@@ -669,7 +669,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
                     if (IssuePDF.getInstance(RendererActivity.this, issue).navigationEnabled()) {
                         rendererActionBar = new RendererActionBar();
                         Bundle cutiTitleBundle = new Bundle();
-                        cutiTitleBundle.putString("TITLE", "ISSUETITLE");
+                        cutiTitleBundle.putString("TITLE", issue.getTitle());
                         rendererActionBar.setArguments(cutiTitleBundle);
                         transaction.add(R.id.rendererContainer, rendererActionBar);
                         transaction.hide(rendererActionBar);

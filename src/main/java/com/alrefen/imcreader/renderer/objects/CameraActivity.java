@@ -95,12 +95,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     };
 
     /**
-     * Only the toggleCamera action creates a button. The image is resolved relative to mediaPath,
+     * Each button in the JSON gets a view. The image is resolved relative to mediaPath,
      * and position and size are in design units scaled by scale. The caller has already checked
      * that every key exists.
      */
     private void addButton(JsonObject cameraButton, String mediaPath) {
-    	if(cameraButton.get("action").getAsString().equals("toggleCamera")) {
         	// create camera button
         	CustomCameraButton newCameraButton = new CustomCameraButton(this,
         			mediaPath + "/" + cameraButton.get("image").getAsString(),
@@ -118,7 +117,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         	if(cameraLayout != null) {
         		cameraLayout.addView(newCameraButton);
         	}
-    	}
     }
     
     /**

@@ -38,8 +38,7 @@ public class FullScreenRotatingImage extends Activity {
 	private float mLastTouchY;
 
 	private void nextImage() {
-		// Advances while a next index exists; past the end it wraps to index 0 but shows the image
-		// keyed "1".
+		// Advances while a next index exists; past the end it wraps to index 0.
 		if(currentImage+1<imageAmount) {
 			JsonObject nextImage = imageJson.get(String.valueOf(currentImage+1)).getAsJsonObject();
 			String path = nextImage.get("path").getAsString();
@@ -54,7 +53,7 @@ public class FullScreenRotatingImage extends Activity {
 		} else {
 			int start = 0;
 			currentImage = start;
-			JsonObject nextImage = imageJson.get(String.valueOf(start+1)).getAsJsonObject();
+			JsonObject nextImage = imageJson.get(String.valueOf(start)).getAsJsonObject();
 			String path = nextImage.get("path").getAsString();
 			path = ("/" + path).replace("//", "/");
 			String fullPath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false)

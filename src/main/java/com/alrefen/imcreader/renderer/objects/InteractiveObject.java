@@ -249,9 +249,10 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
             }
         }
         // Properties must come before setLayout, because setLayout uses the scale and the JSON
-        // that are read here.
-        setUpStandardProperties();
+        // that are read here. The handlers come first, so an object's own click listener or
+        // userInteractionEnabled set up with its properties is not overwritten.
         addHandlers();
+        setUpStandardProperties();
         setLayout();
     }
 

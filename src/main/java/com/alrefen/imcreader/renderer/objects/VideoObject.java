@@ -167,9 +167,9 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
      * Registers this object as listener on the {@link MediaPlayer} and builds the controller.
      */
     private void setupVideoListeners() {
-        // A tap on the bare video toggles playback only for looping, non-autoplay, inline videos
-        // without controls.
-        if (!autoPlay && !showControls && loop && !isFullScreen) {
+        // A tap on the video reveals the controller, or toggles playback for looping, non-autoplay,
+        // inline videos without controls.
+        if (showControls || !autoPlay && loop && !isFullScreen) {
             textureView.setOnClickListener(this);
         }
         mediaPlayer.setOnCompletionListener(this);
@@ -543,7 +543,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                 }
             });
         }
-        setOnClickListener(new customOnClick());
+        setOnClickListener(this);
     }
     TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener() {
         public void onSurfaceTextureAvailable(SurfaceTexture surface,

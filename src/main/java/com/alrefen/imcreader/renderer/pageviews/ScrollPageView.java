@@ -409,7 +409,7 @@ public class ScrollPageView extends  BasePageView implements ObservableScroller.
             // A new template each time; addHQImages fills its width from hqContainer.
             addHQImages(new PDFPatch());
 
-			if (rendererActivity != null) {
+			if (rendererActivity != null && rendererActivity.getCurrentPage() == page) {
 				rendererActivity.loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(page, position));
 			}
 		}

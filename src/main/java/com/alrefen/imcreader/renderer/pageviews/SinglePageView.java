@@ -293,7 +293,8 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 			Log.v(TAG, path);
 			addHQImage(patch);
 
-			if (rendererActivity != null) {
+			// Only the page on screen puts its custom interface over the reader
+			if (rendererActivity != null && rendererActivity.getCurrentPage() == page) {
 				rendererActivity.loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(page, position));
 			}
         }
