@@ -58,7 +58,10 @@ class FabricMobileBackend : Application() {
         welredor = Welredor(
             applicationContext,
             UUID.fromString(getString(R.string.welredor_project)),
-            UUID.fromString(getString(R.string.welredor_api))
+            UUID.fromString(getString(R.string.welredor_api)),
+            engineTracker = null,
+            baseUrl = getString(R.string.welredor_api_url),
+            cdnBaseUrl = getString(R.string.welredor_cdn_url)
         )
         // The replace turns the event name into "app_started".
         welredor?.eventTracker()?.track("app started".replace(" ", "_"))
