@@ -1289,6 +1289,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
             when (PurchasableProductType.fromString(forString)) {
                 PurchasableProductType.INAPPPURCHASE -> inAppPurchasePricesLoaded = true
                 PurchasableProductType.SUBSCRIPTION ->  subscriptionPricesLoaded = true
+                else -> {}
             }
         }
 
@@ -1916,7 +1917,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
         return dialog
     }
 
-    private fun showSnackbar(s: String, length: Int = Snackbar.LENGTH_SHORT) {
+    internal fun showSnackbar(s: String, length: Int = Snackbar.LENGTH_SHORT) {
         // If the content view cannot be found, no snackbar is shown.
         findViewById<View>(android.R.id.content)?.let { view ->
             val snackbar = Snackbar.make(view, s, length)

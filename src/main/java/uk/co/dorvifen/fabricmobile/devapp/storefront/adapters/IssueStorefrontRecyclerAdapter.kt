@@ -236,7 +236,7 @@ class IssueStorefrontRecyclerAdapter() : RecyclerView.Adapter<IssueStorefrontRec
          * reusing its view and the pager fragment inside it for another position.
          */
         if (holder.itemViewType == VIEW_TYPE_HEADER) {
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
         }
         super.onViewAttachedToWindow(holder)
     }
@@ -244,7 +244,7 @@ class IssueStorefrontRecyclerAdapter() : RecyclerView.Adapter<IssueStorefrontRec
     override fun onViewDetachedFromWindow(holder: ViewHolder) {
         // Once the header leaves the window, this makes the holder recyclable again.
         if (holder.itemViewType == VIEW_TYPE_HEADER) {
-            holder.isRecyclable = true
+            holder.setIsRecyclable(true)
         }
         super.onViewDetachedFromWindow(holder)
     }

@@ -845,7 +845,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
 
         // The title goes into the analytics metadata under key 9, the same key the button taps
         // use.
-        val map = mapOf<Any, Any>(9 to title)
+        val map = mapOf(9 to title)
         FabricEventLogger.getInstance(context).logAction("Component - Library", "Issue cover tapped", null, map)
     }
 
@@ -866,7 +866,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
                 val desiredContentObject: ContentObject? = DatabaseController(databaseService).getContentObject(thisId)
                 val title: String = desiredContentObject?.title ?: "no-title"
 
-                val map = mapOf<Any, Any>(9 to title)
+                val map = mapOf(9 to title)
                 FabricEventLogger.getInstance(context).logAction("Component - Library", "Download button tapped", null, map)
             }
         }
@@ -928,7 +928,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
                 val title: String = desiredContentObject?.title ?: "no-title"
 
                 // Configure analytics payload
-                val metadata: Map<Int, Any> = mapOf(9 to title)
+                val metadata: Map<Int, String> = mapOf(9 to title)
 
                 // Only buy, download, update and open taps are logged here; other actions are
                 // broadcast without analytics.
@@ -1082,7 +1082,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
                                 if (buyObject != null) title = buyObject.title
                             }
                             // The slide's index within the items is logged as its order.
-                            FabricEventLogger.getInstance(context).logAction("Component - Carousel", "Slide shown", title, order = realPosition.toLong())
+                            FabricEventLogger.getInstance(context).logAction("Component - Carousel", "Slide shown", title, value = realPosition.toLong())
                         }
                     })
                 }
