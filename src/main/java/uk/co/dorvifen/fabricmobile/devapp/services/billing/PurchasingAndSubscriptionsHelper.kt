@@ -482,6 +482,7 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
      *
      * @param       activity            The calling activity., used to start the purchase flow.
      * @param       sku                 The SKU to purchase.
+     * @param       skuType             The SKU type: in-app (issues, bundles) or subscription.
      */
     private fun launchPurchaseFlowForSku(
         activity: AppCompatActivity, sku: String, skuType: String = BillingClient.SkuType.INAPP
