@@ -126,7 +126,7 @@ public class ScrollPageView extends  BasePageView implements ObservableScroller.
                     imageView.setTag(HIGH_RES_TAG + i);
                     imageView.setAdjustViewBounds(true);
 
-                    IssuePDF.getInstance().getBackgroundColorForPage(page, i);
+                    imageView.init(this, IssuePDF.getInstance().getBackgroundColorForPage(page, i), (RelativeLayout) view.findViewById(R.id.underPage));
 
                         imageView.renderPatches(newPatch);
 
@@ -409,7 +409,7 @@ public class ScrollPageView extends  BasePageView implements ObservableScroller.
             // A new template each time; addHQImages fills its width from hqContainer.
             addHQImages(new PDFPatch());
 
-			if (rendererActivity != null) {
+			if (rendererActivity != null && rendererActivity.getCurrentPage() == page) {
 				rendererActivity.loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(page, position));
 			}
 		}
