@@ -35,7 +35,7 @@ internal class AliasPublisher(
                 Flowable.fromIterable(aliases).concatMapCompletable { alias ->
                     api.publishAlias(AliasBody(userId, alias.tag, alias.identity))
                         .compose(networkErrorHandler.retryWhenConnected())
-                        .doOnSuccess { aliasDao.insertAliases(alias.copy(welredorId = it.welredor_id, sent = true)) }
+                        .doOnSuccess { aliasDao.markSent(alias.tag, alias.identity, it.welredor_id) }
                         .ignoreElement()
                         .doOnError {
                             logger.e("Unable to publish alias ${alias.tag}", it.mapToWelredorException(requestErrorAdapter))

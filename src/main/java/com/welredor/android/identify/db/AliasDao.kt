@@ -20,6 +20,10 @@ internal interface AliasDao {
     @Query("SELECT * FROM aliases WHERE propertiesStale = 1 AND sent = 1")
     fun stalePropertyAliases(): Flowable<List<AliasEntity>>
 
+    // only the row that was sent: an alias set again meanwhile stays unsent
+    @Query("UPDATE aliases SET welredorId = :welredorId, sent = 1 WHERE tag = :tag AND identity IS :identity")
+    fun markSent(tag: String, identity: String?, welredorId: String)
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAliases(vararg aliases: AliasEntity)
 }
