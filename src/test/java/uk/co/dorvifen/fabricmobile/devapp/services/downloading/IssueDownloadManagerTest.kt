@@ -9,11 +9,9 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import standin.backend.BackendServer
@@ -132,6 +131,7 @@ class IssueDownloadManagerTest {
         assertEquals(5003, legacy.issueId)
         assertEquals(File(folder, "manifest.json").readText(), legacy.manifestJsonString)
         assertTrue(db.getDownloadRecordsForContentObject("1003", null).all { it.downloadStatus == DownloadRecord.DownloadRecordStatus.DOWNLOADED })
+        assertTrue(broadcasts.any { it.action == "issueModified" && it.getStringExtra("issueId") == "1003" })
     }
 
     @Test
