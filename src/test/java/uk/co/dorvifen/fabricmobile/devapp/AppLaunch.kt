@@ -38,7 +38,9 @@ class AppLaunch {
     @Test
     fun start() {
         BackendServer.start()
-        SdkServer(8766).use {
+        // The SDK stand-in at the port the app's settings name (unless one already runs there)
+        val sdkServer = try { SdkServer(8766) } catch (e: java.net.BindException) { null }
+        try {
             val link = System.getProperty("link")
             var activity: Activity = if (link.isNullOrBlank()) {
                 Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -65,6 +67,8 @@ class AppLaunch {
             }
             report(activity)
             screenshot(activity)
+        } finally {
+            sdkServer?.close()
         }
     }
 
