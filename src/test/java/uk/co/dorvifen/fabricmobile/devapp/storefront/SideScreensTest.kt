@@ -99,6 +99,34 @@ class SideScreensTest {
     }
 
     @Test
+    fun seeInsideShowsThePreviewsAndTheOpenButtonAndTheFullScreenPagesThem() {
+        storeIssue("7") {
+            owned = true; downloadStatus = Issue.DownloadStatus.DOWNLOADED
+            screenshotUrls = listOf("http://127.0.0.1:8765/a.png", "http://127.0.0.1:8765/b.png")
+        }
+        val sent = BillingTestSupport.recordBroadcasts("openIssue")
+        val activity = start<SeeInsideActivity>(Intent().putExtra("issueId", "7").putExtra("isSubscriber", false))
+        assertEquals("Issue 7", activity.findViewById<TextView>(R.id.tv_see_inside_title).text.toString())
+        val gallery = activity.findViewById<RecyclerView>(R.id.rv_see_inside_gallery)
+        assertEquals(2, gallery.adapter!!.itemCount)
+        val bottom = activity.findViewById<Button>(R.id.btn_see_inside_bottom)
+        assertEquals(activity.getString(R.string.see_inside_action_button_open), bottom.text.toString())
+        bottom.performClick()
+        waitFor("openIssue") { sent.isNotEmpty() }
+        assertEquals("7", sent[0].getStringExtra("issueId"))
+
+        // a tap on a preview starts the full-screen pages at it
+        gallery.measure(1000, 1000); gallery.layout(0, 0, 1000, 1000)
+        val preview = firstImage(gallery.getChildAt(0))!!
+        preview.layout(0, 0, 100, 150) // the size a shown preview has
+        preview.performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(SeeInsideFullscreenActivity::class.java.name, next.component!!.className)
+        val pages = Robolectric.buildActivity(SeeInsideFullscreenActivity::class.java, next).setup().get()
+        assertEquals(2, pages.findViewById<ViewPager>(R.id.vp_see_inside_fullscreen).adapter!!.count)
+    }
+
+    @Test
     fun downloadedIssuesListsSizesDeletesAndOpens() {
         val dir = File(context.filesDir, "issue-d1").apply { mkdirs(); File(this, "page.pdf").writeBytes(ByteArray(2048)) }
         storeIssue("d1") { owned = true; downloadStatus = Issue.DownloadStatus.DOWNLOADED; legacyRootDirectory = dir }
