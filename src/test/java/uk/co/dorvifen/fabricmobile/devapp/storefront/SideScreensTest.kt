@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,7 @@ import uk.co.dorvifen.fabricmobile.devapp.data.enums.ContentObjectType
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.PurchasableProductType
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.VisibilityLevel
 import uk.co.dorvifen.fabricmobile.devapp.data.models.ContentObject
+import uk.co.dorvifen.fabricmobile.devapp.data.models.DynamicScreen
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.data.models.PurchasableProduct
 import uk.co.dorvifen.fabricmobile.devapp.services.billing.BillingTestSupport
@@ -212,6 +214,20 @@ class SideScreensTest {
         assertEquals("Log in", activity.findViewById<Button>(R.id.btn_subs_only_login).text.toString())
         val number = activity.findViewById<TextView>(R.id.tv_subscriber_only_subscriber_number)
         waitFor("the Flex id lookup") { number.text.toString() == "Error" }
+    }
+
+    @Test
+    fun subscriberOnlyContentForANonSubscriberShowsTheSubscribePrompt() {
+        val storefront = start<StorefrontActivity>()
+        StorefrontActivity::class.java.getDeclaredMethod("openSubsOnlyScreen", DynamicScreen::class.java)
+            .apply { isAccessible = true }
+            .invoke(storefront, DynamicScreen("subs", "Subscribers", null, JSONObject("{}")))
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(storefront.getString(R.string.subscriber_only_content_not_allowed_popup_message),
+            prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(storefront.getString(R.string.subscriber_only_content_not_allowed_popup_positive),
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        assertNull(shadowOf(storefront).nextStartedActivity)
     }
 
     @Test
