@@ -1,0 +1,129 @@
+package uk.co.dorvifen.fabricmobile.devapp.storefront
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import standin.backend.BackendServer
+import standin.sdk.SdkServer
+import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
+import uk.co.dorvifen.fabricmobile.devapp.managers.FeedManager
+import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
+import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.storefront.customviews.CustomViewPager
+import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.DownloadedIssuesActivity
+import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontLibraryTabFragment
+import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontNativeSubscribeFragment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class StorefrontActivityTest {
+    companion object {
+        private var sdkServer: SdkServer? = null
+
+        @JvmStatic @BeforeClass fun startServers() {
+            BackendServer.start()
+            sdkServer = try { SdkServer(8766) } catch (e: java.net.BindException) { null }
+        }
+
+        @JvmStatic @AfterClass fun stopServers() { sdkServer?.close() }
+    }
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val db = DatabaseController(RealmDatabaseService())
+
+    @Before
+    fun storeFeed() {
+        db.initialise(context)
+        ShadowStatFs.registerStats(context.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
+        FeedManager().readFeeds(context, true)
+        waitFor("the feed's issues") { db.getIssue("1005") != null && db.getStorefrontTabs().isNotEmpty() }
+        Thread.sleep(200)
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    private fun storefront() = Robolectric.buildActivity(StorefrontActivity::class.java).setup().get()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun shownButtons(activity: StorefrontActivity) = views(activity.window.decorView)
+        .filterIsInstance<Button>().filter { it.isShown }
+
+    private fun setIssue(id: String, change: (Issue) -> Unit) {
+        val issue = db.getIssue(id)!!
+        change(issue)
+        db.updateIssue(issue)
+    }
+
+    @Test
+    fun tabsComeFromTheFeedAndSwitchingShowsThatTabsFragment() {
+        val activity = storefront()
+        val tabs = activity.findViewById<TabLayout>(R.id.storefront_tab_layout)
+        assertEquals(listOf("Library", "Subscribe", "More"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val pager = activity.findViewById<CustomViewPager>(R.id.storefront_view_pager)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is StorefrontLibraryTabFragment && it.isVisible })
+
+        tabs.getTabAt(1)!!.select()
+        idle()
+        assertEquals(1, pager.currentItem)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is StorefrontNativeSubscribeFragment && it.isResumed })
+    }
+
+    @Test
+    fun archiveRemovesTheIssuesFilesAndMarksItRemoved() {
+        val folder = File(context.filesDir, "issues/legacy/archived").apply { mkdirs() }
+        File(folder, "page1.pdf").writeText("pdf")
+        setIssue("1002") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.DOWNLOADED; it.legacyRootDirectory = folder }
+        storefront()
+
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("issueHasBeenArchived").putExtra("issueId", "1002"))
+        waitFor("the files deleted") { !folder.exists() }
+        assertEquals(Issue.DownloadStatus.REMOVED, db.getIssue("1002")!!.downloadStatus)
+    }
+
+    @Test
+    fun drawerItemsOpenTheirScreens() {
+        val activity = storefront()
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
+        activity.onNavigationItemSelected(menu.findItem(R.id.drawer_downloaded_issues))
+        assertEquals(DownloadedIssuesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        activity.onNavigationItemSelected(menu.findItem(R.id.drawer_terms))
+        val terms = shadowOf(activity).nextStartedActivity
+        assertEquals(activity.getString(R.string.terms_and_conditions_url), terms.getStringExtra("url"))
+        assertFalse(activity.isFinishing)
+    }
+}
