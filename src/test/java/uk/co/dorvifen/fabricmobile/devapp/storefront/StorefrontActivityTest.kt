@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import standin.backend.BackendServer
 import standin.sdk.SdkServer
@@ -100,6 +101,23 @@ class StorefrontActivityTest {
         idle()
         assertEquals(1, pager.currentItem)
         assertTrue(activity.supportFragmentManager.fragments.any { it is StorefrontNativeSubscribeFragment && it.isResumed })
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h2400dp")
+    fun libraryButtonsFollowEachIssuesStateAndDownloadQueuesTheIssue() {
+        setIssue("1001") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.NOT_DOWNLOADED }
+        setIssue("1002") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.DOWNLOADED }
+        setIssue("1003") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.FAILED_UPDATE }
+        val activity = storefront()
+        idle()
+        val texts = shownButtons(activity).map { it.text.toString() }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Open", "Retry")))
+
+        val waiting = (1001..1005).map { "$it" }.filter { db.getIssue(it)!!.downloadStatus == Issue.DownloadStatus.NOT_DOWNLOADED }
+        shownButtons(activity).first { it.text.toString() in listOf("Download", "Free") }.performClick()
+        waitFor("a download queued") { waiting.any { db.getIssue(it)!!.downloadStatus in listOf(Issue.DownloadStatus.QUEUED,
+            Issue.DownloadStatus.PREPARING, Issue.DownloadStatus.DOWNLOADING) } }
     }
 
     @Test
