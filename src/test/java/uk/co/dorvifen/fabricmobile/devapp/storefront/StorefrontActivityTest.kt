@@ -144,4 +144,11 @@ class StorefrontActivityTest {
         assertEquals(activity.getString(R.string.terms_and_conditions_url), terms.getStringExtra("url"))
         assertFalse(activity.isFinishing)
     }
+
+    @Test
+    fun subscribePageShowsTheSubscriptionPrices() {
+        val activity = storefront()
+        activity.findViewById<TabLayout>(R.id.storefront_tab_layout).getTabAt(1)!!.select()
+        waitFor("the subscription prices") { shownButtons(activity).any { it.text.contains("£") && it.text.contains(" / ") } }
+    }
 }
