@@ -3,6 +3,7 @@ package uk.co.dorvifen.fabricmobile.devapp.deeplinking
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,8 @@ import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontActivity
 class DeepLinkTest {
     companion object {
         @JvmStatic @BeforeClass fun startServers() = StartTest.startServers()
+
+        @JvmStatic @AfterClass fun stopServers() = StartTest.stopServers()
 
         const val APP = "comimmediatemediabbchistorymag://"
         const val SITE = "https://s3-eu-west-1.amazonaws.com/imandroid/app-links.html?"
