@@ -1067,8 +1067,8 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
                         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { /*Not handling*/ }
                         override fun onPageSelected(position: Int) {
                             // Maps the large page number back to an item; with 4 items, page 401
-                            // is item 1. With an empty list this would divide by zero, and the
-                            // carousel is set up only when items exist.
+                            // is item 1. An emptied list is handed to the carousel's adapter
+                            // too (below), so the carousel stops paging and this is not reached.
                             var realPosition = position % carouselItems.size
                             // The logged label is the deep link, else the link, else an empty
                             // string.
@@ -1089,6 +1089,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
             } else {
                 // Hide the carousel view if there is no content to display there
                 carousel.visibility = View.GONE
+                (carousel.adapter as? MarketingCarouselPagerAdapter)?.switchDataset(this.carouselItems)
             }
         }
     }
