@@ -1,13 +1,16 @@
 package uk.co.dorvifen.fabricmobile.devapp.storefront
 
+import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.AfterClass
@@ -36,6 +39,7 @@ import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.Download
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontLibraryTabFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontNativeSubscribeFragment
 import java.io.File
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class StorefrontActivityTest {
@@ -150,5 +154,40 @@ class StorefrontActivityTest {
         val activity = storefront()
         activity.findViewById<TabLayout>(R.id.storefront_tab_layout).getTabAt(1)!!.select()
         waitFor("the subscription prices") { shownButtons(activity).any { it.text.contains("£") && it.text.contains(" / ") } }
+    }
+
+    /** The host's part of DownloadManager: fetch each request from the stand-in, then announce it complete. */
+    private fun hostDownloads(firstId: Long) {
+        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
+        var id = firstId
+        while (true) {
+            val request = shadowOf(downloads.getRequest(id) ?: return)
+            URL(request.uri.toString()).openStream().use { input -> File(request.destination.path!!).outputStream().use { input.copyTo(it) } }
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id++))
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h2400dp")
+    fun openStartsTheReaderWithTheDownloadedIssue() {
+        // Android numbers downloads from 1 (the code takes 0 for "none"); Robolectric from 0
+        context.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse(BackendServer.BASE_URL)))
+        setIssue("1003") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.NOT_DOWNLOADED }
+        val activity = storefront()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("downloadIssue").putExtra("issueId", "1003"))
+        waitFor("downloading") { db.getIssue("1003")!!.downloadStatus == Issue.DownloadStatus.DOWNLOADING }
+        hostDownloads(1)
+        waitFor("downloaded") { db.getIssue("1003")!!.downloadStatus == Issue.DownloadStatus.DOWNLOADED }
+
+        shownButtons(activity).single { it.text.toString() == "Open" }.performClick()
+        idle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(RendererActivity::class.java.name, started.component!!.className)
+        val issue = started.getParcelableExtra<com.alrefen.imcreader.data.Issue>("com.alrefen.imcreader.ORM_ISSUE")!!
+        assertEquals(5003L, issue.issueId)
+        assertEquals(File(context.filesDir, "issues/legacy/5003").path, issue.rootDirectory)
+        assertTrue(File(issue.rootDirectory, "manifest.json").isFile)
+        assertEquals(5, issue.sections.sumOf { section -> section.stacks.sumOf { it.pages.size } })
     }
 }
