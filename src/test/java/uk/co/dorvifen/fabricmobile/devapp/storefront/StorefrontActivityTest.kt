@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowStatFs
 import standin.backend.BackendServer
 import standin.sdk.SdkServer
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.managers.FeedManager
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
@@ -189,5 +190,38 @@ class StorefrontActivityTest {
         assertEquals(File(context.filesDir, "issues/legacy/5003").path, issue.rootDirectory)
         assertTrue(File(issue.rootDirectory, "manifest.json").isFile)
         assertEquals(5, issue.sections.sumOf { section -> section.stacks.sumOf { it.pages.size } })
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h2400dp")
+    fun cancelStopsTheIssuesDownload() {
+        setIssue("1003") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.NOT_DOWNLOADED }
+        val activity = storefront()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("downloadIssue").putExtra("issueId", "1003"))
+        waitFor("downloading") { db.getIssue("1003")!!.downloadStatus == Issue.DownloadStatus.DOWNLOADING }
+
+        shownButtons(activity).single { it.text.toString() == "Cancel" }.performClick()
+        waitFor("cancelled") { db.getIssue("1003")!!.downloadStatus == Issue.DownloadStatus.CANCELLED }
+        assertTrue(db.getDownloadRecordsForContentObject("1003", null).all { it.downloadStatus == DownloadRecord.DownloadRecordStatus.CANCELLED })
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h2400dp")
+    fun updateAndRetryQueueTheDownloadAgain() {
+        setIssue("1004") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.UPDATE_NEEDED }
+        setIssue("1001") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.FAILED_UPDATE }
+        setIssue("1003") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.FAILED }
+        val activity = storefront()
+        idle()
+        val buttons = shownButtons(activity).filter { it.text.toString() in listOf("Update", "Retry") }
+        assertEquals(3, buttons.size)
+        buttons.forEach { it.performClick() }
+
+        val updating = listOf(Issue.DownloadStatus.PREPARING_UPDATE, Issue.DownloadStatus.QUEUED_UPDATE, Issue.DownloadStatus.DOWNLOADING_UPDATE)
+        val downloading = listOf(Issue.DownloadStatus.PREPARING, Issue.DownloadStatus.QUEUED, Issue.DownloadStatus.DOWNLOADING)
+        waitFor("the update and both retries queued") {
+            db.getIssue("1004")!!.downloadStatus in updating && db.getIssue("1001")!!.downloadStatus in updating &&
+                db.getIssue("1003")!!.downloadStatus in downloading
+        }
     }
 }
