@@ -470,7 +470,9 @@ class FeedManager {
         } else {
             // Only update if we've detected updates
             if (existing.publishDate != issue.publishDate || existing.productSku != issue.productSku || existing.hidden != issue.hidden || existing.legacyUrl != issue.legacyUrl) {
-                // Preserve local directory, manifest and reading position
+                // Preserve ownership, download state, local directory, manifest and reading position
+                issue.owned = issue.owned || existing.owned
+                issue.downloadStatus = existing.downloadStatus
                 issue.legacyRootDirectory = existing.legacyRootDirectory
                 issue.legacyManifestFile = existing.legacyManifestFile
                 issue.lastOpenedPage = existing.lastOpenedPage

@@ -181,4 +181,30 @@ class FeedManagerTest {
             publish("/feeds/interface.json", null)
         }
     }
+
+    @Test
+    fun anIssueChangedInTheFeedKeepsWhatTheUserOwnsAndHasDownloaded() {
+        readFeeds()
+        val folder = java.io.File(context.filesDir, "issues/legacy/kept")
+        for (id in listOf("1003", "1004")) {
+            db.updateIssue(db.getIssue(id)!!.apply { owned = true; downloadStatus = Issue.DownloadStatus.DOWNLOADED; legacyRootDirectory = folder })
+        }
+        val superfeed = URL(BackendServer.BASE_URL + "/channels/library/superfeed-1.json").readText()
+        try {
+            // 1004 (first in the feed) moves to a new URL, 1003 gets a new date
+            publish("/channels/library/superfeed-2.json", superfeed.replaceFirst("stream/manifest.json", "stream/manifest-2.json")
+                .replace("\"publishDate\": 1788220800", "\"publishDate\": 1788220801"))
+            publish("/channels/library/sfis.json", "{\"latest-feed\": \"${BackendServer.BASE_URL}/channels/library/superfeed-2.json\"}")
+            readFeeds(forceRefresh = true)
+        } finally {
+            publish("/channels/library/sfis.json", null)
+            publish("/channels/library/superfeed-2.json", null)
+        }
+        val moved = db.getIssue("1004")!!
+        assertTrue(moved.legacyUrl!!.endsWith("manifest-2.json"))
+        assertEquals(listOf(true, Issue.DownloadStatus.NOT_DOWNLOADED, folder), listOf(moved.owned, moved.downloadStatus, moved.legacyRootDirectory))
+        val redated = db.getIssue("1003")!!
+        assertEquals(1788220801L, redated.publishDate)
+        assertEquals(listOf(true, Issue.DownloadStatus.DOWNLOADED, folder), listOf(redated.owned, redated.downloadStatus, redated.legacyRootDirectory))
+    }
 }

@@ -442,7 +442,7 @@ class StorefrontNativeSubscribeFragment : StorefrontFragment() {
     }
 
     override fun refreshContent() {
-        view?.findViewById<ConstraintLayout>(com.dorvifen.bbchistorymag.R.id.cl_native_subs_page_loading_layout)?.postDelayed({ showOffer() }, 200L)
+        view?.findViewById<ConstraintLayout>(com.dorvifen.bbchistorymag.R.id.cl_native_subs_page_loading_layout)?.postDelayed({ if (view != null) showOffer() }, 200L)
     }
 
     companion object {
