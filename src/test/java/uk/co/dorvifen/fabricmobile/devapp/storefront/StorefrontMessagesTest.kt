@@ -112,6 +112,8 @@ class StorefrontMessagesTest {
         send(Intent("purchaseSubscription").putExtra("sku", ANNUAL))
         waitFor("the snackbar") { activity.getString(R.string.purchase_sub_already_subscribed) in texts(activity.window.decorView) }
         assertTrue(purchaseFlows().toString(), purchaseFlows().isEmpty())
+        // the purchase check syncs on with IFS in the background: let it end before the next test
+        waitFor("the purchase sync") { Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.contains(".services.billing.") } } }
     }
 
     @Test
