@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendServer
+import uk.co.dorvifen.fabricmobile.devapp.services.billing.BillingTestSupport
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.PurchasableProductType
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.StorefrontTabDisplayType
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
@@ -65,14 +65,7 @@ class FeedManagerTest {
 
     /** Publishes (or with null, withdraws) a feed file on the backend stand-in. */
     private fun publish(path: String, body: String?) {
-        val connection = URL(BackendServer.BASE_URL + path).openConnection() as HttpURLConnection
-        connection.requestMethod = if (body == null) "DELETE" else "PUT"
-        if (body != null) {
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        connection.responseCode
-        connection.disconnect()
+        BillingTestSupport.http(if (body == null) "DELETE" else "PUT", path, body)
     }
 
     @Test

@@ -4,15 +4,13 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.recyclerview.widget.RecyclerView
 import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
+import java.io.File
+import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,64 +24,37 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowStatFs
 import standin.backend.BackendServer
-import standin.sdk.SdkServer
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.StartTest
 import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
-import uk.co.dorvifen.fabricmobile.devapp.managers.FeedManager
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.idle
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.storeFeed
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.views
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.waitFor
 import uk.co.dorvifen.fabricmobile.devapp.storefront.customviews.CustomViewPager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.DownloadedIssuesActivity
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontLibraryTabFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontNativeSubscribeFragment
-import java.io.File
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class StorefrontActivityTest {
     companion object {
-        private var sdkServer: SdkServer? = null
+        @JvmStatic @BeforeClass fun startServers() = StartTest.startServers()
 
-        @JvmStatic @BeforeClass fun startServers() {
-            BackendServer.start()
-            sdkServer = try { SdkServer(8766) } catch (e: java.net.BindException) { null }
-        }
-
-        @JvmStatic @AfterClass fun stopServers() { sdkServer?.close() }
+        @JvmStatic @AfterClass fun stopServers() = StartTest.stopServers()
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()
     private val db = DatabaseController(RealmDatabaseService())
 
     @Before
-    fun storeFeed() {
-        db.initialise(context)
-        ShadowStatFs.registerStats(context.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
-        FeedManager().readFeeds(context, true)
-        waitFor("the feed's issues") { db.getIssue("1005") != null && db.getStorefrontTabs().isNotEmpty() }
-        Thread.sleep(200)
-        idle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-    }
+    fun storeFeed() = storeFeed(db)
 
     private fun storefront() = Robolectric.buildActivity(StorefrontActivity::class.java).setup().get()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun shownButtons(activity: StorefrontActivity) = views(activity.window.decorView)
         .filterIsInstance<Button>().filter { it.isShown }

@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -27,30 +25,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import standin.backend.BackendServer
-import standin.sdk.SdkServer
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.StartTest
 import uk.co.dorvifen.fabricmobile.devapp.managers.FeedManager
+import uk.co.dorvifen.fabricmobile.devapp.services.billing.BillingTestSupport
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.idle
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.readFeed
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.storeFeed
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.views
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.waitFor
 import uk.co.dorvifen.fabricmobile.devapp.storefront.customviews.CustomSwipeLayout
 import uk.co.dorvifen.fabricmobile.devapp.storefront.customviews.CustomViewPager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.marketingcarousel.MarketingCarousel
 import uk.co.dorvifen.fabricmobile.devapp.storefront.marketingcarousel.MarketingCarouselPagerAdapter
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class StorefrontFeedScreensTest {
     companion object {
-        private var sdkServer: SdkServer? = null
         private const val CAROUSEL = "/feeds/carousel.json"
 
-        @JvmStatic @BeforeClass fun startServers() {
-            BackendServer.start()
-            sdkServer = try { SdkServer(8766) } catch (e: java.net.BindException) { null }
-        }
+        @JvmStatic @BeforeClass fun startServers() = StartTest.startServers()
 
-        @JvmStatic @AfterClass fun stopServers() { sdkServer?.close() }
+        @JvmStatic @AfterClass fun stopServers() = StartTest.stopServers()
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -58,45 +56,14 @@ class StorefrontFeedScreensTest {
     private var carouselPublished = false
 
     @Before
-    fun storeFeed() {
-        db.initialise(context)
-        readFeed()
-    }
+    fun storeFeed() = storeFeed(db) { db.getCarouselItems().isNotEmpty() }
 
     @After
     fun withdrawCarousel() { if (carouselPublished) publish(CAROUSEL, null) }
 
-    private fun readFeed() {
-        FeedManager().readFeeds(context, true)
-        waitFor("the feed's issues and carousel") {
-            db.getIssue("1005") != null && db.getStorefrontTabs().isNotEmpty() && db.getCarouselItems().isNotEmpty()
-        }
-        Thread.sleep(200)
-        idle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-    }
-
     /** Publishes (or with null, withdraws) a feed file on the backend stand-in. */
     private fun publish(path: String, body: String?) {
-        val connection = URL(BackendServer.BASE_URL + path).openConnection() as HttpURLConnection
-        connection.requestMethod = if (body == null) "DELETE" else "PUT"
-        if (body != null) {
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        connection.responseCode
-        connection.disconnect()
+        BillingTestSupport.http(if (body == null) "DELETE" else "PUT", path, body)
         carouselPublished = body != null
     }
 
@@ -105,9 +72,6 @@ class StorefrontFeedScreensTest {
             """"filepath":"${BackendServer.BASE_URL}/images/carousel-2.png"}"""
 
     private fun controller() = Robolectric.buildActivity(StorefrontActivity::class.java).setup()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun carousel(activity: StorefrontActivity) = views(activity.window.decorView).filterIsInstance<MarketingCarousel>().single()
 
@@ -144,7 +108,7 @@ class StorefrontFeedScreensTest {
     fun carouselShowsTheFeedsItemsAndATapFollowsItsDeepLink() {
         publish(CAROUSEL, """{"carouselmedia":[${carouselItem("subscribe", "subscribePage",
             "comimmediatemediabbchistorymag://goto/marketing/subscription")},${carouselItem("5004", "buy", "")}]}""")
-        readFeed()
+        readFeed(db) { db.getCarouselItems().isNotEmpty() }
         waitFor("the published carousel") { db.getCarouselItems().any { it.adaptDeepLink != null } }
         val controller = controller()
         val activity = controller.get()

@@ -3,9 +3,7 @@ package uk.co.dorvifen.fabricmobile.devapp.storefront
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -19,31 +17,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowStatFs
-import standin.backend.BackendServer
-import standin.sdk.SdkServer
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.StartTest
 import uk.co.dorvifen.fabricmobile.devapp.deeplinking.LinkDispatcherActivity
-import uk.co.dorvifen.fabricmobile.devapp.managers.FeedManager
 import uk.co.dorvifen.fabricmobile.devapp.services.billing.BillingTestSupport
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.idle
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.storeFeed
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.views
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class StorefrontMessagesTest {
     companion object {
-        private var sdkServer: SdkServer? = null
+        @JvmStatic @BeforeClass fun startServers() = StartTest.startServers()
 
-        @JvmStatic @BeforeClass fun startServers() {
-            BackendServer.start()
-            sdkServer = try { SdkServer(8766) } catch (e: java.net.BindException) { null }
-        }
-
-        @JvmStatic @AfterClass fun stopServers() { sdkServer?.close() }
+        @JvmStatic @AfterClass fun stopServers() = StartTest.stopServers()
 
         const val ANNUAL = "com.dorvifen.bbchistorymag.annual"
         const val MONTHLY = "com.dorvifen.bbchistorymag.monthly"
@@ -53,31 +45,9 @@ class StorefrontMessagesTest {
     private val db = DatabaseController(RealmDatabaseService())
 
     @Before
-    fun storeFeed() {
-        db.initialise(context)
-        ShadowStatFs.registerStats(context.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
-        FeedManager().readFeeds(context, true)
-        waitFor("the feed's issues") { db.getIssue("1005") != null && db.getStorefrontTabs().isNotEmpty() }
-        Thread.sleep(200)
-        idle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-    }
+    fun storeFeed() = storeFeed(db)
 
     private fun storefront(intent: Intent? = null) = Robolectric.buildActivity(StorefrontActivity::class.java, intent).setup().get()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun texts(view: View) = views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
