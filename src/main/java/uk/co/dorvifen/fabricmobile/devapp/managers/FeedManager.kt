@@ -89,6 +89,8 @@ class FeedManager {
         broadcastIntent.putExtra("url", url)
         broadcastIntent.action = "FinishedReadingFeed"
         LocalBroadcastManager.getInstance(c).sendBroadcast(broadcastIntent)
+        // Ends the storefront's refresh: nothing was read, so nothing changed
+        LocalBroadcastManager.getInstance(c).sendBroadcast(Intent("finishedRefreshingNoChanges"))
     }
 
     internal fun createChecksumForFeed(feed: String): String {

@@ -449,7 +449,6 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                     anim.setAnimationListener(object : Animation.AnimationListener {
                         override fun onAnimationRepeat(arg0: Animation) {}
                         override fun onAnimationStart(arg0: Animation) {}
-                        // The banner is made visible only when the slide-up animation ends.
                         override fun onAnimationEnd(arg0: Animation) {
                             val bottomBanner : ImageView? = findViewById(R.id.bottom_banner)
                             if (bottomBanner != null)
@@ -458,6 +457,8 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                             }
                         }
                     })
+                    // An animation on a GONE view never runs, so the banner is made visible first.
+                    bottomBanner.visibility = View.VISIBLE
                     bottomBanner.startAnimation(anim)
                 }
 
@@ -802,11 +803,11 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
      * Matches on external_id, unlike onCoverTap, and opens directly only for DOWNLOADED, so an
      * issue needing an update goes to see-inside. The internal id is passed on.
      */
-    private fun onIssueDeeplinkOpen(issueId: String) {
+    private fun onIssueDeeplinkOpen(issueId: String, page: Int? = null) {
         DatabaseController(databaseService).getIssue(id = issueId)?.let {
             // Owned and downloaded
             if (it.owned && it.downloadStatus == Issue.DownloadStatus.DOWNLOADED) {
-                openIssue(it.id)
+                openIssue(it.id, page)
             } else {
                 // See inside
                 seeInsideIssue(it.id)
@@ -1300,10 +1301,11 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
         if (inAppPurchasePricesLoaded && subscriptionPricesLoaded) {
             deepLinkLoadingDialog?.dismiss()
 
-            // Queued intents are replayed in the order they were added.
+            // Queued intents are replayed in the order they were added, then dropped.
             for (intent in intentsToProcessAfterPrices) {
                 handleIntent(intent)
             }
+            intentsToProcessAfterPrices.clear()
 
             val dbController = DatabaseController(databaseService)
             // Only an explicit true counts as already shown; false or a missing (null) preference
@@ -2415,7 +2417,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
             "openDynamicScreen" -> openDynamicScreen(intent)
             "dataCaptureActionCompleted" -> handleDataCaptureAction(intent)
             "showDatacapture" -> showDataCapture()
-            "issueDeeplink" -> intent.getStringExtra("issueId")?.let { onIssueDeeplinkOpen(it) }
+            "issueDeeplink" -> intent.getStringExtra("issueId")?.let { onIssueDeeplinkOpen(it, intent.getStringExtra("pageInIssue")?.toIntOrNull()) }
             "genericPopup" -> {
                 val title = intent.getStringExtra("genericPopupTitle")
                 val message = intent.getStringExtra("genericPopupMessage")

@@ -29,6 +29,7 @@ import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.StartTest
 import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
+import uk.co.dorvifen.fabricmobile.devapp.deeplinking.LinkDispatcherActivity
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.idle
@@ -109,6 +110,13 @@ class StorefrontActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1200dp-h2400dp")
+    fun libraryShowsTheStoresPricesOnceTheyArrive() {
+        val activity = storefront()
+        waitFor("a price on the library") { shownButtons(activity).any { it.text.contains("£") } }
+    }
+
+    @Test
     fun drawerItemsOpenTheirScreens() {
         val activity = storefront()
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
@@ -161,6 +169,13 @@ class StorefrontActivityTest {
         assertEquals(File(context.filesDir, "issues/legacy/5003").path, issue.rootDirectory)
         assertTrue(File(issue.rootDirectory, "manifest.json").isFile)
         assertEquals(5, issue.sections.sumOf { section -> section.stacks.sumOf { it.pages.size } })
+
+        // a page deep link opens the downloaded issue at that page
+        Robolectric.buildActivity(LinkDispatcherActivity::class.java, Intent(Intent.ACTION_VIEW,
+            Uri.parse("comimmediatemediabbchistorymag://dlink/pginissue/x/1003/y/3"))).setup()
+        val linked = Robolectric.buildActivity(StorefrontActivity::class.java, StartTest.awaitStarted()).setup().get()
+        idle()
+        assertEquals(3, shadowOf(linked).nextStartedActivity.getIntExtra("com.alrefen.imcreader.ISSUE_PAGE", 0))
     }
 
     @Test

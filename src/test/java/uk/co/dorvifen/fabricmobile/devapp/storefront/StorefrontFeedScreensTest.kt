@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -40,6 +41,7 @@ import uk.co.dorvifen.fabricmobile.devapp.storefront.customviews.CustomSwipeLayo
 import uk.co.dorvifen.fabricmobile.devapp.storefront.customviews.CustomViewPager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.marketingcarousel.MarketingCarousel
 import uk.co.dorvifen.fabricmobile.devapp.storefront.marketingcarousel.MarketingCarouselPagerAdapter
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StorefrontFeedScreensTest {
@@ -89,6 +91,19 @@ class StorefrontFeedScreensTest {
     }
 
     @Test
+    fun aFeedThatFailsToReadStopsTheRefreshSpinner() {
+        val swipe = controller().get().findViewById<CustomSwipeLayout>(R.id.sl_swipe)
+        BillingTestSupport.http("PUT", "/feeds/interface.json", "not json")
+        try {
+            swipe.isRefreshing = true
+            ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+            waitFor("the spinner stopped") { !swipe.isRefreshing }
+        } finally {
+            BillingTestSupport.http("DELETE", "/feeds/interface.json", null)
+        }
+    }
+
+    @Test
     fun footerBannerShowsTheFeedsItemAndATapFollowsItsDeepLink() {
         val controller = controller()
         val activity = controller.get()
@@ -102,6 +117,19 @@ class StorefrontFeedScreensTest {
         controller.newIntent(started)
         idle()
         assertEquals(2, activity.findViewById<CustomViewPager>(R.id.storefront_view_pager).currentItem)
+    }
+
+    @Test
+    fun footerBannerHidesOnSubscribeAndComesBackOnLibrary() {
+        val activity = controller().get()
+        val banner = activity.findViewById<ImageView>(R.id.bottom_banner)
+        val pager = activity.findViewById<CustomViewPager>(R.id.storefront_view_pager)
+        pager.setCurrentItem(1, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.GONE, banner.visibility)
+        pager.setCurrentItem(0, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.VISIBLE, banner.visibility)
     }
 
     @Test
@@ -141,6 +169,15 @@ class StorefrontFeedScreensTest {
         idle()
         assertEquals(page, carousel.currentItem)
         assertEquals(View.GONE, carousel.visibility)
+    }
+
+    @Test
+    fun theMoreTabsAnswerAfterTheStorefrontIsGoneDoesNothing() {
+        val controller = controller()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        controller.pause().stop().destroy()
+        Thread.sleep(2000)
+        idle()
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.tabs.TabLayout
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -91,6 +92,9 @@ class StorefrontMessagesTest {
         Robolectric.buildActivity(LinkDispatcherActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://buysubscription/$ANNUAL"))).setup()
         storefront(StartTest.awaitStarted())
         waitFor("the purchase flow") { purchaseFlows() == listOf("Purchase flow for $ANNUAL (subs)") }
+        // a later price update does not replay the link
+        send(Intent("onPrices").putExtra("onPricesType", "SUBSCRIPTION"))
+        assertEquals(listOf("Purchase flow for $ANNUAL (subs)"), purchaseFlows())
     }
 
     @Test

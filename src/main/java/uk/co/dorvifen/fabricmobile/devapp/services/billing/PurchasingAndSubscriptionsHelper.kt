@@ -317,7 +317,7 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
      * @param   sku                         Alternatively to providing an array of SKUs to update,
      *                                      one single SKU can be provided.
      */
-    private fun broadcastPriceUpdate(skuList: List<String>? = null, sku: String? = null) {
+    internal fun broadcastPriceUpdate(skuList: List<String>? = null, sku: String? = null) {
         Log.i(TAG, "Broadcasting price updates")
         val intent = Intent("pricesModified")
         if (skuList != null) {
@@ -1008,7 +1008,7 @@ class PurchasingAndSubscriptionsHelper(val context: Context) : PurchasesUpdatedL
         /* Query Google Play for inapp purchases' details. */
         var skuDetailsParamsBuilder = SkuDetailsParams.newBuilder().setSkusList(
             inAppSKUs).setType(BillingClient.SkuType.INAPP)
-        billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), inAppPurchaseProductDetailsProcessor)
+        billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), PurchasingAndSubscriptionsHelperInAppPurchaseProductDetailsProcessorClosure(this))
 
         /* Not to forget subscriptions, another call with required params. */
         skuDetailsParamsBuilder = SkuDetailsParams.newBuilder().setSkusList(subsSKUs).setType(

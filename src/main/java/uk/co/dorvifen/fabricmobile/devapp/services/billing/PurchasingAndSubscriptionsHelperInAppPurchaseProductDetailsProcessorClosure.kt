@@ -58,8 +58,8 @@ internal class PurchasingAndSubscriptionsHelperInAppPurchaseProductDetailsProces
 
       Log.v(TAG, "- Updated ${updated.size} and ignored $ignoredCount")
 
-      if (updated.isNotEmpty()) helper.broadcastPriceUpdate(ids = updated)
-      helper.broadcastHasPrices(productType = PurchasableProductType.INAPPPURCHASE)
+      if (updated.isNotEmpty()) helper.broadcastPriceUpdate(skuList = updated)
+      helper.broadcastHasPrices(p = PurchasableProductType.INAPPPURCHASE)
     }
   }
 }

@@ -144,9 +144,9 @@ class StorefrontNativeMoreFromUsFragment: StorefrontFragment() {
             }
         }
 
-        // The view!! call throws if the callback arrives after the view has been destroyed. An
-        // empty or null array still installs an adapter, which shows an empty grid.
-        view!!.findViewById<RecyclerView>(R.id.rv_more_from_us)?.let { rv ->
+        // A callback that arrives after the view has been destroyed does nothing. An empty or
+        // null array still installs an adapter, which shows an empty grid.
+        view?.findViewById<RecyclerView>(R.id.rv_more_from_us)?.let { rv ->
             with(rv) {
                 isNestedScrollingEnabled = false
                 activity?.applicationContext?.let {
@@ -215,8 +215,7 @@ class StorefrontNativeMoreFromUsFragment: StorefrontFragment() {
             layout.context?.getString(R.string.more_from_us_json_feed_url)?.let { feedUrl ->
                 if (feedUrl.isNotBlank()) {
                     val jsonUrl = feedUrl + "com.example.app"
-                    // The request starts 200 ms after the overlay is shown. The callback touches
-                    // the layout and the view even if the fragment has gone away by then.
+                    // The request starts 200 ms after the overlay is shown.
                     layout.postDelayed( {
                         WebServiceController(service).getJsonArray(jsonUrl) { array ->
                             if (array != null) {
