@@ -2,8 +2,8 @@
  * Maps the engine-enabled flag to the Completable that drives the SDK. When enabled, it merges
  * into one Completable: alias provider registration, the engine state loop, event tracking, event
  * publishing and purging, alias publishing, error and metric tasks, the reaction and segment
- * listeners, and queue completion. When disabled, it only calls registerAliasProviders with null
- * in place of the alias storage.
+ * listeners, and queue completion. When disabled, it sets the metrics state to Stopped and calls
+ * registerAliasProviders with null in place of the alias storage.
  */
 package com.welredor.android
 
@@ -51,6 +51,9 @@ internal class EngineEnabledMapper(
                 Completable.fromAction { welredor.completeQueue() }
             )
         } else {
-            Completable.fromCallable { welredor.registerAliasProviders(null) }
+            Completable.fromCallable {
+                welredor.metricUpdater.updateMetrics(ResetMetrics)
+                welredor.registerAliasProviders(null)
+            }
         }
 }

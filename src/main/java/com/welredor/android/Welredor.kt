@@ -604,7 +604,7 @@ class Welredor(
                     .doOnDispose {
                         // Disposing the main loop emits the engine-dispose metric and unregisters
                         // alias providers, so they no longer write through the old storage after
-                        // close or a config switch.
+                        // close; a config switch off does the same in EngineEnabledMapper.
                         metricUpdater.updateMetrics(ResetMetrics)
                         // Passing null storage makes registerAliasProviders pass a null error
                         // reporter too, fully detaching every provider.

@@ -11,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -95,6 +96,17 @@ class WelredorTest {
         Thread.sleep(1500)
         assertTrue(server.events().isEmpty())
         assertFalse(server.requests().any { it.startsWith("GET /cdn/script/") })
+        assertEquals(SdkState.Stopped(null), welredor.currentMetrics.sdkState)
+    }
+
+    @Test
+    fun aFetchedConfigurationSwitchingTheSdkOffStopsIt() {
+        start().eventTracker().track("app_started")
+        await("running") { started[0].currentMetrics.sdkState == SdkState.Running }
+        started[0].close()
+        server.setConfig(server.config().replace("\"minimumVersion\": 10", "\"minimumVersion\": 16"))
+        val welredor = start()
+        await("stopped by the fetched configuration") { welredor.currentMetrics.sdkState == SdkState.Stopped(null) }
     }
 
     @Test
@@ -108,6 +120,7 @@ class WelredorTest {
         val article = sent("Pageview")[0]["properties"].let { (it as Map<*, *>)["article"] as Map<*, *> }
         assertEquals(mapOf("id" to 7.0, "description" to "Nelson", "type" to "pdf"), article)
         assertEquals("GB", sent("Pageview")[0]["country"])
+        assertNotNull(sent("Pageview")[0]["visit_id"])
         await("event processed by the script") {
             scriptCalls.any { it.first == "process_events" && it.second.getValue("events").contains("\"Nelson\"") }
         }

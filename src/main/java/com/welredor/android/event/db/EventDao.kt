@@ -38,7 +38,7 @@ internal abstract class EventDao {
     @Query("UPDATE events SET processed = 1, visitId = :visitId WHERE id IN (:ids)")
     abstract fun setProcessed(ids: List<Long>, visitId: String)
 
-    @Query("SELECT * FROM events WHERE published = 0 ORDER BY id")
+    @Query("SELECT * FROM events WHERE published = 0 AND processed = 1 ORDER BY id")
     abstract fun unpublishedEvents(): Flowable<List<EventEntity>>
 
     @Query("UPDATE events SET published = 1 WHERE id IN (:ids)")
