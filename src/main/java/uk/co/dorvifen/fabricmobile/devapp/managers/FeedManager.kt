@@ -477,10 +477,10 @@ class FeedManager {
                 issue.legacyManifestFile = existing.legacyManifestFile
                 issue.lastOpenedPage = existing.lastOpenedPage
 
-                // Check if the URL has been updated. If so, we'll need to re-download
+                // Check if the URL has been updated. If so, a downloaded issue needs an update
                 if (existing.legacyUrl != issue.legacyUrl) {
                     if (existing.downloadStatus == Issue.DownloadStatus.DOWNLOADED) {
-                        issue.downloadStatus = Issue.DownloadStatus.NOT_DOWNLOADED
+                        issue.downloadStatus = Issue.DownloadStatus.UPDATE_NEEDED
                     }
                 }
 

@@ -195,7 +195,7 @@ class FeedManagerTest {
         }
         val moved = db.getIssue("1004")!!
         assertTrue(moved.legacyUrl!!.endsWith("manifest-2.json"))
-        assertEquals(listOf(true, Issue.DownloadStatus.NOT_DOWNLOADED, folder), listOf(moved.owned, moved.downloadStatus, moved.legacyRootDirectory))
+        assertEquals(listOf(true, Issue.DownloadStatus.UPDATE_NEEDED, folder), listOf(moved.owned, moved.downloadStatus, moved.legacyRootDirectory))
         val redated = db.getIssue("1003")!!
         assertEquals(1788220801L, redated.publishDate)
         assertEquals(listOf(true, Issue.DownloadStatus.DOWNLOADED, folder), listOf(redated.owned, redated.downloadStatus, redated.legacyRootDirectory))

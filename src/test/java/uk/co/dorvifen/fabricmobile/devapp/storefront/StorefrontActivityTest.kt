@@ -31,7 +31,9 @@ import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.services.billing.BillingTestSupport
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.idle
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.readFeed
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.storeFeed
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.views
 import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontTestSupport.waitFor
@@ -194,5 +196,33 @@ class StorefrontActivityTest {
             db.getIssue("1004")!!.downloadStatus in updating && db.getIssue("1001")!!.downloadStatus in updating &&
                 db.getIssue("1003")!!.downloadStatus in downloading
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h2400dp")
+    fun aNewIssueUrlInTheFeedOffersUpdateWhichReplacesTheFolder() {
+        context.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse(BackendServer.BASE_URL)))
+        val folder = File(context.filesDir, "issues/legacy/5003").apply { mkdirs() }
+        val stale = File(folder, "stale.txt").apply { writeText("old edition") }
+        setIssue("1003") { it.owned = true; it.downloadStatus = Issue.DownloadStatus.DOWNLOADED; it.legacyRootDirectory = folder }
+        // the feed moves 1003 (the first zip issue in it) to a new URL, then Refresh reads it
+        val superfeed = URL(BackendServer.BASE_URL + "/channels/library/superfeed-1.json").readText()
+        try {
+            BillingTestSupport.http("PUT", "/channels/library/superfeed-2.json", superfeed.replaceFirst("sample-issue-1.zip", "sample-issue-1.zip?edition=2"))
+            BillingTestSupport.http("PUT", "/channels/library/sfis.json", "{\"latest-feed\": \"${BackendServer.BASE_URL}/channels/library/superfeed-2.json\"}")
+            readFeed(db) { db.getIssue("1003")!!.legacyUrl!!.endsWith("edition=2") }
+        } finally {
+            BillingTestSupport.http("DELETE", "/channels/library/sfis.json")
+            BillingTestSupport.http("DELETE", "/channels/library/superfeed-2.json")
+        }
+        val activity = storefront()
+        idle()
+
+        shownButtons(activity).single { it.text.toString() == "Update" }.performClick()
+        waitFor("updating") { db.getIssue("1003")!!.downloadStatus == Issue.DownloadStatus.DOWNLOADING_UPDATE }
+        hostDownloads(1)
+        waitFor("updated") { db.getIssue("1003")!!.downloadStatus == Issue.DownloadStatus.DOWNLOADED }
+        assertFalse(stale.exists())
+        assertTrue(File(folder, "manifest.json").isFile)
     }
 }
