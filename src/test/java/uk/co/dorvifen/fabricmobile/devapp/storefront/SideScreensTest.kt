@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import standin.sdk.SdkServer
 import uk.co.dorvifen.fabricmobile.devapp.R
@@ -154,6 +155,25 @@ class SideScreensTest {
         list.getChildAt(0).performClick()
         waitFor("openIssue") { sent.any { it.action == "openIssue" } }
         assertEquals(setOf("d1", "d2") - archived, setOf(sent.first { it.action == "openIssue" }.getStringExtra("issueId")))
+    }
+
+    @Test
+    fun downloadedIssuesDeletesTwoIssuesSelectedLowerRowFirst() {
+        storeIssue("d1") { owned = true; downloadStatus = Issue.DownloadStatus.DOWNLOADED }
+        storeIssue("d2") { owned = true; downloadStatus = Issue.DownloadStatus.DOWNLOADED }
+        val sent = BillingTestSupport.recordBroadcasts("issueHasBeenArchived")
+        val activity = start<DownloadedIssuesActivity>()
+        val list = activity.findViewById<RecyclerView>(R.id.gv_downloaded_issues)
+        list.measure(1000, 2000); list.layout(0, 0, 1000, 2000)
+
+        // long-press the lower row, tap the upper one, then Delete and confirm
+        list.getChildAt(1).performLongClick()
+        list.getChildAt(0).performClick()
+        activity.onActionItemClicked(null, RoboMenuItem(R.id.it_downloaded_issue_delete))
+        confirmLatestDialog()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(setOf("d1", "d2"), sent.map { it.getStringExtra("issueId") }.toSet())
     }
 
     @Test

@@ -340,7 +340,7 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
         val dataset = dataset
 
         // Iterate over the highlighted views and remove them
-        for (i in indexes.reversed()) {
+        for (i in indexes.sortedDescending()) {
             if (dataset.size > i) {
                 broadcastIssueArchival(adapter.issueDataset[i].id)
                 dataset.removeAt(i)
