@@ -1089,7 +1089,7 @@ class IssueDownloadManager(val context: Context) {
                 it.moveToFirst()
                 val status = it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))
 
-                if (status != DownloadManager.STATUS_RUNNING && status != DownloadManager.STATUS_PAUSED) {
+                if (status != DownloadManager.STATUS_RUNNING && status != DownloadManager.STATUS_PAUSED && status != DownloadManager.STATUS_PENDING) {
                     Log.i(TAG, "Cancelling download progress timer")
                     nonStreamingProgressUpdateTimer?.cancel()
                 }

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
+import android.database.CursorWrapper
 import android.net.Uri
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -21,6 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowStatFs
 import standin.backend.BackendServer
 import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord
@@ -236,5 +242,32 @@ class IssueDownloadManagerTest {
 
         assertEquals(Issue.DownloadStatus.DOWNLOADED, status("1004"))
         assertTrue(db.getDownloadRecordsForContentObject("1004", null).all { it.downloadStatus == DownloadRecord.DownloadRecordStatus.DOWNLOADED })
+    }
+
+    /** Android's download cursor gives the size columns through getInt as well; Robolectric's gives 0 there. */
+    @Implements(DownloadManager::class)
+    class HostDownloadManager : ShadowDownloadManager() {
+        @Implementation
+        override fun query(query: DownloadManager.Query): Cursor =
+            object : CursorWrapper(super.query(query)) { override fun getInt(column: Int) = maxOf(super.getInt(column), getLong(column).toInt()) }
+    }
+
+    @Test
+    @Config(shadows = [HostDownloadManager::class])
+    fun zipProgressShowsOnceAPendingDownloadRuns() {
+        addIssue("1003", "5003", streaming = false)
+        manager.queueIssueDownload(activity, "1003", false)
+        waitFor("downloading") { status("1003") == Issue.DownloadStatus.DOWNLOADING }
+        val request = shadowOf(downloads.getRequest(nextRequestId))
+        request.status = DownloadManager.STATUS_PENDING
+        Thread.sleep(2500) // the progress timer (every 2 s) finds the download pending
+        request.status = DownloadManager.STATUS_RUNNING
+        request.totalSize = 1000; request.bytesSoFar = 400
+
+        waitFor("progress") { synchronized(broadcasts) { broadcasts.any { it.action == "issueDownloadProgressed" } } }
+        val progress = synchronized(broadcasts) { broadcasts.first { it.action == "issueDownloadProgressed" } }
+        assertEquals(listOf(1000, 600), listOf(progress.getIntExtra("total", 0), progress.getIntExtra("remaining", 0)))
+        hostDownloads()
+        waitFor("finished") { status("1003") == Issue.DownloadStatus.DOWNLOADED }
     }
 }
