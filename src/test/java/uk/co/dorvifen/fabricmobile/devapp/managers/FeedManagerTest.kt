@@ -146,13 +146,14 @@ class FeedManagerTest {
     fun unusableFeedsEndTheReadingWithTheirError() {
         try {
             publish("/feeds/interface.json", "{\"settings\": {}}")
-            val end = readFeeds().single()
+            val (end, refreshEnd) = readFeeds()
             assertEquals("FinishedReadingFeed", end.action)
             assertEquals("No fabricMobile object returned from feed.", end.getStringExtra("error"))
+            assertEquals("finishedRefreshingNoChanges", refreshEnd.action)
 
             publish("/feeds/interface.json", null)
             publish("/channels/library/sfis.json", "{\"latest-feed\": \"${BackendServer.BASE_URL}/channels/library/missing.json\"}")
-            val failure = readFeeds().last()
+            val failure = readFeeds().first { it.hasExtra("error") }
             assertEquals("No JSON returned from feed", failure.getStringExtra("error"))
             assertEquals("${BackendServer.BASE_URL}/channels/library/missing.json", failure.getStringExtra("url"))
         } finally {

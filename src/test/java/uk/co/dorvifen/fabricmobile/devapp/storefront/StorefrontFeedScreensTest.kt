@@ -127,8 +127,8 @@ class StorefrontFeedScreensTest {
         pager.setCurrentItem(1, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(View.GONE, banner.visibility)
+        // visible as it starts to slide up: on a device, an animation on a GONE view never runs
         pager.setCurrentItem(0, false)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(View.VISIBLE, banner.visibility)
     }
 
