@@ -154,8 +154,10 @@ class Welredor(
         )
     }
 
+    // One visit id per start, shared by every processor that stamps events with it
     private val visitIdProvider: VisitIdProvider by lazy(NONE) {
-        VisitIdProviderInitializer()
+        val visitId = VisitIdProviderInitializer().visitIdObservable()
+        object : VisitIdProvider { override fun visitIdObservable() = visitId }
     }
 
     private val geoInformationProvider: GeoInformationProvider by lazy(NONE) {
@@ -275,6 +277,7 @@ class Welredor(
         ThirdPartyDataEventProcessorImpl(
             database.eventDao(),
             sessionIdProvider,
+            visitIdProvider,
             clientContextProvider,
             configProvider,
             errorReporter

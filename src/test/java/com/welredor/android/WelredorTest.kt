@@ -128,6 +128,14 @@ class WelredorTest {
     }
 
     @Test
+    fun segmentEventsCarryTheVisitIdOfTheTrackedEvents() {
+        start().eventTracker().track("Pageview")
+        await("segment entered") { sent("segment_entered").isNotEmpty() }
+        assertNotNull(sent("Pageview")[0]["visit_id"])
+        assertEquals(sent("Pageview")[0]["visit_id"], sent("segment_entered")[0]["visit_id"])
+    }
+
+    @Test
     fun identityCustomAliasesAndAliasPropertiesArePublished() {
         val appProvider = object : AliasProvider("app") {
             fun signIn() = setAlias("member-5", mapOf("plan" to "gold"))

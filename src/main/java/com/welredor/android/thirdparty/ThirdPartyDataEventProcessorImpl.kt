@@ -6,6 +6,7 @@ import com.welredor.android.engine.QueryStateProvider
 import com.welredor.android.engine.model.segments
 import com.welredor.android.errorreporting.ErrorReporter
 import com.welredor.android.event.SessionIdProvider
+import com.welredor.android.event.VisitIdProvider
 import com.welredor.android.event.db.EventDao
 import com.welredor.android.event.db.model.EventEntity
 import io.reactivex.Completable
@@ -19,6 +20,7 @@ import java.util.Date
 internal class ThirdPartyDataEventProcessorImpl(
     private val eventDao: EventDao,
     private val sessionIdProvider: SessionIdProvider,
+    private val visitIdProvider: VisitIdProvider,
     private val clientContextProvider: ClientContextProvider,
     private val configProvider: ConfigProvider,
     private val errorReporter: ErrorReporter
@@ -39,8 +41,12 @@ internal class ThirdPartyDataEventProcessorImpl(
         }
 
     private fun record(userId: String, changes: List<Pair<String, String>>): Completable =
-        Singles.zip(sessionIdProvider.sessionIdObservable().firstOrError(), configProvider.configuration.firstOrError())
-            .flatMapCompletable { (session, config) ->
+        Singles.zip(
+            sessionIdProvider.sessionIdObservable().firstOrError(),
+            visitIdProvider.visitIdObservable().firstOrError(),
+            configProvider.configuration.firstOrError()
+        )
+            .flatMapCompletable { (session, visitId, config) ->
                 Completable.fromAction {
                     val time = Date()
                     eventDao.insertEvents(config.eventsCacheSizeLimit, *changes.map { (name, segment) ->
@@ -49,6 +55,7 @@ internal class ThirdPartyDataEventProcessorImpl(
                             properties = mapOf(PROPERTY_SEGMENT to segment),
                             userId = userId,
                             sessionId = session.sessionId,
+                            visitId = visitId,
                             time = time,
                             domain = clientContextProvider.domain(),
                             url = clientContextProvider.url(),
