@@ -167,7 +167,7 @@ class ReaderObjectsTest {
         val ssiv = panZoom.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as SubsamplingScaleImageView
         assertEquals(4f, ssiv.maxScale, 0f)
 
-        touch(obj(42))
+        obj<View>(42).performClick()
         val videoIntent = started()
         assertEquals(media("media/clip.mp4"), videoIntent.getStringExtra(VideoObject.VIDEO_FILE))
         val video = Robolectric.buildActivity(FullscreenVideoView::class.java, videoIntent).setup().get()

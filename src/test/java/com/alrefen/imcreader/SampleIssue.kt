@@ -92,11 +92,12 @@ object SampleIssue {
         return issue
     }
 
-    // Starts the reader as the storefront does, the intent crossing a parcel, and waits for its pages
-    fun open(context: Context, page: Int): ActivityController<RendererActivity> {
+    // Starts the reader as the storefront does, the intent crossing a parcel, and waits for its pages;
+    // edit may change the installed issue folder first
+    fun open(context: Context, page: Int, edit: (File) -> Unit = {}): ActivityController<RendererActivity> {
         RendererActivity.pageViewerScreenCount = 0
         val intent = Intent(context, RendererActivity::class.java)
-        intent.putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, issue(install(context)))
+        intent.putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, issue(install(context).also(edit)))
         intent.putExtra(RendererActivity.INTENT_KEY_PAGE, page)
         val parcel = Parcel.obtain()
         intent.writeToParcel(parcel, 0)

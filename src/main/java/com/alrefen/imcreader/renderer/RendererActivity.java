@@ -191,11 +191,12 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     @Override
     public void onDestroy() {
-        // Sound from the shared SoundManager is stopped so it does not keep playing after the
-        // renderer closes.
+        // Sound from the shared SoundManager and the inline player is stopped so it does not keep
+        // playing after the renderer closes.
         super.onDestroy();
 
         SoundManager.getInstance().stopPlaying();
+        stopInlineAudio();
 
         viewPager.destroyDrawingCache();
         viewPager.removeAllViewsInLayout();

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -193,9 +192,11 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                 fullScreenButton = (ImageView) mediaController
                         .findViewById(R.id.media_controller_full_screen);
                 // The controller starts hidden and the first tap on the video reveals it. It is
-                // sized to the same width and height as the video so it overlays it exactly.
+                // sized to the video and, as this object lays its children side by side, moved
+                // back by the video's width so it overlays it exactly.
                 mediaController.setVisibility(View.INVISIBLE);
                 mediaController.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+                mediaController.setTranslationX(-width);
                 setupControllerListeners();
                 addView(mediaController);
             }
@@ -240,8 +241,8 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                 startFullScreenVideo();
             }
             else{
-                if(!autoPlay) {
-                    // On click, a new TextureView is created every time. The player is built once
+                if(!autoPlay && textureView == null) {
+                    // On the first click the TextureView is created. The player is built once
                     // its surface is available, and startVideo makes onPrepared start playback.
                     textureView = new TextureView(getContext());
                     if (textureView != null) {
@@ -330,20 +331,6 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                 textureView.setVisibility(View.INVISIBLE);
             }
         }
-    }
-
-    /**
-     * Intercepts touch events by starting a full screen video.
-     */
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        // hasTouched makes any touch launch the full screen activity only once. The event is never
-        // consumed, so children still receive it.
-        if (isFullScreen && !hasTouched){
-            startFullScreenVideo();
-            hasTouched = true;
-        }
-        return false;
     }
 
     /**
