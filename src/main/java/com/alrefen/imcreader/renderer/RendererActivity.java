@@ -164,6 +164,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
                 if (pageSelectionCounter >= 0)
                     pageSelectionCounter++;
                 currentPos = position;
+                hasMovedPage = false;
                 showRendererScrubber(false);
                 layoutPageViewer();
                 savePortraitPositionToDatabase();

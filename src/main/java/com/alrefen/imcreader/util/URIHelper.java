@@ -42,12 +42,12 @@ public class URIHelper {
         // Checks run in this order, so a payload with both a direction and "page" is treated as a
         // direction move.
         if (data.contains("\"direction\":\"left\"")) {
-            ((RendererActivity) activity).goToPage(((RendererActivity) activity).getCurrentPage() - 1);
             RendererActivity.hasMovedPage = true;
+            ((RendererActivity) activity).getViewPager().setCurrentItem(((RendererActivity) activity).getCurrentPage() - 1, false);
         }
         else if (data.contains("\"direction\":\"right\"")) {
-            ((RendererActivity) activity).goToPage(((RendererActivity) activity).getCurrentPage() + 1);
             RendererActivity.hasMovedPage = true;
+            ((RendererActivity) activity).getViewPager().setCurrentItem(((RendererActivity) activity).getCurrentPage() + 1, false);
         }
         else if(data.contains("\"page\":")) {
             // Keeps only digits, minus signs and question marks. Any other digit in the payload is

@@ -1,6 +1,6 @@
 /*
- * An InteractiveObject that, after the parent's setup, attaches a customOnClick click listener;
- * the other overrides only delegate to the parent.
+ * An InteractiveObject whose overrides only delegate to the parent, which attaches the
+ * customOnClick click listener.
  */
 package com.alrefen.imcreader.renderer.objects;
 
@@ -29,6 +29,5 @@ public class BoxObject extends InteractiveObject implements Serializable {
 
 		// setup/execute parent properties
 		super.setUpStandardProperties();
-		setOnClickListener(new customOnClick());
 	}
 }

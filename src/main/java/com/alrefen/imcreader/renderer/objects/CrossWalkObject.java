@@ -178,8 +178,12 @@ public class CrossWalkObject extends InteractiveObject {
             // If somehow we've managed to fire off multiple page turns,
             // lets not act on them, if none, then carry on as normal.
             if (!RendererActivity.hasMovedPage) {
-                URIHelper.getInstance().processURIStream(query,
-                        (RendererActivity) getContext());
+                ((RendererActivity)getContext()).runOnUiThread(new Runnable() {
+                    public void run() {
+                        URIHelper.getInstance().processURIStream(query,
+                                (RendererActivity) getContext());
+                    }
+                });
             }
         }
 

@@ -98,9 +98,8 @@ public class GalleryObject extends InteractiveObject implements Serializable {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        if (isFullScreen && !this.hasTouched) {
+        if (isFullScreen && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             startFullScreenActivity();
-            hasTouched = true;
         }
         return false;
     }

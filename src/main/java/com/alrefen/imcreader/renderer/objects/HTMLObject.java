@@ -114,13 +114,13 @@ public class HTMLObject extends InteractiveObject {
             this.scalesPageToFit = objectJson.get("scalesPageToFit").getAsInt() != 0;
         }
 
-        if (objectJson.get("path") != null && !objectJson.get("path").isJsonNull()) {
-            path = "file://" + FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) + "/" + objectJson.get("path").toString().replace("\"", "");
-            path = URIHelper.getInstance().decodeURIPath(path);
-        }
-
         if (objectJson.get("isUrl") != null && !objectJson.get("isUrl").isJsonNull()) {
             this.isUrl = objectJson.get("isUrl").getAsInt() != 0;
+        }
+
+        if (objectJson.get("path") != null && !objectJson.get("path").isJsonNull()) {
+            path = "file://" + FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) + "/" + objectJson.get("path").toString().replace("\"", "");
+            path = isUrl ? objectJson.get("path").getAsString() : URIHelper.getInstance().decodeURIPath(path);
         }
 
         // SHOW INLINE CONTENT OR OPEN IT FULL SCREEN ON TOUCH

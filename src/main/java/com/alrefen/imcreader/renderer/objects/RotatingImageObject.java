@@ -31,8 +31,7 @@ public class RotatingImageObject extends InteractiveObject implements
 		Serializable {
 
 	/**
-	 * When true, no ImageView is built, and the first intercepted touch opens
-	 * FullScreenRotatingImage.
+	 * When true, no ImageView is built, and each touch down opens FullScreenRotatingImage.
 	 */
 	private boolean isFullScreen;
 	/**
@@ -127,7 +126,7 @@ public class RotatingImageObject extends InteractiveObject implements
 			}
 		};
 		animation.setDuration(100);
-		animation.start();
+		imageView.startAnimation(animation);
 		// The repeat count bounds the stepping: -1 repeats without end, and 1 gives one repeat and
 		// so one step, every 100 ms.
 		if (autoLoop == 1 || autoLoop == -1) {
@@ -171,13 +170,12 @@ public class RotatingImageObject extends InteractiveObject implements
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		// Every touch is intercepted. In full-screen mode only the first touch launches the
-		// activity, because hasTouched is set afterwards.
-		if (isFullScreen == true && hasTouched == false) {
+		// No touch is intercepted, so the ImageView gets the drags. In full-screen mode each touch
+		// down launches the activity.
+		if (isFullScreen == true && event.getAction() == MotionEvent.ACTION_DOWN) {
 			startFullScreenActivity();
-			hasTouched = true;
 		}
-		return true;
+		return false;
 	}
 
 	@Override
@@ -286,10 +284,10 @@ public class RotatingImageObject extends InteractiveObject implements
 				}
 			});
 			addView(imageView);
+			// Called last, after loop has been read, because setupAnimation picks its repeat count
+			// from autoLoop.
+			setupAnimation();
 		}
-		// Called last, after loop has been read, because setupAnimation picks its repeat count
-		// from autoLoop.
-		setupAnimation();
 	}
 
 	public void startFullScreenActivity() {

@@ -96,6 +96,7 @@ public class ScrollingPDFObject extends InteractiveObject {
 
 		// Contents are positioned within a patch anchored at 0,0 that has this object's size.
 		PDFPatch patch = new PDFPatch(0, 0, objectWidth, objectHeight);
+		patch.objectScale = objectScale;
 		JsonHelper loadJsonHelper = new JsonHelper();
 		contentObjectList = loadJsonHelper.getObjects(getContext(), objectJson
 				.get("contents").getAsJsonObject(), patch);
@@ -108,6 +109,7 @@ public class ScrollingPDFObject extends InteractiveObject {
 						contentObject);
 				softInteractiveObject.get().addClickDelegate(objectDelegate);
 				softContentList.add(softInteractiveObject);
+				panningRelativeLayout.addView(softInteractiveObject.get());
 			}
 		}
 	}
