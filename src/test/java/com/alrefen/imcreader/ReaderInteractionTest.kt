@@ -131,4 +131,13 @@ class ReaderInteractionTest {
         idle()
         assertEquals(2, activity.viewPager.currentItem)
     }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun aPageBoxActsInLandscape() {
+        open(0)
+        SampleIssue.idleUntil { activity.findViewById<View>(12) != null }
+        obj<View>(12).performClick()
+        assertEquals(View.VISIBLE, obj<View>(14).visibility)
+    }
 }

@@ -223,6 +223,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
                         for (InteractiveObject object : jsonHelper.getObjects(rendererActivity, objectFile, pdfPatch)) {
                             if (object != null) {
                                 softObjectList.add(object);
+                                object.addClickDelegate(this);
                                 if (objectContainer != null) {
                                     objectContainer.addView(object);
                                 }
