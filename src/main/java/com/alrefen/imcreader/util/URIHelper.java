@@ -42,6 +42,7 @@ public class URIHelper {
         // Checks run in this order, so a payload with both a direction and "page" is treated as a
         // direction move.
         if (data.contains("\"direction\":\"left\"")) {
+            // Set before the move, because the page change the move causes clears it.
             RendererActivity.hasMovedPage = true;
             ((RendererActivity) activity).getViewPager().setCurrentItem(((RendererActivity) activity).getCurrentPage() - 1, false);
         }

@@ -119,8 +119,12 @@ public class HTMLObject extends InteractiveObject {
         }
 
         if (objectJson.get("path") != null && !objectJson.get("path").isJsonNull()) {
-            path = "file://" + FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) + "/" + objectJson.get("path").toString().replace("\"", "");
-            path = isUrl ? objectJson.get("path").getAsString() : URIHelper.getInstance().decodeURIPath(path);
+            if (isUrl) {
+                path = objectJson.get("path").getAsString();
+            } else {
+                path = "file://" + FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) + "/" + objectJson.get("path").toString().replace("\"", "");
+                path = URIHelper.getInstance().decodeURIPath(path);
+            }
         }
 
         // SHOW INLINE CONTENT OR OPEN IT FULL SCREEN ON TOUCH

@@ -36,7 +36,6 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     protected JsonObject objectJson, onTapActionJson, onLoadActionJson;
     protected int objectId = 0;
     protected int objectGroupId = 0;
-    protected boolean hasTouched = false;
     protected String objectType;
     protected ArrayList<InteractiveObject> contentObjectList;
     protected ArrayList<SoftReference<InteractiveObject>> softContentList = new ArrayList<SoftReference<InteractiveObject>>();
