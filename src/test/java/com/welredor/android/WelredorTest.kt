@@ -130,7 +130,7 @@ class WelredorTest {
     @Test
     fun segmentEventsCarryTheVisitIdOfTheTrackedEvents() {
         start().eventTracker().track("Pageview")
-        await("segment entered") { sent("segment_entered").isNotEmpty() }
+        await("segment entered and page view published") { sent("segment_entered").isNotEmpty() && sent("Pageview").isNotEmpty() }
         assertNotNull(sent("Pageview")[0]["visit_id"])
         assertEquals(sent("Pageview")[0]["visit_id"], sent("segment_entered")[0]["visit_id"])
     }
