@@ -34,7 +34,7 @@ import static androidx.room.OnConflictStrategy.REPLACE;
     List<Download> getAllMissingFiles();
 
     @Query("SELECT * from downloads")
-    List getAllFiles();
+    List<Download> getAllFiles();
 
     /**
      * REPLACE overwrites any row with the same key; the returned Long is the row id.
