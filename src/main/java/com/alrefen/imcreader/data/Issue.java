@@ -193,9 +193,11 @@ public class Issue implements Comparable<Issue>, Parcelable {
         creatingImages = (source.readByte() != 0);
         downloaded = (source.readByte() != 0);
         downloading = (source.readByte() != 0);
-        // A missing download id is written as -1 and is not turned back into null here, so after a
-        // round trip getDownloadId() returns -1 rather than null.
+        // A missing download id is written as -1 and is turned back into null here.
         downloadId = source.readLong();
+        if (downloadId == -1) {
+            downloadId = null;
+        }
         downloadPaused = (source.readByte() != 0);
         // -1 is written in place of a null id
         issuePackageId = source.readLong();
