@@ -37,6 +37,10 @@ public class BasicIssueModel implements Parcelable {
         this.pages = si.createTypedArrayList(BasicPageModel.CREATOR);
         this.issuesJsonRepresentation = si.readString();
         this.manifestJson = si.readString();
+        this.isDownloaded = si.readByte() != 0;
+        this.downloadId = si.readLong();
+        this.downloadIds = si.readArrayList(Long.class.getClassLoader());
+        this.issueRootDirectoryPath = si.readString();
 
         Log.v(TAG, "BasicIssueModel created from parcel");
 
@@ -182,6 +186,10 @@ public class BasicIssueModel implements Parcelable {
         dest.writeTypedList(this.pages);
         dest.writeString(this.issuesJsonRepresentation);
         dest.writeString(this.manifestJson);
+        dest.writeByte((byte) (this.isDownloaded ? 1 : 0));
+        dest.writeLong(this.downloadId);
+        dest.writeList(this.downloadIds);
+        dest.writeString(this.issueRootDirectoryPath);
     }
 
     public static final Creator<BasicIssueModel> CREATOR = new Creator<BasicIssueModel>() {
