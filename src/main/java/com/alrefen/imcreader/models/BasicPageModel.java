@@ -33,6 +33,7 @@ public class BasicPageModel implements Parcelable {
                 backgroundType = BackgroundType.OTHER;
         }
 
+        this.downloadId = (Long) in.readValue(Long.class.getClassLoader());
         this.downloadPackagePath = in.readString();
         this.backgroundSourcePath = in.readString();
     }
@@ -103,6 +104,7 @@ public class BasicPageModel implements Parcelable {
         dest.writeInt(this.pageId);
         dest.writeInt(this.sourcePage);
         dest.writeString(this.backgroundType.toString());
+        dest.writeValue(this.downloadId);
         dest.writeString(this.downloadPackagePath);
         dest.writeString(this.backgroundSourcePath);
     }
