@@ -48,7 +48,7 @@ public class CycleAdapter  extends RecyclerView.Adapter<CycleAdapter.Holder> imp
 	 
 	@Override
 	public long getItemId(int position) {
-		return 0;
+		return position;
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public class CycleAdapter  extends RecyclerView.Adapter<CycleAdapter.Holder> imp
 		for(int i = 0; i < bitmaps.size(); i++){
 			ImageView v = new ImageView(parent.getContext());
 			v.setImageBitmap(bitmaps.get(i));
-			v.setLayoutParams(new ViewGroup.LayoutParams(bitmaps.get(i).getWidth(), bitmaps.get(0).getHeight()));
+			v.setLayoutParams(new ViewGroup.LayoutParams(bitmaps.get(i).getWidth(), bitmaps.get(i).getHeight()));
 			v.setBackgroundColor(Color.BLUE);
 			v.setAdjustViewBounds(true);
 			linearLayout.addView(v);
