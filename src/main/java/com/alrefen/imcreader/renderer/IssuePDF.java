@@ -196,7 +196,15 @@ public class IssuePDF {
     }
 
     private JsonObject findPageJson(JsonElement element, Long pageId) {
-        if (element == null || !element.isJsonObject() || pageId == null) return null;
+        if (element == null || pageId == null) return null;
+        if (element.isJsonArray()) {
+            for (JsonElement item : element.getAsJsonArray()) {
+                JsonObject found = findPageJson(item, pageId);
+                if (found != null) return found;
+            }
+            return null;
+        }
+        if (!element.isJsonObject()) return null;
         JsonObject object = element.getAsJsonObject();
         if (object.has("pageId") && object.get("pageId").isJsonPrimitive() && object.get("pageId").getAsLong() == pageId) return object;
         for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
