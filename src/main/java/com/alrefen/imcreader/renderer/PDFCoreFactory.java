@@ -33,6 +33,7 @@ public class PDFCoreFactory {
                         if (defaultPassword) {
                             return pdfCore;
                         } else {
+                            ((MuPDFCore) pdfCore).onDestroy();
                             return null;
                         }
                     } else {
