@@ -70,6 +70,8 @@ public class PDFPatch implements Cloneable {
 		thisClone.pdfHeight = this.pdfHeight;
 		thisClone.top = this.top;
 		thisClone.left = this.left;
+		thisClone.right = this.right;
+		thisClone.bottom = this.bottom;
 		thisClone.patchWidth = this.patchWidth;
 		thisClone.patchHeight = this.patchHeight;
 		thisClone.maxWidth = this.maxWidth;
