@@ -271,6 +271,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        // super is not called: restored page fragments (whose views differ per orientation) and the
+        // overlay audio fragment (which needs its AudioObject) would crash.
         // Before onCreate has reached the end, the pager and IssuePDF may not be ready, so nothing
         // is saved and a restore falls back to the intent page.
         if (screenLoaded == false)
@@ -296,6 +298,9 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
         outState.putInt(PORTRAIT_POSITION, portraitPosition);
         outState.putInt(LANDSCAPE_POSITION, landscapePosition);
+        outState.putInt("currentOrientation", currentOrientation);
+        if (issueId != null)
+            outState.putLong("issueId", issueId);
     }
 
     @Override
@@ -490,10 +495,20 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             } else {
                 audioPlayer.setDataSource(getApplicationContext(), Uri.parse(path));
             }
-            // prepare is synchronous, so a URL source blocks the calling thread until it is
-            // buffered. An IOException is only logged, and nothing plays.
-            audioPlayer.prepare();
-            audioPlayer.start();
+            // A URL source is prepared asynchronously and starts once it is buffered; a local
+            // source is prepared synchronously. An IOException is only logged, and nothing plays.
+            if (isUrl) {
+                audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                audioPlayer.prepareAsync();
+            } else {
+                audioPlayer.prepare();
+                audioPlayer.start();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -501,13 +516,12 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     public void stopInlineAudio() {
         if (audioPlayer != null) {
-            // The player is released only while it is playing. A paused or finished player is
-            // dropped without release.
+            // A playing player is stopped first; the player is then always released.
             if (audioPlayer.isPlaying()) {
                 audioPlayer.stop();
-                audioPlayer.setOnCompletionListener(null);
-                audioPlayer.release();
             }
+            audioPlayer.setOnCompletionListener(null);
+            audioPlayer.release();
             audioPlayer = null;
         }
     }
@@ -638,6 +652,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
     @Override
     public void finishedCreatingManifest(int pageViewOrientationAdjustmentCount) {
         Log.v(TAG, "<><>finishedCreatingManifest start");
+        if (activityDestroyed)
+            return;
 
         // If the number of pages is greater than 0, open the issue
         IssuePDF.getInstance(RendererActivity.this, issue);
@@ -677,7 +693,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
                         transaction.hide(rendererActionBar);
                     }
                 }
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
 
             if (!IssuePDF.getInstance().scrollingEnabled()) {
