@@ -19,8 +19,10 @@ import com.alrefen.imcreader.renderer.RendererActivity
 import com.alrefen.imcreader.renderer.SimpleWebView
 import com.alrefen.imcreader.util.URIHelper
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,6 +161,15 @@ class ReaderPagesTest {
         assertTrue(activity.findViewById<View>(R.id.scrubberInnerLinearLayout).isShown)
         URIHelper.getInstance().processURIStream("{\"exitIssue\":1}", activity)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aMailLinksCcReachesTheMailApp() {
+        val activity = open(0)
+        activity.processLink("mailto:editor@example.com?cc=letters@example.com")
+        assertArrayEquals(arrayOf("letters@example.com"), shadowOf(activity).nextStartedActivity.getStringArrayExtra(Intent.EXTRA_CC))
+        activity.processLink("mailto:editor@example.com")
+        assertNull(shadowOf(activity).nextStartedActivity.getStringArrayExtra(Intent.EXTRA_CC))
     }
 }
 

@@ -18,7 +18,7 @@ public class SimpleWebView extends Activity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[] { cc } : null);
         intent.setType("message/rfc822");
         return intent;
     }
