@@ -85,8 +85,9 @@ public class ZoomableImageView extends ImageView {
             panY += event.getY() - lastY;
             updateMatrix();
         }
-        lastX = event.getX();
-        lastY = event.getY();
+        int index = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        lastX = event.getX(index);
+        lastY = event.getY(index);
         return true;
     }
 }
