@@ -2,7 +2,7 @@
  * Runs a full-screen, landscape-locked camera screen that captures one photo and leaves it as a
  * Base64 JPEG string in RendererActivity.encodedBitmap. onCreate scales a 1024x768 design space to
  * the screen, sizes the preview with it and adds buttons described in the OBJECTJSON extra. The
- * surface callbacks open camera 0, start the preview in surfaceChanged and release the camera in
+ * surface callbacks open the current camera, start the preview in surfaceChanged and release the camera in
  * surfaceDestroyed. takePicture delivers the JPEG to a callback that scales it, encodes it and
  * finishes the activity.
  */
@@ -221,8 +221,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Always opens camera 0, regardless of currentCameraId.
-        camera = Camera.open(0);
+        // Opens the camera selected by currentCameraId.
+        camera = Camera.open(currentCameraId);
         
         // try to set to landscape
         Camera.Parameters p = camera.getParameters();
