@@ -7,7 +7,9 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
+import android.webkit.WebView
 import com.alrefen.imcreader.renderer.RendererActivity
+import com.alrefen.imcreader.renderer.objects.CrossWalkObject
 import com.alrefen.imcreader.renderer.objects.FullscreenVideoView
 import com.alrefen.imcreader.renderer.objects.OverlayAudioObject
 import com.alrefen.imcreader.renderer.objects.VideoObject
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import kotlin.concurrent.thread
 
 /** The reader's video and audio objects on page 2 of the sample issue, tapped as a finger taps the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,5 +138,17 @@ class ReaderMediaTest {
         controller!!.pause().stop().destroy()
         controller = null
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+    }
+
+    @Test
+    fun theGamesSoundIsFoundBesideItsPage() {
+        val sound = "file://" + File(context.filesDir, "issues/sample-issue-1/game").path + "/../media/track.wav"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), ShadowMediaPlayer.MediaInfo(3000, 0))
+        open()
+        SampleIssue.idleUntil { obj<CrossWalkObject>(54).childCount > 0 }
+        val limpet = shadowOf(obj<CrossWalkObject>(54).getChildAt(0) as WebView).getJavascriptInterface("Limpet")
+        thread { limpet.javaClass.getMethod("playSound", String::class.java).invoke(limpet, "../media/track.wav") }.join()
+        SampleIssue.idle(100)
+        assertTrue(players.last().isPlaying)
     }
 }

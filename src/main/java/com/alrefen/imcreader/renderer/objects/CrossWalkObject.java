@@ -142,10 +142,14 @@ public class CrossWalkObject extends InteractiveObject {
         @JavascriptInterface
         public void alertWithMessage(String message) {
             if(Looper.myLooper() != Looper.getMainLooper()) {
-                AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
-                alertDialog.setTitle("Alert");
-                alertDialog.setMessage(message);
-                alertDialog.show();
+                ((Activity)getContext()).runOnUiThread(new Runnable() {
+                    public void run() {
+                        AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+                        alertDialog.setTitle("Alert");
+                        alertDialog.setMessage(message);
+                        alertDialog.show();
+                    }
+                });
             }
         }
 
@@ -197,6 +201,7 @@ public class CrossWalkObject extends InteractiveObject {
             if(Looper.myLooper() != Looper.getMainLooper()) {
                 if (!srcMedia.contains("file:///")) {
                     String mediaRoot = rootDirectory;
+                    srcMedia = "file://" + mediaRoot + "/" + srcMedia;
                 }
                 SoundManager.getInstance().initialiseMediaPlayer(currentSource, srcMedia, false);
             }
@@ -223,10 +228,11 @@ public class CrossWalkObject extends InteractiveObject {
                 }
             }
 
+            FileOutputStream fos = null;
             try {
                 if(encodedImage != null) {
 
-                    FileOutputStream fos = new FileOutputStream(str);
+                    fos = new FileOutputStream(str);
                     byte[] bytesFromEncodedImage = Base64.decode(
                             encodedImage.replace("data:image/png;base64,", ""),
                             Base64.DEFAULT);
@@ -238,6 +244,12 @@ public class CrossWalkObject extends InteractiveObject {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 MediaScannerConnection.scanFile(getContext(),
                         new String[]{str}, new String[]{"image/png"}, null);
             }
