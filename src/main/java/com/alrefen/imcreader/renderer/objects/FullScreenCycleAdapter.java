@@ -45,7 +45,7 @@ public class FullScreenCycleAdapter extends RecyclerView.Adapter<FullScreenCycle
         for(int i = 0; i < bitmaps.size(); i++) {
             ImageView v = new ImageView(parent.getContext());
             v.setImageBitmap(bitmaps.get(i));
-            v.setLayoutParams(new ViewGroup.LayoutParams(bitmaps.get(i).getWidth(), bitmaps.get(0).getHeight()));
+            v.setLayoutParams(new ViewGroup.LayoutParams(bitmaps.get(i).getWidth(), bitmaps.get(i).getHeight()));
             v.setBackgroundColor(Color.BLUE);
             v.setAdjustViewBounds(true);
 
@@ -57,7 +57,7 @@ public class FullScreenCycleAdapter extends RecyclerView.Adapter<FullScreenCycle
 
     @Override
     public long getItemId(int position){
-        return 0;
+        return position;
     }
 
     @Override
