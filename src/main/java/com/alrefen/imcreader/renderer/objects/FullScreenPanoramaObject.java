@@ -51,7 +51,6 @@ public class FullScreenPanoramaObject extends Activity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		setTheme(R.style.AppTheme);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Requested after the fullscreen flag but before any content view is set.
