@@ -33,6 +33,7 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
 	private TextView textTimeElapsed, textTimeRemaining;
 	private VideoView videoView;
 	private boolean loop = false;
+	private Thread monitor;
 	private void setListeners(final FullscreenVideoView activity){
 		// button to play or pause
 		buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
@@ -157,7 +158,8 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
 					textTimeRemaining.setText(SupportUtilities.
 							getTimeFromMilliseconds(mp.getDuration()));
 					// A new monitor thread starts on every prepare.
-					Thread monitor = new ProgressMonitor();
+					if (monitor != null) monitor.interrupt();
+					monitor = new ProgressMonitor();
 					monitor.start();
 					// Seeks to the start or restored position before playing.
 					videoView.seekTo(currentPosition);
@@ -178,6 +180,12 @@ public class FullscreenVideoView extends Activity implements SeekBar.OnSeekBarCh
 	public void onStartTrackingTouch(SeekBar seekBar) { }
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) { }
+
+	@Override
+	protected void onDestroy() {
+		if (monitor != null) monitor.interrupt();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
