@@ -178,7 +178,7 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
 
                         TextView textView = (TextView) relativeLayout.findViewById(R.id.galleryText);
 
-                        textView.setText(jsonValue.get("captionText").getAsString());
+                        textView.setText(jsonValue.get("captionText") == null || jsonValue.get("captionText").isJsonNull() ? "" : jsonValue.get("captionText").getAsString());
                         textView.setMovementMethod(new ScrollingMovementMethod());
 
                         innerLinearLayout.addView(relativeLayout);

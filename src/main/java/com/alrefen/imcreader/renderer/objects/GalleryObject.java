@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.renderer.IssuePDF;
@@ -76,8 +77,8 @@ public class GalleryObject extends InteractiveObject implements Serializable {
 
                 galleryImage.setAdjustViewBounds(true);
 
-                String captionText = imageJson.get("captionText").toString();
-                captionText = captionText.replace("\"", "");
+                JsonElement captionElement = imageJson.get("captionText");
+                String captionText = captionElement == null || captionElement.isJsonNull() ? "" : captionElement.getAsString();
 
                 TextView textView = galleryItem.findViewById(R.id.galleryText);
                 textView.setText(captionText);
