@@ -86,9 +86,9 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
             if (imageViewContainer != null) {
                 ImageView imagePart = new ImageView(getContext());
                 Log.d(TAG, "ObjectScale = " + objectScale);
-                imagePart.setLayoutParams(new LinearLayout.LayoutParams(Math.round(width * objectScale), Math.round(height * objectScale)));
-                imagePart.setMinimumWidth(Math.round(width));
-                imagePart.setMinimumHeight(Math.round(height));
+                imagePart.setLayoutParams(new LinearLayout.LayoutParams(Math.round(paramsObj.getWidth()), Math.round(paramsObj.getHeight())));
+                imagePart.setMinimumWidth(Math.round(paramsObj.getWidth()));
+                imagePart.setMinimumHeight(Math.round(paramsObj.getHeight()));
                 imagePart.setX(paramsObj.getX());
                 imagePart.setY(paramsObj.getY());
                 imagePart.setScaleType(ImageView.ScaleType.FIT_XY);
