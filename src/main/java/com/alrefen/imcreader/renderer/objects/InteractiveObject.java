@@ -76,7 +76,8 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
                     // The findViewById check skips a child whose id is already in this tree, which
                     // keeps repeated layout passes from adding the same nested object twice.
                     // Hidden or zero-alpha children are left out.
-                    if (ref.get() != null && ref.get().isVisible() && findViewById(ref.get().objectId) == null) {
+                    if (ref.get() != null && ref.get().isVisible() && findViewById(ref.get().objectId) == null
+                            && ref.get().getParent() == null) {
                         addView(ref.get());
                         ref.get().addClickDelegate(objectDelegate);
                     }
@@ -187,8 +188,9 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
             if (path.contains("json")) {
                 if (patch != null) {
                     PDFPatch contentPatch = patch.clonePatch();
-                    // This clears left, not originalLeft as createContentObjects does.
+                    // This clears left as well as originalLeft, which createContentObjects also clears.
                     contentPatch.left = 0;
+                    contentPatch.originalLeft = 0;
                     nestedObjectList = new JsonHelper().getObjects(this.getContext(), path, contentPatch);
                     if (nestedObjectList != null && nestedObjectList.size() > 0) {
                         for (InteractiveObject object : nestedObjectList) {
@@ -223,7 +225,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
 
     public Float getVisibleAlpha() {
         // A missing, zero or negative alpha counts as fully opaque.
-        if (objectJson.get("alpha") != null && objectJson.get("alpha").getAsFloat() > 0) {
+        if (objectJson.get("alpha") != null && !objectJson.get("alpha").isJsonNull() && objectJson.get("alpha").getAsFloat() > 0) {
             return objectJson.get("alpha").getAsFloat();
         } else {
             return 1f;
@@ -267,6 +269,19 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     @Override
     public void onGlobalLayout() {
         addObjects();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -55,6 +55,7 @@ public class ObjectView extends LinearLayout {
 					}
 
 					backgroundSet=true;
+					ObjectView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 				}
 			}
