@@ -35,6 +35,8 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
     // References
     public AudioObject audioObject;
     private MediaPlayer mediaPlayer;
+    // Set in onPrepared; the controls act on the player only once it is prepared.
+    private boolean prepared;
 
     // UI Elements
     private ImageView buttonPlayPause, buttonStop, buttonCollapseExpand;
@@ -51,6 +53,9 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
         @Override
         public void run()
         {
+            // Local references stay valid after onDestroy clears the fields.
+            AudioObject audio = audioObject;
+            SeekBar seekBar = mediaSeekBar;
             // The loop ends when onDestroy sets mediaPlayer to null, or when getCurrentPosition
             // throws, for example after release.
             while(mediaPlayer != null)
@@ -60,7 +65,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                     Thread.sleep(1000);
                     // Position is polled once a second; the same value then drives the seek bar
                     // and the elapsed-time text.
-                    audioObject.currentPosition = mediaPlayer.getCurrentPosition();
+                    audio.currentPosition = mediaPlayer.getCurrentPosition();
                 }
                 catch (InterruptedException e1)
                 {
@@ -74,13 +79,14 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                 }
                 // This runs on the monitor thread, not the UI thread; only the elapsed-time text
                 // is posted to the UI thread.
-                mediaSeekBar.setProgress(audioObject.currentPosition);
-                String time = SupportUtilities.getTimeFromMilliseconds(audioObject.currentPosition);
+                seekBar.setProgress(audio.currentPosition);
+                String time = SupportUtilities.getTimeFromMilliseconds(audio.currentPosition);
                 // After the fragment is detached getActivity is null, so the elapsed-time update
                 // is skipped.
-                if (getActivity() != null)
+                Activity activity = getActivity();
+                if (activity != null)
                 {
-                    getActivity().runOnUiThread(new MediaObject.ChangeElapsedTime(time, new SoftReference<TextView>(textTimeElapsed)));
+                    activity.runOnUiThread(new MediaObject.ChangeElapsedTime(time, new SoftReference<TextView>(textTimeElapsed)));
                 }
             }
         }
@@ -158,6 +164,17 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(this);
+            // A source that fails to prepare is only logged, as the IOException of prepare was;
+            // without this, the failure would reach onCompletion.
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
+            {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra)
+                {
+                    prepared = false;
+                    return true;
+                }
+            });
         }
 
         getActivity().runOnUiThread(new Runnable()
@@ -193,6 +210,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                         @Override
                         public void onPrepared(MediaPlayer arg0)
                         {
+                            prepared = true;
                             // Set up the seek bar
                             mediaSeekBar.setProgress(audioObject.currentPosition);
                             mediaSeekBar.setMax(arg0.getDuration());
@@ -202,12 +220,13 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
 
                             // Monitor the playback progress.
                             new ProgressMonitor().start();
+
+                            buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
+                            arg0.start();
                         }
                     });
-                    // prepare is synchronous, so start can follow at once.
-                    mediaPlayer.prepare();
-                    buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
-                    mediaPlayer.start();
+                    // Prepare in the background; playback starts in onPrepared.
+                    mediaPlayer.prepareAsync();
 
                 }
                 catch(IllegalStateException e)
@@ -237,7 +256,6 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
         }
         else
         {
-            mp.stop();
             getActivity();
         }
     }
@@ -255,6 +273,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
 
             // Reset mediaPlayer
             mediaPlayer.reset();
+            prepared = false;
         }
     }
 
@@ -330,7 +349,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
     {
         int viewID = view.getId();
 
-        if(viewID == R.id.media_controller_play)
+        if(viewID == R.id.media_controller_play && prepared)
         {
             // Check if the player is currently playing and pause or play as applicable.
             if(mediaPlayer.isPlaying())
@@ -344,10 +363,15 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                 buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
             }
         }
-        else if(viewID == R.id.media_controller_stop)
+        else if(viewID == R.id.media_controller_stop && prepared)
         {
-            // Stop playback
-            mediaPlayer.stop();
+            // Stop playback and rewind; the player stays prepared so Play can resume
+            if (mediaPlayer.isPlaying())
+            {
+                mediaPlayer.pause();
+            }
+            mediaPlayer.seekTo(0);
+            buttonPlayPause.setBackgroundResource(R.drawable.ic_action_play);
         }
         else if(viewID == R.id.media_controller_expand_collapse)
         {
@@ -369,7 +393,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // If the seek bar progress is updated by the user, reassign the current time in the media player. Otherwise, ignore, was just updated by the progress thread.
-        if(fromUser)
+        if(fromUser && prepared)
         {
             mediaPlayer.seekTo(progress);
         }
