@@ -99,13 +99,13 @@ public class FullScreenPanoramaObject extends Activity {
 			imageCount = objectJson.get("imageCount").getAsInt();
 		}
 		ArrayList<Bitmap> bits = new ArrayList<Bitmap>();
-		// A missing or unreadable image makes decodeFile return null and createBitmap then throws,
-		// so every index below imageCount must exist.
+		// A missing or unreadable image makes decodeFile return null and is skipped.
 		for(int i=0; i<imageCount;i++) {
 			Bitmap backup = BitmapFactory
 					.decodeFile(FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false)
 							+ path + "/image_" + String.valueOf(i) + ".jpg");
-			bits.add(Bitmap.createBitmap(backup));
+			if (backup != null)
+				bits.add(Bitmap.createBitmap(backup));
 		}
 
 
@@ -133,7 +133,7 @@ public class FullScreenPanoramaObject extends Activity {
 			// 50.
 			mRecycler.smoothScrollBy(initialOffset, 0);
 		}else {
-			HorizontalScrollView scrollView = new HorizontalScrollView(this);
+			final HorizontalScrollView scrollView = new HorizontalScrollView(this);
 			scrollView.setBackgroundColor(Color.CYAN);
 			scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			LinearLayout layout = new LinearLayout(this);
@@ -157,7 +157,12 @@ public class FullScreenPanoramaObject extends Activity {
 				}
 				layout.addView(imageView);
 			}
-			scrollView.scrollTo(initialOffset, 0);
+			scrollView.post(new Runnable() {
+				@Override
+				public void run() {
+					scrollView.scrollTo(initialOffset, 0);
+				}
+			});
 			setContentView(scrollView);
 		}
 	}

@@ -85,7 +85,9 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                     // decode Bitmap and copy it before adding to arraylist
                     Bitmap foo = BitmapFactory.decodeFile(FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) +path + "/image_" + String.valueOf(i) + ".jpg");
                     // createBitmap throws on a null bitmap, so any frame that is missing or cannot
-                    // be decoded makes setup fail.
+                    // be decoded is skipped.
+                    if (foo == null)
+                        continue;
                     foo = Bitmap.createBitmap(foo);
 
                     images.add(foo);
@@ -96,11 +98,11 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
 
         if (!fullScreen) {
             RecyclerView rv = new RecyclerView(getContext());
-            // Only the width is multiplied by objectScale; the height uses the raw JSON value.
+            // Both the width and the height are multiplied by objectScale.
             int width = Math.round(objectJson.get("objectWidth").getAsFloat() * objectScale);
-            int height = Math.round(objectJson.get("objectHeight").getAsFloat());
+            int height = Math.round(objectJson.get("objectHeight").getAsFloat() * objectScale);
 
-            HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
+            final HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
             LinearLayout linearLayout = new LinearLayout(getContext()); // contained in scrollView
 
             linearLayout.setBackgroundColor(Color.RED);
@@ -125,7 +127,12 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
 
                     // Scrolls to the JSON initialOffset in pixels, for example 200 moves the strip
                     // 200 px to the left.
-                    scrollView.scrollTo(initialOffset,0);
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(initialOffset,0);
+                        }
+                    });
 
                     addView(scrollView);
         }
