@@ -149,6 +149,7 @@ public class HTMLObject extends InteractiveObject {
                                     browserIntent.putExtra(SCROLLING_ENABLED, scrollingEnabled);
                                     browserIntent.putExtra(HORIZONTAL_SCROLLBAR, showHorizontalScrollbar);
                                     browserIntent.putExtra(VERTICAL_SCROLLBAR, showVerticalScrollbar);
+                                    browserIntent.putExtra(ZOOMING_ENABLED, zoomingEnabled);
 
                                     getContext().startActivity(browserIntent);
                             }

@@ -80,6 +80,7 @@ public class RendererWebView extends SimpleWebView {
 			// width and then zoomed out to fit the screen.
 			webview.getSettings().setUseWideViewPort(scalesPageToFit);
 			webview.getSettings().setLoadWithOverviewMode(scalesPageToFit);
+			webview.getSettings().setBuiltInZoomControls(zoomingEnabled);
 			webview.getSettings().setDisplayZoomControls(zoomingEnabled);
 			webview.setVerticalScrollBarEnabled(showVerticalScrollbar);
 			webview.setHorizontalScrollBarEnabled(showHorizontalScrollbar);
@@ -131,6 +132,7 @@ public class RendererWebView extends SimpleWebView {
 					HORIZONTAL_SCROLLBAR);
 			showVerticalScrollbar = i.getExtras()
 					.getBoolean(VERTICAL_SCROLLBAR);
+			zoomingEnabled = i.getExtras().getBoolean(ZOOMING_ENABLED);
 		}
 		loadWebView();
 	}
