@@ -194,7 +194,8 @@ public class RotatingImageObject extends InteractiveObject implements
 			isFullScreen = objectJson.get("fullScreen").getAsInt() != 0;
 		}
 
-		if (objectJson.get("loop") != null) {
+		if (objectJson.get("loop") != null
+				&& !objectJson.get("loop").isJsonNull()) {
 			autoLoop = objectJson.get("loop").getAsInt();
 		}
 
