@@ -12,6 +12,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -49,6 +50,12 @@ public class ScrollingPDFObject extends InteractiveObject {
 	 * difference between successive events.
 	 */
 	private float mx, my, curX, curY;
+	/**
+	 * Where the finger went down, and whether the children got a cancel because it moved past
+	 * the touch slop: a drag is not a tap.
+	 */
+	private float downX, downY;
+	private boolean childrenCancelled;
 	private ScrollView verticalScrollView;
 	private RelativeLayout testRelativeLayout;
 
@@ -149,12 +156,23 @@ public class ScrollingPDFObject extends InteractiveObject {
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			mx = event.getX();
-			my = event.getY();
+			mx = downX = event.getX();
+			my = downY = event.getY();
+			childrenCancelled = false;
+			super.dispatchTouchEvent(event);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			curX = event.getX();
 			curY = event.getY();
+			// The scroll views are moved by hand below, so they must not start a drag of their
+			// own, and no child click may follow the drag.
+			if (!childrenCancelled && Math.hypot(curX - downX, curY - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+				childrenCancelled = true;
+				MotionEvent cancel = MotionEvent.obtain(event);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				super.dispatchTouchEvent(cancel);
+				cancel.recycle();
+			}
 			// Moving the finger 20 pixels left makes mx - curX equal 20, so the content scrolls 20
 			// pixels and follows the finger. Both views receive both deltas.
 			verticalScrollView.scrollBy((int) (mx - curX), (int) (my - curY));
@@ -183,6 +201,9 @@ public class ScrollingPDFObject extends InteractiveObject {
 			verticalScrollView.scrollBy((int) (mx - curX), (int) (my - curY));
 			horizontalScrollView.scrollBy((int) (mx - curX),
 					(int) (my - curY));
+			if (!childrenCancelled) {
+				super.dispatchTouchEvent(event);
+			}
 		}
 
 		if (getParent() != null) {
