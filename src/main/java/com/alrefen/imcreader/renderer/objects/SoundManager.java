@@ -37,6 +37,7 @@ public class SoundManager {
 					mediaPlayer.release();
 					mediaPlayer.setVolume(0, 0);
 				}
+				mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			        @Override
@@ -45,7 +46,12 @@ public class SoundManager {
 			            player.start();
 			        }
 			    });
-				mediaPlayer.setDataSource(source.replace("%20", " "));
+				try {
+					mediaPlayer.setDataSource(source.replace("%20", " "));
+				} catch (IOException e) {
+					mediaPlayer.release();
+					throw e;
+				}
 				mediaPlayer.prepareAsync();
 			}
 			// A player is recorded even when the source is unchanged. Errors are printed, and the
@@ -61,7 +67,11 @@ public class SoundManager {
 	
 	public void stopPlaying() {
 		for (MediaPlayer mediaPlayer : mediaPlayers) {
-			mediaPlayer.stop();
+			try {
+				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mediaPlayer.release();
 		}
 		mediaPlayers.clear();
