@@ -59,6 +59,12 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
     //Keep track if the video is being fired for the first time or not.
     private boolean firstPlay = true;
 
+    //Whether the player has finished preparing.
+    private boolean prepared = false;
+
+    //The Surface wrapping the texture the player renders into.
+    private Surface videoSurface;
+
     private int width;
     private int height;
 
@@ -136,11 +142,13 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                 // The seek bar progress is set from this background thread, but the elapsed-time
                 // text is posted to the UI thread through a SoftReference. This lets the TextView
                 // be collected after teardown.
-                if (mediaController != null){
-                    mediaSeekBar.setProgress(currentPosition);
+                SeekBar seekBar = mediaSeekBar;
+                TextView elapsedView = textTimeElapsed;
+                if (seekBar != null && elapsedView != null){
+                    seekBar.setProgress(currentPosition);
                     String elapsedTime = SupportUtilities.getTimeFromMilliseconds(currentPosition);
                     if (getContext() != null){
-                        ((Activity)getContext()).runOnUiThread(new ChangeElapsedTime(elapsedTime, new SoftReference<TextView>(textTimeElapsed)));
+                        ((Activity)getContext()).runOnUiThread(new ChangeElapsedTime(elapsedTime, new SoftReference<TextView>(elapsedView)));
                     }
                 }
             }
@@ -255,9 +263,9 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                     }
                 }
                 // Without autoplay or controls, a click toggles between pause and play and hides
-                // the video while it is paused. This happens only once the player exists.
+                // the video while it is paused. This happens only once the player is prepared.
                 if(!autoPlay && !showControls) {
-                    if (mediaPlayer != null) {
+                    if (mediaPlayer != null && prepared) {
                         if (mediaPlayer.isPlaying()) {
                             textureView.setVisibility(View.INVISIBLE);
                             mediaPlayer.pause();
@@ -278,7 +286,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                         mediaController.setVisibility(View.INVISIBLE);
                     } else if (mediaController.getVisibility() == View.INVISIBLE) {
                         mediaController.setVisibility(View.VISIBLE);
-                        if(firstPlay){
+                        if(firstPlay && prepared){
                             mediaPlayer.start();
                             if (buttonPlayPause != null) {
                                 buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
@@ -287,7 +295,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                         }
                     }
                 }
-                else if(!autoPlay) {
+                else if(!autoPlay && prepared) {
                     if (mediaPlayer.isPlaying()) {
                         view.setVisibility(View.INVISIBLE);
                         mediaPlayer.pause();
@@ -302,7 +310,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
             int id = view.getId();
             if (id == R.id.media_controller_full_screen) {
                 startFullScreenVideo();
-            } else if (id == R.id.media_controller_play) {
+            } else if (id == R.id.media_controller_play && prepared) {
                 // The play button flips between pause and play and swaps its icon to show the
                 // action that will happen next.
                 if (mediaPlayer.isPlaying()){
@@ -339,6 +347,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
      */
     @Override
     public void onPrepared(MediaPlayer player) {
+        prepared = true;
         // Playback starts here only when a click requested it (startVideo) or autoPlay is set;
         // clearing firstPlay stops the first controller tap from calling start() a second time.
         if (startVideo || autoPlay) {
@@ -373,7 +382,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek the player. Progress set by the monitor thread also triggers this
         // callback, and that must not seek.
-        if (fromUser){
+        if (fromUser && prepared){
             mediaPlayer.seekTo(progress);
         }
     }
@@ -415,15 +424,18 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
      */
     @Override
     public void removeAllViews() {
-        // The player is stopped and released before references are dropped. A nulled mediaPlayer
-        // is also the signal that ends the ProgressMonitor thread.
+        // The player is stopped if prepared and released before references are dropped. A nulled
+        // mediaPlayer is also the signal that ends the ProgressMonitor thread.
         removeObjects();
         mediaController = null;
         if (mediaPlayer != null){
-            mediaPlayer.stop();
+            if (prepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        prepared = false;
         mediaPlayer = null;
         mediaController = null;
         mediaSeekBar = null;
@@ -544,8 +556,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                 mediaPlayer = new MediaPlayer();
                 try {
                     // The data source is either a network string or a content/file Uri, depending
-                    // on isUrl. An IOException is only printed and leaves a created but unprepared
-                    // player.
+                    // on isUrl. An IOException is printed and the player is released.
                     mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     if(isUrl){
@@ -555,6 +566,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                         mediaPlayer.setDataSource(getContext(), Uri.parse(path));
                     }
                     mediaPlayer.setSurface(sulface);
+                    videoSurface = sulface;
                     mediaPlayer.setLooping(loop);
                     // The view id is the base value plus objectId, so each object on a page gets a
                     // distinct id as long as objectIds are distinct.
@@ -564,6 +576,8 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                     setupVideoListeners();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }
@@ -573,10 +587,14 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
 
         }
 
-        // Returning false leaves releasing the SurfaceTexture to this code instead of the
-        // TextureView.
+        // Returning true lets the TextureView release the SurfaceTexture; the wrapping Surface
+        // is released here.
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            return false;
+            if (videoSurface != null) {
+                videoSurface.release();
+                videoSurface = null;
+            }
+            return true;
         }
 
         public void onSurfaceTextureUpdated(SurfaceTexture surface) {
