@@ -257,16 +257,16 @@ public class BasePageView implements ObjectDelegate, ClickDelegate
     }
 
     /**
-     * Detaches only the entries in softObjectList, which addObjects() never fills, then clears
-     * nestedObjectList. objectsLoaded is reset every time, so the layer can be loaded again.
+     * Detaches the entries in nestedObjectList from the container, then clears nestedObjectList.
+     * objectsLoaded is reset every time, so the layer can be loaded again.
      */
     public void removeObjects()
     {
         if ( this.nestedObjectList != null && this.nestedObjectList.size() > 0 )
         {
-            if( this.softObjectList != null && this.softObjectList.size() > 0 )
+            if( this.nestedObjectList != null && this.nestedObjectList.size() > 0 )
             {
-                for(InteractiveObject io : this.softObjectList)
+                for(InteractiveObject io : this.nestedObjectList)
                 {
                     if(io != null)
                     {

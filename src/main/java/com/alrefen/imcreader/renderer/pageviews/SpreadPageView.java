@@ -222,7 +222,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
                     if (jsonHelper.getObjects(rendererActivity, objectFile, pdfPatch) != null) {
                         for (InteractiveObject object : jsonHelper.getObjects(rendererActivity, objectFile, pdfPatch)) {
                             if (object != null) {
-                                softObjectList.add(object);
+                                if (nestedObjectList == null) nestedObjectList = new ArrayList<InteractiveObject>();
+                                nestedObjectList.add(object);
                                 object.addClickDelegate(this);
                                 if (objectContainer != null) {
                                     objectContainer.addView(object);
