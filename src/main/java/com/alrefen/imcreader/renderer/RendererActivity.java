@@ -219,6 +219,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     public void loadCustomInterfaceWithId(String id)
     {
+        for (int i = 0; i < overlayView.getChildCount(); i++)
+            if (overlayView.getChildAt(i) instanceof CustomInterfaceView) ((CustomInterfaceView) overlayView.getChildAt(i)).cleanUp();
         overlayView.removeAllViews();
         CustomInterfaceView civ = new CustomInterfaceView(this);
         civ.setupViewWithId(id);

@@ -68,6 +68,8 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
             return;
         }
 
+        cleanUp();
+
         interfaceId = id;
 
         // The order matters: the scale must be computed before sizing the layout and building the
@@ -289,6 +291,7 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
     {
         private SoftReference<CustomInterfaceView> customInterface;
         private PDFPatch patch;
+        private final String taskInterfaceId = interfaceId;
 
         public LoadObjectsTask(SoftReference<CustomInterfaceView> customInterface, PDFPatch patch)
         {
@@ -299,8 +302,8 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
         @Override
         protected ArrayList<InteractiveObject> doInBackground(Void... params)
         {
-            // interfaceId is read from the enclosing view when the task runs in the background.
-            return new JsonHelper().getObjects(getContext(), IssuePDF.getInstance().getObjectJsonPathForInterface(interfaceId), patch);
+            // interfaceId is captured from the enclosing view when the task is created.
+            return new JsonHelper().getObjects(getContext(), IssuePDF.getInstance().getObjectJsonPathForInterface(taskInterfaceId), patch);
         }
 
         @Override
