@@ -248,7 +248,11 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
         hqView 		= (HQImageView)view.findViewById(R.id.hqView);
 		underPage	= (RelativeLayout)view.findViewById(R.id.underPage);
 
-		// lowResView is still null on a first setup, so a first setup never takes this branch.
+		if (lowResView == null) {
+			lowResView = (ImageView)view.findViewById(R.id.pdfImage);
+		}
+
+		// lowResView is looked up above, so a first setup can take this branch too.
 		if (lowResView != null && IssuePDF.getInstance().isRotationPage(page, position)) {
 			
 			rotatePage = true;
