@@ -74,8 +74,8 @@ public class LoadPDFTask extends AsyncTask<String, Void, Bitmap> {
         if (currentPath != null) {
             // The file type is chosen only by the path's ending; any other ending returns null.
             if (currentPath.endsWith("png") || currentPath.endsWith("jpeg") || currentPath.endsWith("jpg") ) {
-                // The width is passed as both the requested width and the requested height.
-                result = loadScaledPage(currentPath, Math.round(imageParams.getWidth()), Math.round(imageParams.getWidth()));
+                // The requested width and height are passed through to the scaled load.
+                result = loadScaledPage(currentPath, Math.round(imageParams.getWidth()), Math.round(imageParams.getHeight()));
             } else if(currentPath.endsWith("pdf") && IssuePDF.getInstance() != null) {
                 result =  IssuePDF.getInstance().drawPDFToScale(currentPath, imageParams);
             }
