@@ -26,7 +26,7 @@ public class FileHelper {
     public static final String LOWRES_DIR = "lowres";
     public static final String SCREENSHOT_DEST = "Snapshots";
     /**
-     * Set once on first call and kept for the process, whichever isProof value that call had.
+     * Holds the location for the isProof value of the latest call.
      */
     private static String STORAGE_LOCATION;
     private static String LOG_DIRECTORY = "IMCReader/Logs/";
@@ -84,10 +84,9 @@ public class FileHelper {
      */
     public static boolean checkForFileName(String path, String nameFile) {
         File directory = new File(path);
-        // listFiles is null when the path is not a readable directory, and the loop below would
-        // then throw.
+        // listFiles is null when the path is not a readable directory; that case returns false.
         File[] files = directory.listFiles();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             // Matches a substring of the name, not the whole name.
             if (files[i].isFile() && files[i].getName().contains(nameFile)) {
                 return true;
@@ -311,10 +310,9 @@ public class FileHelper {
 
                 if (files != null && files.length > 0) {
                     for (File file : files) {
-                        // A name containing "manifest" matches even without the json ending,
-                        // because && binds tighter than ||; the "._" exclusion applies only to
-                        // json names.
-                        if (file.getName().toLowerCase().contains("manifest") || file.getName().toLowerCase().endsWith("json") && !file.getName().toLowerCase().startsWith("._")) {
+                        // Only regular files with a json ending match; names starting with "._"
+                        // are skipped.
+                        if (file.isFile() && file.getName().toLowerCase().endsWith("json") && !file.getName().toLowerCase().startsWith("._")) {
                             filesPack = file;
                             break;
                         } else if (file.isDirectory() && isValidFolder(file)) {
@@ -348,10 +346,10 @@ public class FileHelper {
                         if (file.getName().toLowerCase().endsWith("pdf") && !file.getName().toLowerCase().startsWith("._")) {
                             filesPack = file;
                             break;
-                        } else if (file.isDirectory() && isValidFolder(file)) {
-                            // As with the JSON search, the first valid subfolder ends the search,
-                            // so a PDF later in this directory can be missed.
-                            return getFirstPDFPathFromDir(file.getAbsolutePath());
+                        } else if (firstPath.isEmpty() && file.isDirectory() && isValidFolder(file)) {
+                            // A subfolder result is kept only as a fallback; a PDF in this
+                            // directory takes precedence.
+                            firstPath = getFirstPDFPathFromDir(file.getAbsolutePath());
                         }
                     }
                 }
@@ -417,7 +415,7 @@ public class FileHelper {
     }
 
     public static String getStorageLocationFromDatabase(boolean isProof) {
-        if(STORAGE_LOCATION == null) {
+        if(STORAGE_LOCATION == null || isProof != STORAGE_LOCATION.equals(DEST + "/proof")) {
             if(!isProof) {
                 STORAGE_LOCATION = "/Skeleton/Issues/";
             } else {
