@@ -40,7 +40,7 @@ public class ImageHelper {
             // The spread takes the taller of the two heights; the shorter half leaves transparent
             // space below.
             newHeight = firstHalf.getHeight() > secondHalf.getHeight() ? firstHalf.getHeight() : secondHalf.getHeight();
-            secondHalfX = secondHalf.getWidth();
+            secondHalfX = firstHalf.getWidth();
         } else if (firstHalf != null) {
             newWidth = firstHalf.getWidth();
             newHeight = firstHalf.getHeight();
