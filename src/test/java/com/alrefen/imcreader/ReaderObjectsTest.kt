@@ -44,6 +44,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +88,14 @@ class ReaderObjectsTest {
     }
 
     private fun started(): Intent = shadowOf(activity).nextStartedActivity
+
+    @Test
+    fun aPageWithAMalformedObjectJsonOpensWithoutItsObjects() {
+        controller = SampleIssue.open(context, 1) { File(it, "objects/page3.json").writeText("{\"objects\": {") }
+        activity = controller!!.get()
+        assertNotNull(activity.findViewById<View>(41)) // page 2's objects are built
+        assertNull(activity.findViewById<View>(47)) // page 3's unreadable JSON gives no objects, and no crash
+    }
 
     @Test
     fun eachObjectTypeIsBuiltWithItsFrameFromTheJson() {

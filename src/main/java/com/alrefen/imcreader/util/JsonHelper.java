@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.alrefen.imcreader.data.Page;
 import com.alrefen.imcreader.renderer.PDFPatch;
@@ -296,6 +297,9 @@ public class JsonHelper
 		} catch (IOException e) {
 			Log.v(TAG,"<><><> Error");
 			e.printStackTrace();
+		} catch (JsonParseException e) {
+			Log.v(TAG,"<><><> Error");
+			e.printStackTrace();
 		}
 		
 		if(json != null){
@@ -363,10 +367,11 @@ public class JsonHelper
 	}
 	
 	/**
-	 * Unboxing to long throws when "lastmodified" is absent, since the getter returns null then.
+	 * Returns 0 when "lastmodified" is absent, since the getter returns null then.
 	 */
 	public long getLastModifiedTimestamp(JsonObject theJson){		
-		return JsonHelper.getLongOrZeroFromJSONObject(theJson, "lastmodified");					
+		Long value = JsonHelper.getLongOrZeroFromJSONObject(theJson, "lastmodified");
+		return value != null ? value : 0L;
 	}
 	
 	/**
