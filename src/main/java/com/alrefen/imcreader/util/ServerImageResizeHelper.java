@@ -66,7 +66,9 @@ public class ServerImageResizeHelper {
 		String webFileNameWithResize = resizeString + webFileName;
 			
 		// Find the original file name, and create a new file name based on the parameters of scaling for it
-		String newImageURL = anImageURL.replace(webFileName, webFileNameWithResize);
+		int fileNameIndex = anImageURL.lastIndexOf(webFileName);
+		String newImageURL = anImageURL.substring(0, fileNameIndex) + webFileNameWithResize
+				+ anImageURL.substring(fileNameIndex + webFileName.length());
 			
 		// Hand back the newImageURL
 		return newImageURL;
