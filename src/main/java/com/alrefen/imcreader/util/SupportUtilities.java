@@ -400,9 +400,8 @@ public class SupportUtilities {
         MessageDigest mDigest;
         try {
             mDigest = MessageDigest.getInstance("MD5");
-            // The byte count passed is input.length(), which matches the encoded length only for
-            // single-byte text.
-            mDigest.update(input.getBytes(), 0, input.length());
+            // Every encoded byte of the input is hashed, whatever the character widths.
+            mDigest.update(input.getBytes());
             // %032x left-pads with zeros so the result is always 32 hex digits, even when the
             // digest starts with zero bytes.
             return String.format("%1$032x", new BigInteger(1, mDigest.digest()));
