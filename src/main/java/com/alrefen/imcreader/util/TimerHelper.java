@@ -27,20 +27,23 @@ public class TimerHelper {
     public void pauseTimer() {
         if(timer != null){
             timer.cancel();
+            timer = null;
         }
     }
 
     public void startTimer() {
-        // The timer is created only once. totalTime stays above 0 while a countdown runs or after
-        // it is paused, which blocks any restart until onFinish resets it.
-        if(timer == null && totalTime <= 0)
+        // The timer is created on first start and again on resume after a pause. totalTime stays
+        // above 0 while a countdown runs, which blocks any restart until onFinish resets it.
+        if(timer == null)
         {
-            // Counts down 10 minutes (600000 ms) and ticks every second, recording the time left.
-            timer = new CountDownTimer(600000, 1000) {
+            // Counts down the time left after a pause, or else 10 minutes (600000 ms), and ticks
+            // every second, recording the time left.
+            timer = new CountDownTimer(totalTime > 0 ? totalTime : 600000, 1000) {
 
                 @Override
                 public void onFinish() {
                     timer.cancel();
+                    timer = null;
                     totalTime = 0;
                 }
 
@@ -49,9 +52,8 @@ public class TimerHelper {
                     totalTime = millisUntilFinished;
                 }
             };
-        }
-
-        if(timer != null && totalTime <= 0) {
+            timer.start();
+        } else if(totalTime <= 0) {
             timer.start();
         }
     }
