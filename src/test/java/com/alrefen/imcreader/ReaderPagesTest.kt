@@ -171,6 +171,13 @@ class ReaderPagesTest {
         activity.processLink("mailto:editor@example.com")
         assertNull(shadowOf(activity).nextStartedActivity.getStringArrayExtra(Intent.EXTRA_CC))
     }
+
+    @Test
+    fun aPageCommandFollowedByAQuestionMarkStillGoesToThatPage() {
+        val activity = open(0)
+        URIHelper.getInstance().processURIStream("%7B%22page%22%3A2%7D?", activity)
+        assertEquals(2, activity.viewPager.currentItem)
+    }
 }
 
 fun tap(view: View) {

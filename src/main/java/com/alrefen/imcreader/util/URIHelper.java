@@ -51,9 +51,9 @@ public class URIHelper {
             ((RendererActivity) activity).getViewPager().setCurrentItem(((RendererActivity) activity).getCurrentPage() + 1, false);
         }
         else if(data.contains("\"page\":")) {
-            // Keeps only digits, minus signs and question marks. Any other digit in the payload is
+            // Keeps only digits and minus signs. Any other digit in the payload is
             // merged into the page number, and the result can fail Integer.parseInt.
-            data = data.replaceAll("[^-?0-9]+", "");
+            data = data.replaceAll("[^-0-9]+", "");
 
             ((RendererActivity) activity).goToPage(Integer.parseInt(data));
         }
