@@ -28,7 +28,7 @@ internal class EventTrackerImpl(
     private val logger: Logger
 ) : EventTracker {
 
-    private val events = PublishSubject.create<EventEntity>()
+    private val events = PublishSubject.create<EventEntity>().toSerialized()
 
     override fun track(eventName: String) = track(eventName, null)
 
