@@ -83,15 +83,18 @@ internal class EngineStateManager(
      * (EngineStateRunMapper) share one subscription. An error in any of them ends run().
      */
     fun run(): Completable = waitForIdentify().andThen(
-        Observable
-            .merge(
-                createEngine().toObservable(),
-                thirdPartyDataProcessor.process().toObservable()
-            )
-            .doOnNext { logger.v("Created engine...") }
-            .compose(initializeEngine())
-            .doOnNext { logger.v("Initialized engine...") }
-            .flatMapCompletable(EngineStateRunMapper(this))
+        createEngine().flatMapCompletable { createdEngine ->
+            Observable
+                .merge(
+                    Observable.just(createdEngine),
+                    thirdPartyDataProcessor.process().toObservable()
+                )
+                .doOnNext { logger.v("Created engine...") }
+                .compose(initializeEngine())
+                .doOnNext { logger.v("Initialized engine...") }
+                .flatMapCompletable(EngineStateRunMapper(this))
+                .doFinally { createdEngine.engineScheduler().scheduleDirect { createdEngine.close() } }
+        }
     )
 
     // Loads everything the engine needs, hands it to the engine and emits the data used afterwards
@@ -211,14 +214,12 @@ internal class EngineStateManager(
         .ignoreElements()
 
     /**
-     * Single.using closes the engine if the Single is disposed or fails. Any later holder must not
-     * outlive that disposal.
+     * run() closes the engine, on the engine's own thread, when its stream ends, fails or is
+     * disposed. Any later holder must not outlive that.
      */
-    private fun createEngine(): Single<Engine> = Single.using(
-        { createEngine(moshi, errorReporter, logger, engineTracker) },
-        { Single.just(it) },
-        Engine::close
-    )
+    private fun createEngine(): Single<Engine> = Single.fromCallable {
+        createEngine(moshi, errorReporter, logger, engineTracker)
+    }
 
     /**
      * Blocks startup until every alias provider has a stored alias and nothing remains unsent, so
