@@ -374,30 +374,49 @@ internal class RhinoEngine(
         // A fresh context is created on each script update, and the script is evaluated before
         // `startEngine`. Errors from this evaluation propagate unwrapped, unlike those from
         // `evaluateAndLog`.
+        val previousEngine = this.engine
+        val previousUserId = userIdSubject.value
+        val previousQueryState = queryStateSubject.value
+        val previousTpd = lastTpd
+        val previousLookalike = lastLookalike
+        val previousSegments = lastSegments
         val engine = createEngine()
-        engine.context.evaluateString(engine.scope, script, "<script>", 1, null)
+        try {
+            engine.context.evaluateString(engine.scope, script, "<script>", 1, null)
 
-        engineTracker?.trackCall(
-            "script",
-            mapOf("js" to script)
-        )
+            engineTracker?.trackCall(
+                "script",
+                mapOf("js" to script)
+            )
 
-        startEngine(
-            engine,
-            userId,
-            sessionId,
-            queryState,
-            cachedEvents,
-            unprocessedEvents,
-            thirdParty,
-            segments,
-            lookalike,
-            maxCachedEvents
-        )
+            startEngine(
+                engine,
+                userId,
+                sessionId,
+                queryState,
+                cachedEvents,
+                unprocessedEvents,
+                thirdParty,
+                segments,
+                lookalike,
+                maxCachedEvents
+            )
+        } catch (t: Throwable) {
+            Context.exit()
+            lastTpd = previousTpd
+            lastLookalike = previousLookalike
+            lastSegments = previousSegments
+            queryStateSubject.onNext(previousQueryState ?: emptyMap())
+            userIdSubject.onNext(previousUserId ?: None)
+            throw t
+        }
 
         // This is assigned only after `startEngine` returns, so if startup throws, the previously
         // stored engine stays in use.
         this.engine = engine
+        if (previousEngine != null) {
+            Context.exit()
+        }
         logger.d("JAVASCRIPT: updateScript($sessionId) end")
     }
 
