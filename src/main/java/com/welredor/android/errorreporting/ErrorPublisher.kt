@@ -15,6 +15,8 @@ import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Observable
 
+import java.util.Collections
+
 import retrofit2.HttpException
 
 internal class ErrorPublisher(
@@ -36,6 +38,7 @@ internal class ErrorPublisher(
         }
 
     private fun doPublishErrors(): Completable {
+        val inFlight = Collections.synchronizedSet(HashSet<Any?>())
         return dao.unpublishedErrors()
             .doOnError {
                 // Rows too big to read are dropped by clearing the table
@@ -53,9 +56,9 @@ internal class ErrorPublisher(
             .filter { it.isNotEmpty() }
             .log(logger, "Attempting to publish errors")
             .flatMapCompletable { errors ->
-                Observable.fromIterable(errors)
-                    .flatMapCompletable {
-                        publishError(it)
+                Observable.fromIterable(errors.filter { inFlight.add(it.id) })
+                    .flatMapCompletable { error ->
+                        publishError(error).doFinally { inFlight.remove(error.id) }
                     }
             }
     }
