@@ -155,7 +155,8 @@ internal class EngineStateManager(
                             // Cached events are written back only when the loaded data asks for
                             // it.
                             if (eventsAndPersist.persistCachedEvents) {
-                                eventDao.insertEvents(cacheLimit, *eventsAndPersist.cached.toTypedArray())
+                                val held = eventDao.eventsForUser(sessionAndUser.userId).map { it.name to it.time }.toSet()
+                                eventDao.insertEvents(cacheLimit, *eventsAndPersist.cached.filter { (it.name to it.time) !in held }.toTypedArray())
                             }
                             // Unprocessed events are always stored, capped by the configured cache
                             // size limit.

@@ -67,8 +67,7 @@ internal class EventFetcher(
                     .compose(networkErrorHandler.retryWhenConnected())
                     .map { events ->
                         adapterEventQuality.store(KEY_LAST_FETCH, userId to millisecondsNowProvider())
-                        val local = eventDao.eventsForUser(userId).map { it.name to it.time }.toSet()
-                        events.map { it.toEntity() }.filter { (it.name to it.time) !in local }
+                        events.map { it.toEntity() }
                     }
                     .doOnSuccess { logger.d("Fetched ${it.size} events of user $userId") }
                     .doOnError { errorReporter.report("Unable to fetch the events of user $userId", it) }
@@ -81,7 +80,9 @@ internal class EventFetcher(
 
     fun fetchEventsForExistingUser(userId: String, force: Boolean): Single<UserEvents> =
         eventDao.processedEventsForUser(userId).flatMap { cached ->
-            fetch(userId, latestEventTimeRepository.latestEventTime(userId)).map { fetched ->
+            fetch(userId, latestEventTimeRepository.latestEventTime(userId)).map { all ->
+                val local = eventDao.eventsForUser(userId).map { it.name to it.time }.toSet()
+                val fetched = all.filter { (it.name to it.time) !in local }
                 UserEvents(cached, fetched, false, fetched.maxOfOrNull { it.time })
             }
         }
@@ -120,7 +121,8 @@ internal class EventFetcher(
                         config.eventsCacheSizeLimit
                     )
                 }, { Metric.initialisationTime(it) })
-                eventDao.insertEvents(config.eventsCacheSizeLimit, *userEvents.cached.toTypedArray())
+                val held = eventDao.eventsForUser(session.userId).map { it.name to it.time }.toSet()
+                eventDao.insertEvents(config.eventsCacheSizeLimit, *userEvents.cached.filter { (it.name to it.time) !in held }.toTypedArray())
                 latestEventTimeRepository.setLatestEventTime(session.userId, userEvents.latestFetchedEventTime)
             }
             .ignoreElements()
