@@ -27,12 +27,15 @@ internal class EventPublisher(
     fun publishEvents(): Completable = Completable.defer {
         val sending = HashSet<Long>()
         eventDao.unpublishedEvents()
-            .map { events -> events.filter { it.id !in sending } }
+            .map { events -> synchronized(sending) { events.filter { it.id !in sending } } }
             .filter { it.isNotEmpty() }
             .log(logger, "Attempting to publish events")
-            .concatMapCompletable { events ->
+            .concatMapCompletable { pending ->
+                val events = synchronized(sending) {
+                    pending.filter { it.id !in sending }.also { batch -> sending.addAll(batch.map { it.id }) }
+                }
                 val ids = events.map { it.id }
-                sending.addAll(ids)
+                if (ids.isEmpty()) return@concatMapCompletable Completable.complete()
                 api.publishEvents(events.map { it.toBody() })
                     .toSingleDefault(true)
                     .compose(networkErrorHandler.retryWhenConnected<Boolean>())
@@ -43,7 +46,7 @@ internal class EventPublisher(
                     }
                     .doOnError {
                         logger.e("Unable to publish ${ids.size} events", it)
-                        if (it is HttpException && it.code() in 400..499) eventDao.setPublished(ids) else sending.removeAll(ids)
+                        if (it is HttpException && it.code() in 400..499) eventDao.setPublished(ids) else synchronized(sending) { sending.removeAll(ids) }
                     }
                     .onErrorComplete()
             }

@@ -24,11 +24,14 @@ internal class MetricPublisher(
     fun publish(): Completable = Completable.defer {
         val sending = HashSet<Long>()
         metricDao.unpublishedMetrics()
-            .map { metrics -> metrics.filter { it.id !in sending } }
+            .map { metrics -> synchronized(sending) { metrics.filter { it.id !in sending } } }
             .filter { it.isNotEmpty() }
-            .concatMapCompletable { metrics ->
+            .concatMapCompletable { pending ->
+                val metrics = synchronized(sending) {
+                    pending.filter { it.id !in sending }.also { batch -> sending.addAll(batch.map { it.id }) }
+                }
                 val ids = metrics.map { it.id }
-                sending.addAll(ids)
+                if (ids.isEmpty()) return@concatMapCompletable Completable.complete()
                 api.publishMetrics(metrics.map {
                     MetricBody(it.name, it.value, it.userId, it.domain, if (addCreatedAtParam) DateAdapter.toDateString(it.time) else null)
                 })
@@ -38,7 +41,7 @@ internal class MetricPublisher(
                     .doOnComplete { metricDao.deleteMetrics(ids) }
                     .doOnError {
                         logger.e("Unable to publish ${ids.size} metrics", it)
-                        if (it is HttpException && it.code() in 400..499) metricDao.deleteMetrics(ids) else sending.removeAll(ids)
+                        if (it is HttpException && it.code() in 400..499) metricDao.deleteMetrics(ids) else synchronized(sending) { sending.removeAll(ids) }
                     }
                     .onErrorComplete()
             }
