@@ -12,6 +12,8 @@ import uk.co.dorvifen.fabricmobile.devapp.services.web.ConnectivityChecker
 
 class NoInternetActivity : AppCompatActivity() {
 
+    private var retryTimer: Timer? = null
+
     /**
      * restartTimer is false for the retry button, so a manual tap does not start a second timer
      * alongside the one already running.
@@ -37,9 +39,13 @@ class NoInternetActivity : AppCompatActivity() {
     //Fallback If users don't retry
     private fun startRetryTimer() {
         Log.v(TAG, "Starting retry timer...")
-        // A new Timer thread is made on every retry; run() executes off the main thread every 5000
-        // ms until connected.
-        Timer().schedule(object : TimerTask() {
+        if (isDestroyed) return
+        // Each retry replaces the previous Timer thread, which is cancelled; run() executes off
+        // the main thread every 5000 ms until connected.
+        retryTimer?.cancel()
+        val timer = Timer()
+        retryTimer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 checkConnection(true)
             }
@@ -49,6 +55,11 @@ class NoInternetActivity : AppCompatActivity() {
     // Don't leave user on no internet activity if going back
     override fun onBackPressed() {
         exitProcess(0)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        retryTimer?.cancel()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
