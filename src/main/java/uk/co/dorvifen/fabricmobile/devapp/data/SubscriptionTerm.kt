@@ -85,10 +85,10 @@ class SubscriptionTerm(
             cycles: Int = 1
         ): Int? {
             SubscriptionTerm.fromString(subscriptionPeriodString, cycles)?.let {
-                // fromString has already applied cycles, so it is applied a second time here. For
-                // "P1M", 12 issues a year and cycles 2: the term is 8 weeks, so floor(12/52 × 8 ×
-                // 2) = 3.
-                return(floor((issuesPerYear.toDouble() / 52.0) * it.termInWeeks() * cycles.toDouble()).toInt())
+                // fromString has already applied cycles, so it is not applied again here. For
+                // "P1M", 12 issues a year and cycles 2: the term is 8 weeks, so floor(12/52 × 8)
+                // = 1.
+                return(floor((issuesPerYear.toDouble() / 52.0) * it.termInWeeks()).toInt())
             }
             return null
         }
