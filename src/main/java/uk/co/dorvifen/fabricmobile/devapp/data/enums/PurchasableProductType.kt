@@ -1,5 +1,7 @@
 package uk.co.dorvifen.fabricmobile.devapp.data.enums
 
+import java.util.Locale
+
 enum class PurchasableProductType {
     SUBSCRIPTION,
     INAPPPURCHASE;
@@ -8,7 +10,7 @@ enum class PurchasableProductType {
         fun fromString(pt: String): PurchasableProductType? {
             // Input is upper-cased first, so "subscription" and "InAppPurchase" both match.
             // Anything else returns null.
-            return when(pt.toUpperCase()) {
+            return when(pt.toUpperCase(Locale.ROOT)) {
                 "SUBSCRIPTION" ->
                     SUBSCRIPTION
 
