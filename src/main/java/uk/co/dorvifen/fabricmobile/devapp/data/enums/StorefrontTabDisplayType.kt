@@ -10,9 +10,8 @@ enum class StorefrontTabDisplayType {
 
     companion object {
         fun fromString(pt: String): StorefrontTabDisplayType? {
-            // Upper-casing uses the device locale. Under a Turkish locale "more" becomes "MORE"
-            // with a dotted capital I, fails to match, and returns null.
-            return when(pt.toUpperCase(Locale.getDefault())) {
+            // Upper-casing uses the root locale, so tab names match whatever the device locale is.
+            return when(pt.toUpperCase(Locale.ROOT)) {
                 "ARTICLEGRID" ->
                     ARTICLEGRID
 
