@@ -37,7 +37,7 @@ data class DownloadRecord(
          * gives null rather than throwing.
          */
         fun getStatusFromString(input: String): DownloadRecordStatus? {
-            return when(input.lowercase(Locale.getDefault())) {
+            return when(input.uppercase(Locale.ROOT).lowercase(Locale.ROOT)) {
                 "queued" -> DownloadRecordStatus.QUEUED
                 "downloading" -> DownloadRecordStatus.DOWNLOADING
                 "unzipping" -> DownloadRecordStatus.UNZIPPING
