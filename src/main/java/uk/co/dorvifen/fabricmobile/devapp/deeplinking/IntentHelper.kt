@@ -24,10 +24,8 @@ class IntentHelper {
         if (fullUri.host != null) {
 
             val dataString = fullUri.toString()
-            // Everything after the first occurrence of the host is treated as the query; if the
-            // host text appears again later in the URI, only the part after its last occurrence is
-            // kept.
-            val splitString = dataString.split(fullUri.host!!)
+            // Everything after the first occurrence of the host is treated as the query.
+            val splitString = dataString.split(fullUri.host!!, limit = 2)
             // The path and the leading "?" are dropped, so the first parameter's key can match
             // "af_dp" too.
             val params = splitString.last().substringAfter("?").split("&")
@@ -35,9 +33,9 @@ class IntentHelper {
             val paramsMap: MutableMap<String, String> = mutableMapOf()
             params.forEach { param ->
                 val splitParams = param.split("=")
-                // A parameter with no "=" throws here, because substring starts one character past
-                // its end; values keep any further "=" characters intact.
-                paramsMap.put(splitParams[0], param.substring(splitParams[0].length + 1 ))
+                // A parameter with no "=" gets an empty value; values keep any further "="
+                // characters intact.
+                paramsMap.put(splitParams[0], param.substringAfter("=", ""))
             }
 
             // Only the "af_dp" parameter is used; it holds the URL-encoded target deep link.
