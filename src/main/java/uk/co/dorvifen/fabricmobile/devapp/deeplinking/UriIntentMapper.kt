@@ -43,7 +43,7 @@ class UriIntentMapper (val context: Context, private val helper: IntentHelper) {
 
     private fun getDeepLinkPath(uri: String, host: String): List<String> {
         // Get the non-empty path segments after the host, without the query string
-        val uriSplitHost = uri.split(host)
+        val uriSplitHost = uri.split(host, limit = 2)
         val uriSplitRest = uriSplitHost.last().split("?").first()
         val path = uriSplitRest.split("/").filterNot { it == "" }
         return path
@@ -61,7 +61,7 @@ class UriIntentMapper (val context: Context, private val helper: IntentHelper) {
         val hijackPath = context.getString(R.string.website_hijack_path)
         val uriSplit = uri.split(hijackPath).last()
 
-        val path = uriSplit.split("?")[1].split("/")
+        val path = uriSplit.split("?").getOrElse(1) { "" }.split("/")
         return path
     }
 
