@@ -214,16 +214,16 @@ class FeedManager {
     private fun parseContentObject(j: JSONObject, parent: String?, root: String?): ContentObject? {
 
         val id = getStringOrNull(j, "id") ?: return null
-        val type = getStringOrNull(j, "type")?.uppercase(Locale.getDefault()) ?: return null
+        val type = getStringOrNull(j, "type")?.uppercase(Locale.ROOT) ?: return null
 
         val typeRaw = ContentObjectType.fromString(type) ?: return null
 
-        val access = j.getJSONObject("access") ?: return null
+        val access = j.optJSONObject("access") ?: return null
 
-        val accessibleBy = AccessLevel.fromString(getStringOrNull(access, "accessibleBy")?.uppercase(Locale.getDefault()) ?: return null) ?: return null
-        val visibleTo = VisibilityLevel.fromString(getStringOrNull(access, "visibleTo")?.uppercase(Locale.getDefault()) ?: return null) ?: return null
+        val accessibleBy = AccessLevel.fromString(getStringOrNull(access, "accessibleBy")?.uppercase(Locale.ROOT) ?: return null) ?: return null
+        val visibleTo = VisibilityLevel.fromString(getStringOrNull(access, "visibleTo")?.uppercase(Locale.ROOT) ?: return null) ?: return null
 
-        val content = j.getJSONObject("content") ?: return null
+        val content = j.optJSONObject("content") ?: return null
 
         val title = getStringOrNull(content, "title") ?: return null
 
@@ -593,7 +593,6 @@ class FeedManager {
             return
         } else {
             Log.i(TAG, "- SFIS checksum differs.")
-            DatabaseController(databaseService).setStringPreference("notifiedOfCleartextBug", checksum)
         }
 
         val latestFeedUrl = getStringOrNull(jsonFeed, "latest-feed")
@@ -616,6 +615,7 @@ class FeedManager {
             }
 
             // Success
+            DatabaseController(databaseService).setStringPreference("notifiedOfCleartextBug", checksum)
             parseSuperfeed(c, array)
         }
     }
