@@ -34,7 +34,9 @@ internal class FeedManagerParseSuperfeedClosure(
                 }
             }
             threadPool.shutdown()
-            threadPool.awaitTermination(1, TimeUnit.MINUTES)
+            while (!threadPool.awaitTermination(1, TimeUnit.MINUTES)) {
+                Log.i(FeedManager.TAG, "Still saving superfeed objects")
+            }
 
             feedManager.broadcastCompletion(context, notifiedOfCleartextBug)
         }
