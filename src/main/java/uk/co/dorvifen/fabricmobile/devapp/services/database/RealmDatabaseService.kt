@@ -105,7 +105,7 @@ class RealmDatabaseService : DatabaseServiceInterface {
 		val queueTime = dro.getLong("queueTime")
 		val downloadSerial = dro.getInt("downloadSerial")
 		val contentId = dro.getString("contentId")!!
-		val downloadId = dro.getLong("downloadId")
+		val downloadId = if (dro.isNull("downloadId")) null else dro.getLong("downloadId")
 		val sourceUrl = dro.getString("sourceUrl")!!
 		val localPath = dro.getString("localPath")!!
 		val tempPath = dro.getString("tempPath")!!
@@ -883,13 +883,12 @@ class RealmDatabaseService : DatabaseServiceInterface {
 					?: r.createObject(ContentObject::class.java.simpleName, c.id)
 					)
 
-				pRealm["id"] = c.id
 				pRealm.setString("parentId", c.parentId)
 				pRealm.setString("rootId", c.rootId)
 				pRealm["title"] = c.title
 				pRealm.setString("subtitle", c.subtitle)
-				pRealm["access"] = c.accessibility
-				pRealm["visibility"] = c.visibilityLevel
+				pRealm["access"] = c.accessibility.toString()
+				pRealm["visibility"] = c.visibilityLevel.toString()
 				pRealm["order"] = c.order
 				pRealm.setString("thumbnailUrl", c.thumbnail)
 				pRealm["type"] = c.displayType.toString()
@@ -1380,7 +1379,9 @@ class RealmDatabaseService : DatabaseServiceInterface {
 
 
 			for (existingDO in res) {
-				downloadIds.add(existingDO.getLong("downloadId"))
+				if (!existingDO.isNull("downloadId")) {
+					downloadIds.add(existingDO.getLong("downloadId"))
+				}
 			}
 		}
 
