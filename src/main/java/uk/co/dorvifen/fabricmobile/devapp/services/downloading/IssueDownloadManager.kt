@@ -301,6 +301,7 @@ class IssueDownloadManager(val context: Context) {
 
                 if (status in unfinishedStatuses) {
                     Log.e(TAG, "Downloads are still being processed. Let's check later")
+                    cursorNN.close()
                     Thread.sleep(2000)
                     checkDownloadManagerForCompletedDownloads()
                     return
@@ -359,6 +360,7 @@ class IssueDownloadManager(val context: Context) {
 
         }
 
+        cursorNN.close()
         Log.d(TAG, "- Finished checking downloads. Checking for more downloads now.")
 
         startDownloadNextIssueInQueueTask()
@@ -452,6 +454,7 @@ class IssueDownloadManager(val context: Context) {
                 val timer = Timer()
                 timer.schedule(task, 2000L, 2000L)
 
+                nonStreamingProgressUpdateTimer?.cancel()
                 nonStreamingProgressUpdateTimer = timer
             }
         }
@@ -1068,6 +1071,8 @@ class IssueDownloadManager(val context: Context) {
         Log.e(TAG, "Destroying")
         context.unregisterReceiver(this.downloadBroadcastReceiver)
         unzipThreadPool.shutdownNow()
+        checkDownloadStatusThread?.cancel()
+        nonStreamingProgressUpdateTimer?.cancel()
     }
 
     fun getProgressOfNonStreamingIssue(issueId: String): Pair<Int, Int> {
@@ -1086,7 +1091,7 @@ class IssueDownloadManager(val context: Context) {
             query.setFilterById(downloadId)
 
             manager?.query(query)?.use {
-                it.moveToFirst()
+                if (!it.moveToFirst()) return@use
                 val status = it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))
 
                 if (status != DownloadManager.STATUS_RUNNING && status != DownloadManager.STATUS_PAUSED && status != DownloadManager.STATUS_PENDING) {
