@@ -52,6 +52,7 @@ internal class IssueDownloadManagerQueueIssueDownloadClosure(
                             Log.e(IssueDownloadManager.TAG, "No manifest.json data")
                             issue.downloadStatus = Issue.DownloadStatus.FAILED
                             DatabaseController(manager.databaseService as DatabaseServiceInterface).updateIssue(issue)
+                            manager.broadcastIssueUpdate(issue)
                             return@thread
                         }
                         manager.queueStreamingIssueDownload(data, issue, isUpdate, path, retryFailedOnly)
@@ -63,6 +64,9 @@ internal class IssueDownloadManagerQueueIssueDownloadClosure(
             }
             else -> {
                 Log.e(IssueDownloadManager.TAG, "Can't handle this type of issue")
+                issue.downloadStatus = Issue.DownloadStatus.FAILED
+                DatabaseController(manager.databaseService as DatabaseServiceInterface).updateIssue(issue)
+                manager.broadcastIssueUpdate(issue)
             }
         }
     }
