@@ -271,7 +271,10 @@ internal class VolleyWebService : WebServiceInterface {
 
 	override fun postSyncString(path: String, params: JSONObject?): String? {
 		val future = RequestFuture.newFuture<String>()
-		val postRequest = StringRequest(POST, path, future, future)
+		val postRequest = object : StringRequest(POST, path, future, future) {
+			override fun getBody(): ByteArray? = params?.toString()?.toByteArray(Charsets.UTF_8)
+			override fun getBodyContentType(): String = "application/json; charset=utf-8"
+		}
 
 		postRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT * 1000, 1, 1f)
 		FabricMobileBackend.getInstance()?.addToRequestQueue(postRequest, TAG)
