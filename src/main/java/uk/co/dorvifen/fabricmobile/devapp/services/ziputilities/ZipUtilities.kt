@@ -3,6 +3,7 @@ package uk.co.dorvifen.fabricmobile.devapp.services.ziputilities
 import android.util.Log
 import java.io.File
 import java.io.IOException
+import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 
 object ZipUtilities {
@@ -17,6 +18,9 @@ object ZipUtilities {
         try {
             destDir.mkdirs()
             val root = destDir.canonicalPath + File.separator
+
+            // Opening as a ZipFile throws an IOException when the file is not a zip archive.
+            ZipFile(zip).close()
 
             ZipInputStream(zip.inputStream().buffered()).use { input ->
                 var entry = input.nextEntry
