@@ -24,6 +24,10 @@ public class RichPushInbox {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public synchronized List<RichPushMessage> getUnreadMessages() {
         List<RichPushMessage> unread = new ArrayList<>();
         for (RichPushMessage message : messages) {

@@ -1329,7 +1329,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                     // launching.
                     val urlToOpen = Uri.parse(deeplinkToOpenAfterPriceRefresh)
                     val intent = uriIntentMapper.createStorefrontIntent(urlToOpen)
-                    startActivity(intent)
+                    intent?.let { startActivity(it) }
                     // Cleared so the same deep link is not opened on a later price update.
                     deeplinkToOpenAfterPriceRefresh = null
                 }
@@ -1717,7 +1717,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                 // Does nothing once the footer is disabled or the banner view is absent.
                 if(!footerDisabled && findViewById<ImageView>(R.id.bottom_banner) != null) {
-                    if(subscribeTabNumber == null) checkFooter(false)
+                    if(subscribeTabNumber == null) checkFooter(true)
                     else {
                         // With subscribeTabNumber 2, position 2 at offset 0.3 and position 1 at
                         // offset 0.7 both hide the footer, while position 1 at offset 0.3 shows
@@ -2506,8 +2506,8 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
         super.onCreate(savedInstanceState)
 
         // Set layout xml and theme as the respective storefront versions
-        setContentView(R.layout.activity_storefront)
         setTheme(R.style.GlobalTheme)
+        setContentView(R.layout.activity_storefront)
 
         // Initialisation must come before the preference read on the next line. It uses the
         // application context, not the activity.
@@ -2603,6 +2603,8 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
 
         // Cancel all issue downloads
         issueDownloadManager.destroy(applicationContext)
+
+        UAirship.shared().inbox.removeListener(this)
     }
 
     /*
