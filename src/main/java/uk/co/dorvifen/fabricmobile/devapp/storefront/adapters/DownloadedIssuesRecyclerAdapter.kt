@@ -122,11 +122,15 @@ class DownloadedIssuesRecyclerAdapter() : RecyclerView.Adapter<DownloadedIssuesR
                 // Set up the thumbnail image view
                 val iv = holder.itemView.findViewById<ImageView>(R.id.iv_downloaded_image_view)
 
-                // With no thumbnail the view is not cleared, so a recycled row can keep the
-                // previous issue's image.
+                // With no thumbnail any pending load is cleared and the view is emptied, so a
+                // recycled row does not show the previous issue's image.
                 if(!item.thumbnail.isNullOrBlank()){
 
                     Glide.with(iv.context).load(item.thumbnail).into(iv)
+                } else {
+
+                    Glide.with(iv.context).clear(iv)
+                    iv.setImageDrawable(null)
                 }
 
                 val deleteButton = holder.itemView.findViewById<ImageView>(R.id.bt_downloaded_issue_delete)
