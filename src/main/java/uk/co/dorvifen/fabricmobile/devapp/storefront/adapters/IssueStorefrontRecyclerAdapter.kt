@@ -118,13 +118,16 @@ class IssueStorefrontRecyclerAdapter() : RecyclerView.Adapter<IssueStorefrontRec
                     // The pager adapter and its first fragment are set up only while the pager has
                     // no adapter, so binding the same header again adds no second fragment.
                     if (viewPager.adapter == null) {
-                        viewPager.adapter = IssueCarouselPagerAdapter(fragmentManager)
-                        val transaction = fragmentManager.beginTransaction()
-                        // The fragment goes into the container whose id is the ViewPager's. It is
-                        // built from the first object the database controller returns, not from
-                        // this adapter's dataset.
-                        transaction.add(viewPager.id, IssueCarouselItem.newInstance(DatabaseController(databaseService).getContentObjects(null, false) [0]))
-                        transaction.commit()
+                        val firstContentObject = DatabaseController(databaseService).getContentObjects(null, false).firstOrNull()
+                        if (firstContentObject != null) {
+                            viewPager.adapter = IssueCarouselPagerAdapter(fragmentManager)
+                            val transaction = fragmentManager.beginTransaction()
+                            // The fragment goes into the container whose id is the ViewPager's. It is
+                            // built from the first object the database controller returns, not from
+                            // this adapter's dataset.
+                            transaction.add(viewPager.id, IssueCarouselItem.newInstance(firstContentObject))
+                            transaction.commit()
+                        }
                     }
                 }
             }
