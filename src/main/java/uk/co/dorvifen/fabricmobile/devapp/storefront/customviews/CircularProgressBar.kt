@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
+import android.util.Property
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import uk.co.dorvifen.fabricmobile.devapp.R
@@ -51,7 +52,7 @@ class CircularProgressBar(context: Context?, attrs: AttributeSet?) : View(contex
     }
 
     /**
-     * Kept as setProgress because the ObjectAnimator targets the "progress" property by name.
+     * Sets the progress and redraws; the ObjectAnimator calls it through a "progress" property.
      */
     private fun setProgress(p: Float) {
         progress = p
@@ -86,7 +87,15 @@ class CircularProgressBar(context: Context?, attrs: AttributeSet?) : View(contex
     fun setProgressWithAnimation(progress: Float) {
         // Animates from the current progress to the new value over 200 ms, slowing towards the
         // end.
-        val objectAnimator = ObjectAnimator.ofFloat(this, "progress", this.progress, progress)
+        val objectAnimator = ObjectAnimator.ofFloat(
+            this,
+            object : Property<CircularProgressBar, Float>(Float::class.java, "progress") {
+                override fun get(view: CircularProgressBar): Float = view.progress
+                override fun set(view: CircularProgressBar, value: Float) = view.setProgress(value)
+            },
+            this.progress,
+            progress
+        )
         objectAnimator.duration = 200
         objectAnimator.interpolator = DecelerateInterpolator()
         objectAnimator.start()
