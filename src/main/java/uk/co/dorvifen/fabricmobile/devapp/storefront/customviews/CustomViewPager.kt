@@ -13,15 +13,15 @@ class CustomViewPager(context: Context, attrs: AttributeSet?) : ViewPager(contex
     }
 
     /**
-     * If the child at the current item index is a ViewGroup with children, reports whether
+     * If the page shown on screen is a ViewGroup with children, reports whether
      * its first child can still scroll up. Falls back to the default behaviour otherwise.
      */
     override fun canScrollVertically(direction: Int): Boolean {
         val count = this.childCount
         if ( count > 0) {
-            // Assumes page children sit in currentItem order; a wrong index gives null, which
-            // fails the ViewGroup check and falls through.
-            val selfView = this.getChildAt(this.currentItem)
+            // Children are not kept in page order, so look up the page laid out on screen; no
+            // match gives null, which fails the ViewGroup check and falls through.
+            val selfView = currentPageView()
             if (selfView is ViewGroup) {
                 if (selfView.childCount > 0) {
                     val recyclerView = selfView.getChildAt(0)
@@ -32,5 +32,16 @@ class CustomViewPager(context: Context, attrs: AttributeSet?) : ViewPager(contex
             }
         }
         return super.canScrollVertically(direction)
+    }
+
+    private fun currentPageView(): View? {
+        val centreX = scrollX + paddingLeft + (width - paddingLeft - paddingRight) / 2
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            val lp = child.layoutParams as? ViewPager.LayoutParams
+            if (lp != null && lp.isDecor) continue
+            if (child.left <= centreX && centreX < child.right) return child
+        }
+        return null
     }
 }
