@@ -167,6 +167,11 @@ class MarketingCarousel : ViewPager {
                 val pauseIntent = Intent("pauseTimer")
                 LocalBroadcastManager.getInstance(context).sendBroadcast(pauseIntent)
 
+                if (ev?.action == MotionEvent.ACTION_UP || ev?.action == MotionEvent.ACTION_CANCEL) {
+                    val restartIntent = Intent("restartTimer")
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(restartIntent)
+                }
+
                 return super.onInterceptTouchEvent(ev)
             } else {
                 return false
@@ -175,9 +180,9 @@ class MarketingCarousel : ViewPager {
     }
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
-        // Only the finger lift sends a broadcast; the event still goes to ViewPager so the swipe
-        // settles normally.
-        if (ev?.action == MotionEvent.ACTION_UP) {
+        // Only the finger lift or a cancel sends a broadcast; the event still goes to ViewPager so
+        // the swipe settles normally.
+        if (ev?.action == MotionEvent.ACTION_UP || ev?.action == MotionEvent.ACTION_CANCEL) {
 
             //RESTART THE TIMER WHENEVER THE USER LIFTS THEIR FINGER
             val restartIntent = Intent("restartTimer")
