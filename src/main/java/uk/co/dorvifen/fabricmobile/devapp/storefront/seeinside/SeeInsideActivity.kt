@@ -57,8 +57,14 @@ class SeeInsideActivity : AppCompatActivity() {
             finish()
             return
         }
-        conOb = DatabaseController(databaseService).getContentObject(conId) ?: return
-        issue = DatabaseController(databaseService).getIssue(conId) ?: return
+        conOb = DatabaseController(databaseService).getContentObject(conId) ?: run {
+            finish()
+            return
+        }
+        issue = DatabaseController(databaseService).getIssue(conId) ?: run {
+            finish()
+            return
+        }
 
         // Initialize the screenshot recycler
         val screenshotUrlArray = issue.screenshotUrls ?: emptyList()
