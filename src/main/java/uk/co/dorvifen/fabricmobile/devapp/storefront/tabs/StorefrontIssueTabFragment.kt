@@ -94,8 +94,13 @@ class StorefrontIssueTabFragment: StorefrontFragment() {
                     IntentFilter(it)
             )
         }
-        // super.onCreate already ran at the start of this method; this call runs it a second time.
-        super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        context?.let {
+            LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(broadcastReceiver)
+        }
+        super.onDestroy()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
