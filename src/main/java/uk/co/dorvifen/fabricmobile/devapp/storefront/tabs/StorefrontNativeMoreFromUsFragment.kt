@@ -186,8 +186,13 @@ class StorefrontNativeMoreFromUsFragment: StorefrontFragment() {
                     IntentFilter(it)
             )
         }
-        // super.onCreate is called here a second time.
-        super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        context?.let {
+            LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(broadcastReceiver)
+        }
+        super.onDestroy()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -108,6 +108,13 @@ class StorefrontNativeSubscribeFragment : StorefrontFragment() {
         super.onCreate(savedInstanceState)
     }
 
+    override fun onDestroy() {
+        context?.let {
+            LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(this.broadcastReceiver)
+        }
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_storefront_native_subs_page, container, false)
     }
