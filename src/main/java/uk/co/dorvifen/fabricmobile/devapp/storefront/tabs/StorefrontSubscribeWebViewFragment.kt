@@ -16,6 +16,8 @@ import android.webkit.WebView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import org.json.JSONObject
+
 import java.math.BigDecimal
 
 import uk.co.dorvifen.fabricmobile.devapp.R
@@ -67,6 +69,11 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
         super.onCreate(savedInstanceState)
     }
 
+    override fun onDestroy() {
+        activity?.let { LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(broadcastReceiver) }
+        super.onDestroy()
+    }
+
     // Inflate the layout, grab the WebView and load the subscription page details.
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_storefront_webview, container, false)
@@ -89,6 +96,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
 
     // Load the webview's home URL.
     internal fun refresh() {
+        if (view == null) return
         val url = context?.getString(R.string.subscribe_url)
         if (url != null) {
             webView.loadUrl(url)
@@ -181,7 +189,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                if(view != null) {
+                if(view != null && request?.isForMainFrame == true) {
                     view.loadUrl("file:///android_asset/noconnection.html")
                 }
             }
@@ -273,21 +281,21 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
     fun sendSubsProductName(productIdentifier: String) {
         val subsProduct = getProductFromJavascriptIdentifier(productIdentifier)
         if (subsProduct != null) {
-            loadUrlIntoWebview("javascript:getSubsProductNameComplete(\"$productIdentifier\", \"${subsProduct.productFriendlyName}\")")
+            loadUrlIntoWebview("javascript:getSubsProductNameComplete(\"$productIdentifier\", ${JSONObject.quote(subsProduct.productFriendlyName)})")
         }
     }
 
     fun sendSubscriptionPagePromoText() {
         val subscriptionPageDetails = DatabaseController(databaseService).getSubscriptionPage()
         if(subscriptionPageDetails != null) {
-            loadUrlIntoWebview("javascript:getFullSubsPromoTextComplete(\"${subscriptionPageDetails.promotionalText}\")")
+            loadUrlIntoWebview("javascript:getFullSubsPromoTextComplete(${JSONObject.quote(subscriptionPageDetails.promotionalText)})")
         }
     }
 
     fun sendSubsProductPromoText(productIdentifier: String) {
         val subsProduct = getProductFromJavascriptIdentifier(productIdentifier)
         if(subsProduct != null) {
-            loadUrlIntoWebview("javascript:getSubsPromoTextComplete(\"${productIdentifier}\", \"${subsProduct.promotionalText}\")")
+            loadUrlIntoWebview("javascript:getSubsPromoTextComplete(\"${productIdentifier}\", ${JSONObject.quote(subsProduct.promotionalText)})")
         }
     }
 
