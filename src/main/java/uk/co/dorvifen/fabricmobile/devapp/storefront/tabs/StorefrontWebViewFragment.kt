@@ -98,6 +98,14 @@ class StorefrontWebViewFragment : StorefrontFragment() {
         super.onCreate(savedInstanceState)
     }
 
+    override fun onDestroy() {
+        context?.let {
+            LocalBroadcastManager.getInstance(it.applicationContext)
+                    .unregisterReceiver(broadcastReceiver)
+        }
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
