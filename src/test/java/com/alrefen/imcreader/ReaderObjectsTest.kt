@@ -40,6 +40,7 @@ import com.alrefen.imcreader.renderer.objects.ScrollingPDFObject
 import com.alrefen.imcreader.renderer.objects.VideoObject
 import com.alrefen.imcreader.renderer.pageviews.CustomInterfaceView
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,6 +96,48 @@ class ReaderObjectsTest {
         activity = controller!!.get()
         assertNotNull(activity.findViewById<View>(41)) // page 2's objects are built
         assertNull(activity.findViewById<View>(47)) // page 3's unreadable JSON gives no objects, and no crash
+    }
+
+    @Test
+    fun aLargeImageIsTiledWithEachTileAtItsOwnSize() {
+        controller = SampleIssue.open(context, 1) { dir -> // image 11 made 2600 units wide: 1083 px, past the 1024 px limit
+            val file = File(dir, "objects/page1.json")
+            val json = JSONObject(file.readText())
+            json.getJSONObject("objects").getJSONObject("0").put("objectWidth", 2600)
+            file.writeText(json.toString())
+        }
+        activity = controller!!.get()
+        val tiles = obj<ImageObject>(11).getChildAt(0) as ViewGroup
+        SampleIssue.idleUntil { tiles.childCount == 2 }
+        val sizes = (0 until tiles.childCount).map { tiles.getChildAt(it).layoutParams }.map { it.width to it.height }
+        assertEquals(listOf(59 to 67, 1024 to 67), sizes.sortedBy { it.first })
+    }
+
+    @Test
+    fun aNestedObjectWithoutAnIdIsAddedOnce() {
+        controller = SampleIssue.open(context, 0) { dir -> // the nested box of 17 loses its objectId
+            val file = File(dir, "objects/nested.json")
+            val json = JSONObject(file.readText())
+            json.getJSONObject("objects").getJSONObject("0").remove("objectId")
+            file.writeText(json.toString())
+        }
+        activity = controller!!.get()
+        val box = obj<ViewGroup>(17)
+        box.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(1, box.childCount)
+    }
+
+    @Test
+    fun anObjectWithANullAlphaShowsOnATap() {
+        controller = SampleIssue.open(context, 0) { dir -> // 17, shown by 12's tap, given "alpha": null
+            val file = File(dir, "objects/page1.json")
+            val json = JSONObject(file.readText())
+            json.getJSONObject("objects").getJSONObject("7").put("alpha", JSONObject.NULL)
+            file.writeText(json.toString())
+        }
+        activity = controller!!.get()
+        obj<View>(12).performClick()
+        assertEquals(View.VISIBLE, obj<View>(17).visibility)
     }
 
     @Test
