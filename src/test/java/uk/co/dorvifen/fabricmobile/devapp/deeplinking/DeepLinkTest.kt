@@ -80,4 +80,11 @@ class DeepLinkTest {
         assertEquals("switchTab", intent.action)
         assertEquals("Subscribe", intent.getStringExtra("tabTitle"))
     }
+
+    @Test
+    fun linksWithoutAQueryDoNotCrashTheDispatcher() {
+        initialise()
+        assertAction(SITE.removeSuffix("?"), null)
+        assertEquals(SplashActivity::class.java.name, open("https://immediate.onelink.me/x1").component!!.className)
+    }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendServer
 import uk.co.dorvifen.fabricmobile.devapp.services.billing.BillingTestSupport
+import uk.co.dorvifen.fabricmobile.devapp.data.enums.AccessLevel
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.PurchasableProductType
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.StorefrontTabDisplayType
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
@@ -200,5 +201,34 @@ class FeedManagerTest {
         val redated = db.getIssue("1003")!!
         assertEquals(1788220801L, redated.publishDate)
         assertEquals(listOf(true, Issue.DownloadStatus.DOWNLOADED, folder), listOf(redated.owned, redated.downloadStatus, redated.legacyRootDirectory))
+    }
+
+    @Test
+    fun aSuperfeedThatFailedOnceIsReadOnTheNextRefresh() {
+        readFeeds()
+        val superfeed = URL(BackendServer.BASE_URL + "/channels/library/superfeed-1.json").readText()
+        try {
+            publish("/channels/library/sfis.json", "{\"latest-feed\": \"${BackendServer.BASE_URL}/channels/library/superfeed-2.json\"}")
+            assertEquals("No JSON returned from feed", readFeeds(forceRefresh = true).first { it.hasExtra("error") }.getStringExtra("error"))
+            publish("/channels/library/superfeed-2.json", superfeed.replace("Winter 2026", "Winter 2026 (updated)"))
+            assertEquals("finishedRefreshing", readFeeds(forceRefresh = true).last().action)
+            assertEquals("Winter 2026 (updated)", db.getContentObject("1004")!!.title)
+        } finally {
+            publish("/channels/library/sfis.json", null)
+            publish("/channels/library/superfeed-2.json", null)
+        }
+    }
+
+    @Test
+    fun feedObjectsAreKeptUnderATurkishLocale() {
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale("tr", "TR"))
+        try {
+            readFeeds()
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
+        assertEquals(AccessLevel.FREE, db.getContentObject("1001")!!.accessibility)
+        assertNotNull(db.getIssue("1001"))
     }
 }

@@ -288,4 +288,9 @@ class SideScreensTest {
         waitFor("purchasePromo") { sent.isNotEmpty() }
         assertEquals("sub.voda.annual", sent[0].getStringExtra("sku"))
     }
+
+    @Test
+    fun seeInsideForAnIssueNotYetStoredCloses() {
+        assertTrue(start<SeeInsideActivity>(Intent().putExtra("issueId", "missing")).isFinishing)
+    }
 }

@@ -2,6 +2,7 @@ package uk.co.dorvifen.fabricmobile.devapp.services.database
 
 import android.content.Context
 import java.io.File
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -234,5 +235,25 @@ class DatabaseControllerTest {
         assertFalse(restarted.checkIfInitialised(context))
         assertTrue(restarted.initialise(context))
         assertNull(restarted.getStringPreference("kept"))
+    }
+
+    @Test
+    fun aDownloadRecordWithoutASystemIdKeepsNoId() {
+        db.addDownloadRecord(DownloadRecord("6-0", 20L, 0, null, "6", "http://127.0.0.1/0.zip", "tmp/0", "issues/0", DownloadRecordStatus.QUEUED))
+        db.addDownloadRecord(DownloadRecord("6-1", 20L, 1, 78L, "6", "http://127.0.0.1/1.zip", "tmp/1", "issues/1", DownloadRecordStatus.DOWNLOADING))
+        assertNull(db.getDownloadRecord("6-0")!!.downloadId)
+        assertEquals(listOf(78L), db.getDownloadIds(emptyList()))
+    }
+
+    @Test
+    fun downloadStatusesReadBackUnderATurkishLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            db.addDownloadRecord(DownloadRecord("6-0", 20L, 0, 78L, "6", "http://127.0.0.1/0.zip", "tmp/0", "issues/0", DownloadRecordStatus.DOWNLOADING))
+            assertEquals(DownloadRecordStatus.DOWNLOADING, db.getDownloadRecord("6-0")!!.downloadStatus)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -270,4 +270,25 @@ class IssueDownloadManagerTest {
         hostDownloads()
         waitFor("finished") { status("1003") == Issue.DownloadStatus.DOWNLOADED }
     }
+
+    @Test
+    fun anIssueOfAFormatThatCannotBeDownloadedEndsFailed() {
+        db.addIssue(Issue("1002", 1_796_083_200L).apply { legacyType = Issue.PdfFormat.PDF_ONLY })
+        manager.queueIssueDownload(activity, "1002", false)
+        waitFor("failed") { status("1002") == Issue.DownloadStatus.FAILED }
+        waitFor("both updates") { synchronized(broadcasts) { broadcasts.count { it.action == "issueModified" && it.getStringExtra("issueId") == "1002" } == 2 } }
+    }
+
+    @Test
+    fun aDownloadThatIsNotAZipFails() {
+        addIssue("1003", "5003", streaming = false)
+        manager.queueIssueDownload(activity, "1003", false)
+        waitFor("downloading") { status("1003") == Issue.DownloadStatus.DOWNLOADING }
+        val request = shadowOf(downloads.getRequest(nextRequestId))
+        File(request.destination.path!!).writeText("<html>Service unavailable</html>")
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, nextRequestId))
+        waitFor("finished") { status("1003") in listOf(Issue.DownloadStatus.DOWNLOADED, Issue.DownloadStatus.FAILED) }
+        assertEquals(Issue.DownloadStatus.FAILED, status("1003"))
+    }
 }
