@@ -20,7 +20,9 @@ import com.alrefen.imcreader.renderer.objects.HTMLObject
 import com.alrefen.imcreader.renderer.objects.RotatingImageObject
 import com.alrefen.imcreader.renderer.objects.ScrollingPDFObject
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Duration
 import kotlin.concurrent.thread
 
@@ -139,5 +142,17 @@ class ReaderInteractionTest {
         SampleIssue.idleUntil { activity.findViewById<View>(12) != null }
         obj<View>(12).performClick()
         assertEquals(View.VISIBLE, obj<View>(14).visibility)
+    }
+
+    @Test
+    fun anInline360WithANullLoopIsStillBuilt() {
+        controller = SampleIssue.open(context, 2) { dir ->
+            val file = File(dir, "objects/page3.json")
+            val json = JSONObject(file.readText())
+            json.getJSONObject("objects").getJSONObject("0").put("loop", JSONObject.NULL)
+            file.writeText(json.toString())
+        }
+        activity = controller!!.get()
+        assertTrue(obj<View>(47) is RotatingImageObject)
     }
 }

@@ -151,4 +151,16 @@ class ReaderMediaTest {
         SampleIssue.idle(100)
         assertTrue(players.last().isPlaying)
     }
+
+    @Test
+    fun closingTheReaderReleasesAnInlineVideosPlayer() {
+        open()
+        val video = obj<VideoObject>(41)
+        tap(video)
+        surface(video)
+        assertTrue(players.single().isPlaying)
+        controller!!.pause().stop().destroy()
+        controller = null
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+    }
 }
