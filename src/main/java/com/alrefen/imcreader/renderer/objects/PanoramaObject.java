@@ -83,14 +83,14 @@ public class PanoramaObject extends InteractiveObject implements Serializable {
                 for (int i = 0; i < imageCount; i++) {
 
                     // decode Bitmap and copy it before adding to arraylist
-                    Bitmap foo = BitmapFactory.decodeFile(FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) +path + "/image_" + String.valueOf(i) + ".jpg");
+                    Bitmap frame = BitmapFactory.decodeFile(FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) +path + "/image_" + String.valueOf(i) + ".jpg");
                     // createBitmap throws on a null bitmap, so any frame that is missing or cannot
                     // be decoded is skipped.
-                    if (foo == null)
+                    if (frame == null)
                         continue;
-                    foo = Bitmap.createBitmap(foo);
+                    frame = Bitmap.createBitmap(frame);
 
-                    images.add(foo);
+                    images.add(frame);
                 }
             }
         };runnable.run();
