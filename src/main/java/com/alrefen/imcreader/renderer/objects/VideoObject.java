@@ -37,7 +37,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
     public static String VIDEO_URI = "videoUri";
 
     //Base value for the id given to the texture view.
-    private static int VIDEO_INDENTIFIER = 0x39;
+    private static int VIDEO_IDENTIFIER = 0x39;
 
     //A TextureView for drawing video in an activity's container.
     private TextureView textureView;
@@ -548,7 +548,7 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
         public void onSurfaceTextureAvailable(SurfaceTexture surface,
                                               int width, int height) {
             // A Surface wraps the texture so MediaPlayer can render into the TextureView.
-            Surface sulface = new Surface(surface);
+            Surface playerSurface = new Surface(surface);
 
             // A player is created only once. Later surface callbacks for the same object reuse the
             // existing player and do not reattach the new surface.
@@ -565,12 +565,12 @@ public class VideoObject extends MediaObject implements SeekBar.OnSeekBarChangeL
                     else{
                         mediaPlayer.setDataSource(getContext(), Uri.parse(path));
                     }
-                    mediaPlayer.setSurface(sulface);
-                    videoSurface = sulface;
+                    mediaPlayer.setSurface(playerSurface);
+                    videoSurface = playerSurface;
                     mediaPlayer.setLooping(loop);
                     // The view id is the base value plus objectId, so each object on a page gets a
                     // distinct id as long as objectIds are distinct.
-                    textureView.setId(VIDEO_INDENTIFIER+objectId);
+                    textureView.setId(VIDEO_IDENTIFIER+objectId);
                     // Listeners must be registered before setupVideoListeners() calls
                     // prepareAsync(), because onPrepared may fire as soon as preparation finishes.
                     setupVideoListeners();
