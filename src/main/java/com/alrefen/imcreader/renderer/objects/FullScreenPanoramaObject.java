@@ -59,18 +59,18 @@ public class FullScreenPanoramaObject extends Activity {
 
 		final ActionBar actionBar = this.getActionBar();
 		String actionBarPath = SupportUtilities.getActionBarLogo();
-		Bitmap bittie;
+		Bitmap logoBitmap;
 		// Falls back to the bundled app logo when no logo path is set or the file is not on disk.
 		if(actionBarPath==null || actionBarPath.isEmpty() || !FileHelper.fileExists(actionBarPath)) {
-			bittie = BitmapFactory.decodeResource(getResources(), R.drawable.app_logo);
+			logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_logo);
 		} else {
-			bittie = BitmapFactory.decodeFile(actionBarPath);
+			logoBitmap = BitmapFactory.decodeFile(actionBarPath);
 		}
 		ColorDrawable colorDrawable
 				= new ColorDrawable(getResources().getColor(R.color.interface_grey));
 		if (actionBar != null) {
 			actionBar.show();
-			actionBar.setLogo(new BitmapDrawable(getResources(), bittie));
+			actionBar.setLogo(new BitmapDrawable(getResources(), logoBitmap));
 			actionBar.setDisplayUseLogoEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(false);
@@ -101,11 +101,11 @@ public class FullScreenPanoramaObject extends Activity {
 		ArrayList<Bitmap> bits = new ArrayList<Bitmap>();
 		// A missing or unreadable image makes decodeFile return null and is skipped.
 		for(int i=0; i<imageCount;i++) {
-			Bitmap backup = BitmapFactory
+			Bitmap frame = BitmapFactory
 					.decodeFile(FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false)
 							+ path + "/image_" + String.valueOf(i) + ".jpg");
-			if (backup != null)
-				bits.add(Bitmap.createBitmap(backup));
+			if (frame != null)
+				bits.add(Bitmap.createBitmap(frame));
 		}
 
 
