@@ -75,7 +75,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     private int currentOrientation;
 
-    private int portraitPagePostion = 0;
+    private int portraitPagePosition = 0;
     private int savedPortraitPage = -1;
     private int savedLandscapePage = -1;
     private int pageSelectionCounter = 0;
@@ -142,7 +142,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         {
             int newOrientation = getResources().getConfiguration().orientation;
             currentOrientation = savedInstanceState.getInt("currentOrientation", 0);
-            if (newOrientation != Configuration.ORIENTATION_PORTRAIT && portraitPagePostion > 0) { Log.v(TAG, "[][]" + String.valueOf(lastPage) ); }
+            if (newOrientation != Configuration.ORIENTATION_PORTRAIT && portraitPagePosition > 0) { Log.v(TAG, "[][]" + String.valueOf(lastPage) ); }
         }
 
         setContentView(R.layout.renderer_main);
@@ -280,7 +280,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         if (screenLoaded == false)
             return;
 
-        int pageForSavingPostion = viewPager.getCurrentItem();
+        int pageForSavingPosition = viewPager.getCurrentItem();
 
         //If we are in portrait mode we have to calculate the position if we were in landscape mode
         int portraitPosition;
@@ -288,13 +288,13 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         // Both positions are saved so the restore works whichever orientation the activity comes
         // back in. IssuePDF must already exist here, or these calls fail.
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            portraitPosition = pageForSavingPostion;
+            portraitPosition = pageForSavingPosition;
             landscapePosition = IssuePDF.getInstance().getLandscapePositionFromPortraitPosition(portraitPosition);
         }
 
         //If we are in landscape, we know the landscape position but have to use that to calculate the portrait position
         else {
-            landscapePosition = pageForSavingPostion;
+            landscapePosition = pageForSavingPosition;
             portraitPosition = IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(landscapePosition, true);
         }
 
@@ -358,9 +358,9 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     public int getPositionForLandscape(int position, int orientation) {
 
-        int mSection = IssuePDF.getInstance().getPageOrientationForSection(position, SupportUtilities.isLandscape(this));
+        int sectionOrientation = IssuePDF.getInstance().getPageOrientationForSection(position, SupportUtilities.isLandscape(this));
 
-        if (mSection == Section.ORIENTATION_SPREAD) {
+        if (sectionOrientation == Section.ORIENTATION_SPREAD) {
 
             //Catch negative cases
             if (position == 0) {
@@ -383,9 +383,9 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     public int getPositionForLandscape(int position) {
 
-        int mSection = IssuePDF.getInstance().getPageOrientationForSection(position, SupportUtilities.isLandscape(this));
+        int sectionOrientation = IssuePDF.getInstance().getPageOrientationForSection(position, SupportUtilities.isLandscape(this));
 
-        if (mSection == Section.ORIENTATION_SPREAD) {
+        if (sectionOrientation == Section.ORIENTATION_SPREAD) {
 
             //Catch negative cases
             if (position == 0) {
@@ -402,14 +402,13 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     public int getPositionForPortrait(int position) {
 
-        int mSection = IssuePDF.getInstance().getPageOrientationForSection(position, SupportUtilities.isLandscape(this));
+        int sectionOrientation = IssuePDF.getInstance().getPageOrientationForSection(position, SupportUtilities.isLandscape(this));
 
-        if (mSection == Section.ORIENTATION_SPREAD) {
+        if (sectionOrientation == Section.ORIENTATION_SPREAD) {
             // Reverses the spread mapping. For example landscape screen 3 gives 3 * 2 - 1 = 5, so
             // this returns the odd page of the pair. Position 0 yields -1, which callers have to
             // avoid.
-            int newposition = (position * 2) - 1;
-            return newposition;
+            return (position * 2) - 1;
 
         } else {
             return position;
@@ -661,7 +660,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         IssuePDF.getInstance(RendererActivity.this, issue);
         // The count from the manifest task becomes the pager size. At 0 the issue is not opened
         // and the pager keeps no adapter.
-        pageViewerScreenCount = (int)pageViewOrientationAdjustmentCount;
+        pageViewerScreenCount = pageViewOrientationAdjustmentCount;
         if (pageViewOrientationAdjustmentCount > 0) {
 
             // Fragment transactions after destroy would throw, so the whole UI setup is skipped
@@ -688,9 +687,9 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
                 if (!standaloneApp) {
                     if (IssuePDF.getInstance(RendererActivity.this, issue).navigationEnabled()) {
                         rendererActionBar = new RendererActionBar();
-                        Bundle cutiTitleBundle = new Bundle();
-                        cutiTitleBundle.putString("TITLE", issue.getTitle());
-                        rendererActionBar.setArguments(cutiTitleBundle);
+                        Bundle titleArguments = new Bundle();
+                        titleArguments.putString("TITLE", issue.getTitle());
+                        rendererActionBar.setArguments(titleArguments);
                         transaction.add(R.id.rendererContainer, rendererActionBar);
                         transaction.hide(rendererActionBar);
                     }
@@ -885,9 +884,9 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             } else {
                 // The section type is read for the page at currentPos. Only spreads change index
                 // between orientations; single pages keep the same position.
-                int mSection = IssuePDF.getInstance().getPageOrientationForSection(currentPos, SupportUtilities.isLandscape(this));
+                int sectionOrientation = IssuePDF.getInstance().getPageOrientationForSection(currentPos, SupportUtilities.isLandscape(this));
 
-                if (mSection == Section.ORIENTATION_SPREAD) {
+                if (sectionOrientation == Section.ORIENTATION_SPREAD) {
                     viewPager.setCurrentItem(getPositionForLandscape(currentPos, newOrientation), false);
                 } else {
                     viewPager.setCurrentItem(getPositionForPortrait(currentPos), false);
