@@ -421,7 +421,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
     }
 
     @Override
-    public int getlandscapePosition(int portraitPosition) {
+    public int getLandscapePosition(int portraitPosition) {
         return IssuePDF.getInstance().landscapePosition(portraitPosition, 0);
     }
 

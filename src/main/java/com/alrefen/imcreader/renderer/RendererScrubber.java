@@ -168,7 +168,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 
     	    	//track portrait and landscape pages
     	    	scrubberImage.setPortraitPosition(scrubberListener.getPortraitPosition(pageNumber));
-    	    	scrubberImage.setLandscapePosition(scrubberListener.getlandscapePosition(pageNumber));
+    	    	scrubberImage.setLandscapePosition(scrubberListener.getLandscapePosition(pageNumber));
     	    	 	    	
     	    	// add click listener	    	
     	    	scrubberImage.setOnClickListener(new View.OnClickListener() {                    
@@ -304,7 +304,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 		void scrubberPageSelected(int position);
 		String scrubberGetPathForThumbnailAtPosition(int position);
 		int getPortraitPosition(int scrubberPosition);
-		int getlandscapePosition(int scrubberPosition);
+		int getLandscapePosition(int scrubberPosition);
 		void scrubberSetOrientation();
 		int scrubberCurrentPage();
 		int scrubberGetPageCount();
