@@ -31,9 +31,9 @@ public class CreateManifestTask extends AsyncTask<Issue, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer transiton) {
+    protected void onPostExecute(Integer pageCount) {
         Log.v(TAG, "<><>CreateManifestTask finished");
         // The callback is always invoked, whatever count was returned.
-        cmc.finishedCreatingManifest(transiton);
+        cmc.finishedCreatingManifest(pageCount);
     }
 }
