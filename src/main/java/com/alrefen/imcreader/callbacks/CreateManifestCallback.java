@@ -1,8 +1,8 @@
 package com.alrefen.imcreader.callbacks;
 
 /**
- * Called once a manifest has been built, passing back the index it was built for.
+ * Called once a manifest has been built, passing back the page count.
  */
 public interface CreateManifestCallback {
-    void finishedCreatingManifest(int currentIndex);
+    void finishedCreatingManifest(int pageCount);
 }
