@@ -140,8 +140,8 @@ public class BasicIssueModel implements Parcelable {
         this.issuesJsonRepresentation = issuesJsonRepresentation;
     }
 
-    public void setManifestJson(String mainfestJson) {
-        this.manifestJson = mainfestJson;
+    public void setManifestJson(String manifestJson) {
+        this.manifestJson = manifestJson;
     }
 
     public void setPages(List<BasicPageModel> pages) {
