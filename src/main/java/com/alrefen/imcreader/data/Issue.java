@@ -36,7 +36,7 @@ public class Issue implements Comparable<Issue>, Parcelable {
     public static final String FIELD_NAME_ISSUE_PACKAGE_ID = "issuePackageId";
     public static final String FIELD_NAME_ISSUE_COVER_ID = "issueCoverId";
     public static final String FIELD_NAME_ISSUE_LAST_PAGE_INDEX = "lastPageIndex";
-    public static final String FIELD_NAME_PRICE_AMOUNT_MICRONS = "price_amount_micros";
+    public static final String FIELD_NAME_PRICE_AMOUNT_MICROS = "price_amount_micros";
     public static final String FIELD_NAME_PRICE_CURRENCY_CODE = "price_currency_code";
     public static final String FIELD_NAME_IS_SPECIAL = "isspecialissue";
     public static final String FIELD_NAME_HIDE = "hidden";

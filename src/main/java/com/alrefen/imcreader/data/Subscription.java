@@ -11,11 +11,7 @@ public class Subscription {
     public static final String FIELD_NAME_SUB_SKU = "sku";
     public static final String FIELD_NAME_SUB_ORDER = "order";
     public static final String FIELD_NAME_SUB_PRICE = "price";
-    /**
-     * The constant's name says MICRONS but its value is "price_amount_micros"; match the key
-     * string, not the name.
-     */
-    public static final String FIELD_NAME_PRICE_AMOUNT_MICRONS = "price_amount_micros";
+    public static final String FIELD_NAME_PRICE_AMOUNT_MICROS = "price_amount_micros";
 
     private Long subscriptionID;
     /**
