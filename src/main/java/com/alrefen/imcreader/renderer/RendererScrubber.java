@@ -117,7 +117,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
         	// The target thumbnail height is a third of the screen height in landscape or a fifth
         	// in portrait, minus 40. For example, a portrait screen 1200 high gives 240 - 40 =
         	// 200.
-        	int scrubberImageHeight = (SupportUtilities.isLandscape(getActivity())? (SupportUtilities.isScreenHeight(getActivity())/3):(SupportUtilities.isScreenHeight(getActivity())/5)) - 40;
+        	int scrubberImageHeight = (SupportUtilities.isLandscape(getActivity())? (SupportUtilities.getScreenHeight(getActivity())/3):(SupportUtilities.getScreenHeight(getActivity())/5)) - 40;
         	int firstImage = 0;
     		int	scrubberImageWidth = 0;
     		int	scaledImageHeight = 0;
@@ -182,7 +182,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
     		}
     		
     		// change padding
-    		int scrubberStartXPosition = (int)((float)(SupportUtilities.isScreenWidth(getActivity())/2) - firstImage/2);
+    		int scrubberStartXPosition = (int)((float)(SupportUtilities.getScreenWidth(getActivity())/2) - firstImage/2);
     		// Side padding is half the screen width minus half the first thumbnail, so the first
     		// and last thumbnails can sit centred. For example, a 1080 width and a 152 thumbnail
     		// give 540 - 76 = 464. Vertical padding is 20 on high-density screens and 10
@@ -280,7 +280,7 @@ public class RendererScrubber extends Fragment implements ScrollViewListener {
 							if(scrubberImage != null) {
 								
 								//figure out how much to offset scrubber by
-								int extraPadding = SupportUtilities.isScreenWidth(getActivity())/2 - scrubberImage.getWidth()/2; 
+								int extraPadding = SupportUtilities.getScreenWidth(getActivity())/2 - scrubberImage.getWidth()/2; 
 								
 								// getLeft already includes the strip's padding, so subtracting
 								// half the screen width minus half the thumbnail puts the

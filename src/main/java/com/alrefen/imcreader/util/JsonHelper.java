@@ -238,8 +238,8 @@ public class JsonHelper
 		page.setPreviewPath("previewPath");
 		page.setThumbPath("thumbPath");
 		
-		page.setWidth(SupportUtilities.isScreenWidth(context));
-		page.setHeight(SupportUtilities.isScreenHeight(context));
+		page.setWidth(SupportUtilities.getScreenWidth(context));
+		page.setHeight(SupportUtilities.getScreenHeight(context));
 		
 		return page;
 	}

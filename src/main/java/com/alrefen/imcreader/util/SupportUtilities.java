@@ -361,9 +361,9 @@ public class SupportUtilities {
     }
 
     /**
-     * Unlike isScreenWidth, this has no null check on context.
+     * Unlike getScreenWidth, this has no null check on context.
      */
-    public static int isScreenHeight(Context context) {
+    public static int getScreenHeight(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point point = new Point();
@@ -371,7 +371,7 @@ public class SupportUtilities {
         return point.y;
     }
 
-    public static int isScreenWidth(Context context) {
+    public static int getScreenWidth(Context context) {
         if (context != null) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();

@@ -134,11 +134,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         	screenHeight = 1024;
         }
 
-        scale = (float)SupportUtilities.isScreenWidth(this)/(float)screenWidth;
+        scale = (float)SupportUtilities.getScreenWidth(this)/(float)screenWidth;
         
         // adjust if too tall
-        if(((float)screenHeight*scale) > (float)SupportUtilities.isScreenHeight(this)) {
-            scale = (float)SupportUtilities.isScreenHeight(this)/(float)screenHeight;
+        if(((float)screenHeight*scale) > (float)SupportUtilities.getScreenHeight(this)) {
+            scale = (float)SupportUtilities.getScreenHeight(this)/(float)screenHeight;
         }
     }
     

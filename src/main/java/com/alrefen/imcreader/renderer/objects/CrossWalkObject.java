@@ -155,12 +155,12 @@ public class CrossWalkObject extends InteractiveObject {
 
         @JavascriptInterface
         public int getDeviceHeight() {
-            return SupportUtilities.isScreenHeight(getContext());
+            return SupportUtilities.getScreenHeight(getContext());
         }
 
         @JavascriptInterface
         public int getDeviceWidth() {
-            return SupportUtilities.isScreenWidth(getContext());
+            return SupportUtilities.getScreenWidth(getContext());
         }
 
         @JavascriptInterface

@@ -64,8 +64,8 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
             return;
         }
 
-        int screenWidth = SupportUtilities.isScreenWidth(this);
-        int screenHeight = SupportUtilities.isScreenHeight(this) - actionBarHeight;
+        int screenWidth = SupportUtilities.getScreenWidth(this);
+        int screenHeight = SupportUtilities.getScreenHeight(this) - actionBarHeight;
 
         // Load the images that are visible and release the ones that are not.
         for (int i = 0; i < innerLinearLayout.getChildCount(); i++) {
@@ -134,8 +134,8 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
 
                     RelativeLayout.LayoutParams params;
 
-                    int screenWidth = SupportUtilities.isScreenWidth(getBaseContext());
-                    int screenHeight = SupportUtilities.isScreenHeight(getBaseContext()) - actionBarHeight;
+                    int screenWidth = SupportUtilities.getScreenWidth(getBaseContext());
+                    int screenHeight = SupportUtilities.getScreenHeight(getBaseContext()) - actionBarHeight;
 
                     imageAmount = imagesJson.entrySet().size();
                     // Size the images so that they fill page.
@@ -189,7 +189,7 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
                     public void run() {
 
                         galleryScrollView.scrollTo(
-                                Math.round(currentImage * SupportUtilities.isScreenWidth(getBaseContext())),
+                                Math.round(currentImage * SupportUtilities.getScreenWidth(getBaseContext())),
                                 0);
 
                         galleryScrollView.setVisibility(View.VISIBLE);

@@ -84,7 +84,7 @@ public class NewFullScreenPanoramaObject extends Activity {
             height = objectJson.get("objectHeight").getAsInt();
 
         // The view takes the object's JSON width but the screen's height, not the JSON height.
-        int  mScreenHeight = SupportUtilities.isScreenHeight(getBaseContext());
+        int  mScreenHeight = SupportUtilities.getScreenHeight(getBaseContext());
 
         setContentView(R.layout.loopingscrollview);
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);

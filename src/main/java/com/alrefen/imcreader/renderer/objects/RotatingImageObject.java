@@ -221,7 +221,7 @@ public class RotatingImageObject extends InteractiveObject implements
 								"//", "/")));
 
 				// Fit the first image to the screen width, or to the height if it would overflow
-				float xAmount = (float) SupportUtilities.isScreenWidth(getContext())
+				float xAmount = (float) SupportUtilities.getScreenWidth(getContext())
 						/ (bitmap.getWidth());
 				float yAmount = xAmount;
 
@@ -229,9 +229,9 @@ public class RotatingImageObject extends InteractiveObject implements
 				// scaled height of 2400 exceeds 1920, so yAmount becomes 1.6 and the image is
 				// scaled to 864 by 1920, keeping its aspect ratio.
 				if ((yAmount * bitmap.getHeight()) > SupportUtilities
-						.isScreenHeight(getContext())) {
+						.getScreenHeight(getContext())) {
 					yAmount = (float) SupportUtilities
-							.isScreenHeight(getContext())
+							.getScreenHeight(getContext())
 							/ (bitmap.getHeight());
 				}
 

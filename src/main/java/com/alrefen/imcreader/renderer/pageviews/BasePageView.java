@@ -122,8 +122,8 @@ public class BasePageView implements ObjectDelegate, ClickDelegate
         if ( this.rendererActivity == null )
             return;
 
-        int tempWidth = SupportUtilities.isScreenWidth( this.rendererActivity );
-        int tempHeight = SupportUtilities.isScreenHeight( this.rendererActivity );
+        int tempWidth = SupportUtilities.getScreenWidth( this.rendererActivity );
+        int tempHeight = SupportUtilities.getScreenHeight( this.rendererActivity );
 
         float width = IssuePDF.getInstance().getWidth( page, this.position );
         float height = IssuePDF.getInstance().getHeight( page, this.position );

@@ -98,11 +98,11 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
         // Fits width first, then falls back to height if the scaled height overflows. Example: on
         // a 1080x1920 portrait screen the ratio is 1080/768 = 1.40625, giving 1440 px of height,
         // which fits.
-        float ratio = (float) SupportUtilities.isScreenWidth(getContext()) / width;
+        float ratio = (float) SupportUtilities.getScreenWidth(getContext()) / width;
 
-        if (height * ratio > SupportUtilities.isScreenHeight(getContext()))
+        if (height * ratio > SupportUtilities.getScreenHeight(getContext()))
         {
-            ratio = (float) SupportUtilities.isScreenHeight(getContext()) / height;
+            ratio = (float) SupportUtilities.getScreenHeight(getContext()) / height;
         }
 
         scale = ratio;

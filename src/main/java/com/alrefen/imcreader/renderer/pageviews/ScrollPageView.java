@@ -69,7 +69,7 @@ public class ScrollPageView extends  BasePageView implements ObservableScroller.
 
             // If the width methods return int, this divides as integers and truncates the scale
             // (e.g. 1080 / 1200 gives 0). addHQImages and lazyLoadHQImages cast to float first.
-            float scale 		= SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, i);
+            float scale 		= SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, i);
             int 	pdfWidth 	= Math.round(IssuePDF.getInstance().getWidth(page, i) * scale);
             int   	pdfHeight 	= Math.round(IssuePDF.getInstance().getHeight(page, i) * scale);
 
@@ -112,7 +112,7 @@ public class ScrollPageView extends  BasePageView implements ObservableScroller.
 
                 // Every page is scaled by the first page's width, unlike the low-res loop, which
                 // uses each page's own width.
-                final float	scale 		= (float) SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, 0);
+                final float	scale 		= (float) SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, 0);
 
                 for (int i = 0; i < count; i++) {
 
@@ -245,7 +245,7 @@ public class ScrollPageView extends  BasePageView implements ObservableScroller.
 
             int count = IssuePDF.getInstance().pageCountForStack(page);
 
-            final float	scale = (float) SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, 0);
+            final float	scale = (float) SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, 0);
             
             for (int i = 0; i < count; i++) {
                 
@@ -323,7 +323,7 @@ public class ScrollPageView extends  BasePageView implements ObservableScroller.
 
             // Total height is the sum of raw page heights times one scale from the first page's
             // width; e.g. heights 800+800 at scale 1.8 give 2880.
-            float scale = SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, 0);
+            float scale = SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, 0);
             int count = IssuePDF.getInstance().pageCountForStack(page);
 
             int 	pdfHeightTotal = 0;

@@ -173,10 +173,10 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
                     patch.patchWidth 	= hqView.getWidth();
                 }
                 else if (rendererActivity != null){
-                    patch.patchWidth = SupportUtilities.isScreenWidth(rendererActivity);
+                    patch.patchWidth = SupportUtilities.getScreenWidth(rendererActivity);
                 }
                 else if (view != null && view.getContext() != null) {
-                    patch.patchWidth = SupportUtilities.isScreenWidth(view.getContext());
+                    patch.patchWidth = SupportUtilities.getScreenWidth(view.getContext());
                 }
                 
                 if (patch.pdfHeight > 0 && patch.pdfHeight <= hqView.getHeight()) {
@@ -187,10 +187,10 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
                     patch.patchHeight = hqView.getHeight();
                 }
                 else if (rendererActivity != null){
-                    patch.patchHeight = SupportUtilities.isScreenHeight(rendererActivity);
+                    patch.patchHeight = SupportUtilities.getScreenHeight(rendererActivity);
                 }
                 else if (view != null && view.getContext() != null) {
-                    patch.patchHeight = SupportUtilities.isScreenHeight(view.getContext());
+                    patch.patchHeight = SupportUtilities.getScreenHeight(view.getContext());
                 }
                 
                 
@@ -227,10 +227,10 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 
 			// Fits the page to screen width, then to height if too tall; e.g. a 600x800 page on
 			// 1080x1920 gives scale 1.8, height 1440, which fits.
-			float scale = (float) SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, position);
+			float scale = (float) SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, position);
 
-			if (IssuePDF.getInstance().getHeight(page, position) * scale > SupportUtilities.isScreenHeight(rendererActivity)) {
-				scale = (float) SupportUtilities.isScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page, position);
+			if (IssuePDF.getInstance().getHeight(page, position) * scale > SupportUtilities.getScreenHeight(rendererActivity)) {
+				scale = (float) SupportUtilities.getScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page, position);
 			}
 
 			int pdfWidth  = Math.round(IssuePDF.getInstance().getWidth(page, position) * scale);

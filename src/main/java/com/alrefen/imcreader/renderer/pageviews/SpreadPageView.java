@@ -79,8 +79,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
     private float calculateScale() {
         float pdfPageWidth = IssuePDF.getInstance().getWidth(page, stackPosition);
         float pdfPageHeight = IssuePDF.getInstance().getHeight(page, stackPosition);
-        int screenWidth = SupportUtilities.isScreenWidth(rendererActivity);
-        int screenHeight = SupportUtilities.isScreenHeight(rendererActivity);
+        int screenWidth = SupportUtilities.getScreenWidth(rendererActivity);
+        int screenHeight = SupportUtilities.getScreenHeight(rendererActivity);
 
         // Each page gets half the screen width, and the smaller of the two ratios keeps the whole
         // page visible. For example, a 1200x900 screen with a 500x700 page gives min(600/500,
@@ -101,7 +101,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
             float scale = calculateScale();
             // Unused half-screen width beside the scaled page. It is only non-zero for the left
             // page of the spread and is used to shift the containers toward the spine.
-            float pdfWidth = SupportUtilities.isScreenWidth(rendererActivity) / 2 - IssuePDF.getInstance().getWidth(page, stackPosition) * scale;
+            float pdfWidth = SupportUtilities.getScreenWidth(rendererActivity) / 2 - IssuePDF.getInstance().getWidth(page, stackPosition) * scale;
             gap = pdfWidth;
         }
 
@@ -110,7 +110,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
     private float getPDFScaledWidth() {
         float scale = calculateScale();
-        float pdfWidth = SupportUtilities.isScreenWidth(rendererActivity) / 2 - IssuePDF.getInstance().getWidth(page, stackPosition) * scale;
+        float pdfWidth = SupportUtilities.getScreenWidth(rendererActivity) / 2 - IssuePDF.getInstance().getWidth(page, stackPosition) * scale;
 
         return pdfWidth;
     }
