@@ -80,8 +80,8 @@ public class CrossWalkObject extends InteractiveObject {
     }
 
     public void setupWebView(String path) {
-        final int width = (int) Math.round(this.objectJson.get("objectWidth").getAsInt() * objectScale * 0.9f);
-        final int height = (int) Math.round(this.objectJson.get("objectHeight").getAsInt() * objectScale * 0.9f);
+        final int width = Math.round(this.objectJson.get("objectWidth").getAsInt() * objectScale * 0.9f);
+        final int height = Math.round(this.objectJson.get("objectHeight").getAsInt() * objectScale * 0.9f);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 
