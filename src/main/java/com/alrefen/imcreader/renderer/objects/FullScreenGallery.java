@@ -171,7 +171,7 @@ public class FullScreenGallery extends Activity implements ScrollViewListener, V
                             widthScale = ((float)screenHeight/ bitmap.getHeight());
                         }
 
-                        ((ImageView) image).setImageBitmap(Bitmap.createScaledBitmap(bitmap,
+                        image.setImageBitmap(Bitmap.createScaledBitmap(bitmap,
                                 Math.round(bitmap.getWidth() * widthScale),
                                 Math.round(bitmap.getHeight() * widthScale), false));
 
