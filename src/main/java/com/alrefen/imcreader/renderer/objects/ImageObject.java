@@ -165,7 +165,7 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
                         singleImageView = new ImageView(getContext());
 
                         if (singleImageView != null) {
-                            paramsObj = new ImageParams(0f, 0f, (int) (width), (int) (height));
+                            paramsObj = new ImageParams(0f, 0f, width, height);
                             (new LoadPDFTask(ImageObject.this, paramsObj)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imagePath);
                             addView(singleImageView);
                         }
