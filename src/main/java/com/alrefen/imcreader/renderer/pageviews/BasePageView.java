@@ -130,8 +130,8 @@ public class BasePageView implements ObjectDelegate, ClickDelegate
 
         // Example: a 1080x1920 screen and a 600x800 page give 1.8 and 2.4; the smaller ratio, 1.8,
         // makes the page 1080x1440, which fits both ways.
-        float widthBounds = tempWidth / (float)width;
-        float heightBounds = tempHeight / (float)height;
+        float widthBounds = tempWidth / width;
+        float heightBounds = tempHeight / height;
 
         float conversionRatio = Math.min ( widthBounds, heightBounds );
 
@@ -235,7 +235,7 @@ public class BasePageView implements ObjectDelegate, ClickDelegate
                 float sourceWidth = IssuePDF.getInstance().getWidth( this.page, this.position );
 
                 // Scale for json objects
-                patch.objectScale = ( targetWidth / (float)sourceWidth ) * patch.scale;
+                patch.objectScale = ( targetWidth / sourceWidth ) * patch.scale;
             }
 
             // The JSON is parsed on the calling thread; loadObjectsTask is not used here.
