@@ -56,7 +56,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
             int pagePosition = position;
             IssuePDF.getInstance().getBackgroundColorForPage(page, stackPosition);
             hqView.init(this, "00000000", underPage);
-            patch.patchWidth = patch.pdfWidth = (int) (hqView.getWidth() / offset);
+            patch.patchWidth = patch.pdfWidth = hqView.getWidth() / offset;
             patch.patchHeight = patch.pdfHeight = hqView.getHeight();
             patch.orientation = 0;
             patch.spread = true;
