@@ -29,8 +29,8 @@ class SnowFlake(
 
         private val INCREMENT_LOWER = 2f
         private val INCREMENT_UPPER = 4f
-        private val ANGE_RANGE = 0.1f
-        private val HALF_ANGLE_RANGE = ANGE_RANGE / 2
+        private val ANGLE_RANGE = 0.1f
+        private val HALF_ANGLE_RANGE = ANGLE_RANGE / 2
         private val ANGLE_DIVISOR = 1000f
         private val ANGLE_SEED = ANGLE_DIVISOR / 40
         const val FINAL_MOD = 0.5f
@@ -58,7 +58,7 @@ class SnowFlake(
         // The fraction in [0,1) is scaled by 0.1 and offset by π/2−0.05, which gives [π/2−0.05,
         // π/2+0.05), close to straight down on a canvas whose y axis points down.
         fun newAngle(rand: Random): Float {
-            return ((rand.nextFloat(ANGLE_SEED) / ANGLE_SEED) * ANGE_RANGE +
+            return ((rand.nextFloat(ANGLE_SEED) / ANGLE_SEED) * ANGLE_RANGE +
                     HALF_PI - HALF_ANGLE_RANGE).toFloat()
         }
     }
