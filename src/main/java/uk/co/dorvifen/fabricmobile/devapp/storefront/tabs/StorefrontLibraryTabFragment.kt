@@ -28,11 +28,11 @@ import uk.co.dorvifen.fabricmobile.devapp.storefront.customviews.CustomRecyclerV
 
 class StorefrontLibraryTabFragment : StorefrontFragment() {
 	companion object {
-		var FD = "currentIssueId"
+		var STATE_CURRENT_ISSUE_ID = "currentIssueId"
 			private set
-		var FP = "currentIssueProgress"
+		var STATE_PROGRESS = "currentIssueProgress"
 			private set
-		var FT = "currentIssueTotal"
+		var STATE_TOTAL = "currentIssueTotal"
 			private set
 
 		val TAG = "Fabric." + StorefrontLibraryTabFragment::class.java.simpleName
@@ -333,20 +333,20 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 		val oldIssueZipImage = "http://images.example/magazine-a/december-2019/live/1576586789_fSe_cover.jpg"
 
 		val brokenImage: String
-		val oldFink: String
+		val oldIssueLink: String
 
 		// Streaming issues get the streaming manifest with the zip-style cover, and the rest get
 		// the zip with the other cover, so each thumbnail is paired with the opposite kind of
 		// issue.
 		if (issue.legacyType == Issue.PdfFormat.STREAMING) {
-			oldFink = oldIssueUrl
+			oldIssueLink = oldIssueUrl
 			brokenImage = oldIssueZipImage
 		} else {
-			oldFink = oldIssueZipUrl
+			oldIssueLink = oldIssueZipUrl
 			brokenImage = oldIssueImage
 		}
 
-		issue.legacyUrl = oldFink
+		issue.legacyUrl = oldIssueLink
 
 		DatabaseController(databaseService).updateIssue(issue)
 		val issueContentObject = DatabaseController(databaseService).getContentObject(issue.id)
@@ -433,13 +433,13 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 
 		if (savedInstanceState != null) {
 			Log.i(TAG + "XYZ", "Getting saved instance state details")
-			if (savedInstanceState.containsKey(FD) and
-					savedInstanceState.containsKey(FP) and
-					savedInstanceState.containsKey(FT)) {
+			if (savedInstanceState.containsKey(STATE_CURRENT_ISSUE_ID) and
+					savedInstanceState.containsKey(STATE_PROGRESS) and
+					savedInstanceState.containsKey(STATE_TOTAL)) {
 				Log.i(TAG + "XYZ", "Building progress from saved state details")
-				val id = savedInstanceState.getString(FD)
-				val progress = savedInstanceState.getInt(FP)
-				val total = savedInstanceState.getInt(FT)
+				val id = savedInstanceState.getString(STATE_CURRENT_ISSUE_ID)
+				val progress = savedInstanceState.getInt(STATE_PROGRESS)
+				val total = savedInstanceState.getInt(STATE_TOTAL)
 				if (id != null) {
 					currentProgressDetails = CurrentIssueProgressDetails(id, progress, total)
 				}
@@ -503,9 +503,9 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 
 			Log.i(TAG + "XYZ", "Saving current progress to saved state")
 
-			outState.putString(FD, details.issueId)
-			outState.putInt(FP, details.progress)
-			outState.putInt(FT, details.total)
+			outState.putString(STATE_CURRENT_ISSUE_ID, details.issueId)
+			outState.putInt(STATE_PROGRESS, details.progress)
+			outState.putInt(STATE_TOTAL, details.total)
 
 			val databaseController = DatabaseController(databaseService)
 			Log.i(TAG + "XYZ", "Saving current progress to database")
