@@ -29,7 +29,7 @@ class DownloadedIssuesRecyclerAdapter() : RecyclerView.Adapter<DownloadedIssuesR
 
     class ViewHolder(thisItem: View) : SwipableViewHolder(thisItem)
 
-    private lateinit var clickListenr: OnRecyclerEventListener
+    private lateinit var clickListener: OnRecyclerEventListener
     val issueDataset: MutableList<ContentObject> = mutableListOf()
     private val issueSizeDataset: MutableMap<String, String> = mutableMapOf()
     /**
@@ -181,7 +181,7 @@ class DownloadedIssuesRecyclerAdapter() : RecyclerView.Adapter<DownloadedIssuesR
                         // The listener's return value is returned from the long-click handler, so
                         // it decides whether the long press is consumed. The row is redrawn
                         // whether or not it is.
-                        clickListenr.onLongClick(it, position).also {
+                        clickListener.onLongClick(it, position).also {
 
                             notifyItemChanged(position)
                         }
@@ -201,7 +201,7 @@ class DownloadedIssuesRecyclerAdapter() : RecyclerView.Adapter<DownloadedIssuesR
                             }
                         }
 
-                        clickListenr.onClick(it, position)
+                        clickListener.onClick(it, position)
 
                         notifyItemChanged(position)
                     }
@@ -224,16 +224,16 @@ class DownloadedIssuesRecyclerAdapter() : RecyclerView.Adapter<DownloadedIssuesR
     }
 
     /**
-     * onNewData runs before clickListenr is set. That is fine because no click can happen until
+     * onNewData runs before clickListener is set. That is fine because no click can happen until
      * views are bound.
      */
-    constructor(context: Context, fragManager: FragmentManager, importDataset: MutableList<ContentObject>, clickListenr: OnRecyclerEventListener) : this() {
+    constructor(context: Context, fragManager: FragmentManager, importDataset: MutableList<ContentObject>, clickListener: OnRecyclerEventListener) : this() {
 
         fragmentManager = fragManager
 
         onNewData(importDataset)
 
-        this.clickListenr = clickListenr
+        this.clickListener = clickListener
 
     }
 
