@@ -82,7 +82,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
     internal enum class ButtonType { SOLID, OUTLINE }
 
     lateinit var context: Context
-    private lateinit var fragman: FragmentManager
+    private lateinit var fragmentManager: FragmentManager
     private lateinit var glide: RequestManager
     private lateinit var broadcastReceiver: BroadcastReceiver
     /**
@@ -130,7 +130,7 @@ class LibraryStorefrontRecyclerAdapter() : RecyclerView.Adapter<LibraryStorefron
         // constructor alone has none of them set and fails on first use of context, glide or the
         // receiver.
         this.context    = context
-        fragman         = fragManager
+        fragmentManager = fragManager
         // The rows are copied into this adapter's own list, so later changes to importDataset do
         // not reach the adapter; use onNewData or updateObjectInDataset.
         dataset.addAll(importDataset)
