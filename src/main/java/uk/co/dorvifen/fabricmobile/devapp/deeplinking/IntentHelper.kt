@@ -103,9 +103,9 @@ class IntentHelper {
         } else if (firstPath == "specialfeature") {
             // "/specialfeature" with no id opens the plain storefront.
             if (path.count() > 1) {
-                val disfId = path.get(1)
+                val dynamicScreenId = path.get(1)
                 intent.action = "openDynamicScreen"
-                intent.putExtra("dynamicScreenID", disfId)
+                intent.putExtra("dynamicScreenID", dynamicScreenId)
             }
         } else if (firstPath == "ms") {
             // My issues
