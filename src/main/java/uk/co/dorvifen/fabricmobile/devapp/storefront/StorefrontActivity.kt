@@ -128,6 +128,7 @@ import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import uk.co.dorvifen.fabricmobile.devapp.Broadcasts
 import uk.co.dorvifen.fabricmobile.devapp.BuildConfig
+import uk.co.dorvifen.fabricmobile.devapp.Permissions
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.IssueBundle
@@ -888,8 +889,9 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
 
     private fun openDownloadedIssuesScreen() {
         val myIntent = Intent(this@StorefrontActivity, DownloadedIssuesActivity::class.java)
-        // Started for a result with request code 1001, which the returned result carries.
-        this@StorefrontActivity.startActivityForResult(myIntent, 1001)
+        // Started for a result with request code ACTIVITY_REQUEST_CODE_DOWNLOADED_ISSUES, which the
+        // returned result carries.
+        this@StorefrontActivity.startActivityForResult(myIntent, ACTIVITY_REQUEST_CODE_DOWNLOADED_ISSUES)
     }
 
     private fun openDynamicScreen(intent: Intent) {
@@ -1010,8 +1012,9 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
         // Compares a string resource with the literal "enabled". Any other value, including a
         // different letter case, sends the user to the login screen instead of account management.
         if(resources.getString(R.string.show_content_without_login) == "enabled")
-            // Request code 1000 identifies this launch when its result comes back.
-            startActivityForResult(Intent(this@StorefrontActivity, ManageAccountActivity::class.java),1000)
+            // Request code ACTIVITY_REQUEST_CODE_MANAGE_ACCOUNT identifies this launch when its
+            // result comes back.
+            startActivityForResult(Intent(this@StorefrontActivity, ManageAccountActivity::class.java),ACTIVITY_REQUEST_CODE_MANAGE_ACCOUNT)
         else
             startActivity(Intent(this@StorefrontActivity, LogInActivity::class.java))
     }
@@ -1228,7 +1231,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                 requestExternalStoragePermission()
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 9001)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Permissions.WRITE_EXTERNAL_STORAGE_REQUEST_FOR_DATABASE_DUMP)
             }
         } else {
             DatabaseController(databaseService).dumpDatabase(applicationContext)
@@ -1240,12 +1243,13 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
 
         val rootLayout = findViewById<View>(android.R.id.content)
         // The indefinite snackbar stays until its action is tapped or it is dismissed; the action
-        // repeats the request with the same code, 9001, used by the direct request.
+        // repeats the request with the same code,
+        // Permissions.WRITE_EXTERNAL_STORAGE_REQUEST_FOR_DATABASE_DUMP, used by the direct request.
         Snackbar.make(rootLayout, R.string.permission_rationale_external_storage,
             Snackbar.LENGTH_INDEFINITE).setAction(R.string.dialog_settings_ok) {
             // Request the permission
             ActivityCompat.requestPermissions(this@StorefrontActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                9001) }.show()
+                Permissions.WRITE_EXTERNAL_STORAGE_REQUEST_FOR_DATABASE_DUMP) }.show()
     }
 
     /**
@@ -1387,14 +1391,14 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
 
     /**
      * The subscriber flag lets the preview screen know the user's subscription state; request code
-     * 1002 identifies this launch when its result returns.
+     * ACTIVITY_REQUEST_CODE_SEE_INSIDE identifies this launch when its result returns.
      */
     private fun seeInsideIssue(issueId: String) {
         Log.d(TAG, "Opening see inside for issue $issueId")
         val seeInsideIntent = Intent(this, SeeInsideActivity::class.java)
         seeInsideIntent.putExtra("issueId", issueId)
         seeInsideIntent.putExtra("isSubscriber", isActivelySubscribed)
-        startActivityForResult(seeInsideIntent, 1002)
+        startActivityForResult(seeInsideIntent, ACTIVITY_REQUEST_CODE_SEE_INSIDE)
     }
 
     private fun setHistoricTab(tabIndex: Int) {
@@ -1771,8 +1775,9 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                     .logScreenView(tabName ?: "Unknown tab")
                 val currentTab = tabsList[tab.position]
                 if (currentTab.displayType == StorefrontTabDisplayType.COVERGRID) {
-                    // The carousel starts after 20 seconds and then repeats every 10 seconds.
-                    setupCarouselTimer(initialDelay = 20000L, repeatDelay = 10000L)
+                    // The carousel starts after CAROUSEL_DELAY_USER_ACTIVE (20 seconds) and then
+                    // repeats every CAROUSEL_DELAY_USER_IDLE (10 seconds).
+                    setupCarouselTimer(initialDelay = CAROUSEL_DELAY_USER_ACTIVE, repeatDelay = CAROUSEL_DELAY_USER_IDLE)
                 } else {
                     carouselTimer?.cancel()
                 }
@@ -2038,9 +2043,9 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
             return
         }
 
-        val smartTabLayout = findViewById<View>(R.id.storefront_tab_layout) as? TabLayout
+        val tabLayout = findViewById<View>(R.id.storefront_tab_layout) as? TabLayout
         // A missing tab layout ends the method without a log message.
-        if (smartTabLayout == null) {
+        if (tabLayout == null) {
             return
         }
 
@@ -2393,7 +2398,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
             "downloadPausedNoConnection" -> onNoConnectionBroadcast()
             "disableTimer" -> carouselTimer?.cancel()
             "pauseTimer" -> carouselTimer?.cancel()
-            "restartTimer" -> setupCarouselTimer(20000, 10000)
+            "restartTimer" -> setupCarouselTimer(CAROUSEL_DELAY_USER_ACTIVE, CAROUSEL_DELAY_USER_IDLE)
             "subscriptionModified" -> onSubscriptionStatusModified(intent.getBooleanExtra("isActiveSubscriber", false), intent.getLongExtra("subscriberSince", 0))
             "purchaseSubscription" -> runOrWaitUntilPricesAreLoaded(listOf(subscriptionPricesLoaded), intent, purchaseSubscriptionAction(Broadcasts, this, intent) { handled = it })
             "specialSubscriptionPopup" -> runOrWaitUntilPricesAreLoaded(listOf(subscriptionPricesLoaded), intent, specialSubscriptionPopupAction(Broadcasts, this, intent) { handled = it })
@@ -2460,16 +2465,16 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
         Log.i(TAG, "OnActivityResult... Request code $requestCode result code $resultCode data $data")
         // Dispatches on the request code; any code not listed falls through to the superclass.
         when (requestCode) {
-            1000 -> {
+            ACTIVITY_REQUEST_CODE_MANAGE_ACCOUNT -> {
                 // All three conditions must hold. A missing extra reads as 0, which matches
                 // neither branch, so nothing happens.
-                if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("extraData")) {
-                    when (data.getIntExtra("extraData", 0)) {
-                        1000 -> {
+                if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(ManageAccountActivity.EXTRA_DATA)) {
+                    when (data.getIntExtra(ManageAccountActivity.EXTRA_DATA, 0)) {
+                        ManageAccountActivity.RESULT_LOGGEDIN -> {
                             showSnackbar("Retrieving your subscription and issues...", Snackbar.LENGTH_SHORT)
                             DSBUtilities.syncDsbEntitlements(this)
                         }
-                        1001 -> {
+                        ManageAccountActivity.RESULT_RESTORE_PURCHASES -> {
                             purchaserHelper.updatePurchasesAndSubscriptions()
                             showSnackbar("Restoring purchases...", Snackbar.LENGTH_LONG)
                         }
@@ -2477,20 +2482,20 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
                 }
             }
             // Results for this request are accepted and dropped without reaching the superclass.
-            1001 -> {
+            ACTIVITY_REQUEST_CODE_DOWNLOADED_ISSUES -> {
                 // No action needed for this request
             }
-            1002 -> {
+            ACTIVITY_REQUEST_CODE_SEE_INSIDE -> {
                 // Switch to the desired tab if needed after selecting pack
                 when (resultCode) {
-                    10001 -> {
+                    SeeInsideActivity.RESULT_CODE_SHOW_SUBS_OFFERS -> {
                         switchTab("subscribe")
                     }
-                    10002 -> {
+                    SeeInsideActivity.RESULT_CODE_SHOW_CYC_OFFERS -> {
                         // Show the CYC page
                         showBundleDialog(IssueBundle.CYC)
                     }
-                    10003 -> {
+                    SeeInsideActivity.RESULT_CODE_SHOW_CYSE_OFFERS -> {
                         showBundleDialog(IssueBundle.CYSE)
                     }
                 }
@@ -2784,7 +2789,7 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // Only this request code is handled; any other code falls through and nothing happens.
-            9001 -> {
+            Permissions.WRITE_EXTERNAL_STORAGE_REQUEST_FOR_DATABASE_DUMP -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestDatabaseDump()
@@ -2815,9 +2820,10 @@ class StorefrontActivity : AppCompatActivity(), RichPushInbox.Listener, Navigati
         updateNumberOfUnreadMessages()
         FabricEventLogger.getInstance(applicationContext).logScreenView("Storefront")
         // onPause cancelled the timer, so it is rebuilt here, but only when the first tab is
-        // selected: the first page comes after 10 s and then every 10 s.
+        // selected: the first page comes after CAROUSEL_DELAY_USER_IDLE (10 s) and then every
+        // CAROUSEL_DELAY_USER_IDLE.
         if (findViewById<TabLayout>(R.id.storefront_tab_layout).selectedTabPosition == 0) {
-            setupCarouselTimer(10000, 10000)
+            setupCarouselTimer(CAROUSEL_DELAY_USER_IDLE, CAROUSEL_DELAY_USER_IDLE)
         }
         FabricMobileBackend.getInstance()?.setUserNotificationsEnabled(true)
     }
