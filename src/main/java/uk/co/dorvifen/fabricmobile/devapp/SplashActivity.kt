@@ -132,9 +132,9 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.v(TAG, "OnActivityResult... " + requestCode + " " + resultCode)
-        // A result of 1001 from the no-connection screen triggers a fresh feed read. Any other
-        // result leaves the splash screen waiting.
-        if (requestCode == REQUEST_NO_INTERNET && resultCode == 1001) {
+        // A result of NoInternetActivity.RESULT_RECONNECTED from the no-connection screen triggers
+        // a fresh feed read. Any other result leaves the splash screen waiting.
+        if (requestCode == REQUEST_NO_INTERNET && resultCode == NoInternetActivity.RESULT_RECONNECTED) {
             feedManager.readFeeds(applicationContext)
         }
         super.onActivityResult(requestCode, resultCode, data)
