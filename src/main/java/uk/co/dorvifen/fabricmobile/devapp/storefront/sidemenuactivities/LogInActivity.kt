@@ -123,7 +123,7 @@ class LogInActivity : AppCompatActivity()
                     enableUi()
                 }
 
-                990 ->
+                DSBUtilities.RESULT_LOGIN_FAILED ->
                 {
                     Snackbar.make(
                         findViewById<View>(android.R.id.content),

@@ -85,10 +85,10 @@ class ManageAccountActivity : AppCompatActivity() {
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
-                // A result of 990 is treated as bad credentials. Any other code is reported as an
-                // entitlement failure, and the user can retry in both cases once the UI is
-                // re-enabled.
-                990 -> {
+                // A result of DSBUtilities.RESULT_LOGIN_FAILED is treated as bad credentials. Any
+                // other code is reported as an entitlement failure, and the user can retry in both
+                // cases once the UI is re-enabled.
+                DSBUtilities.RESULT_LOGIN_FAILED -> {
                     val mySnackbar = Snackbar.make(findViewById(android.R.id.content),
                         "Login failed, please check your username and password and try again",
                         Snackbar.LENGTH_LONG)
