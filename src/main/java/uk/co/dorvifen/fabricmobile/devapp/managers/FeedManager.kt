@@ -233,8 +233,7 @@ class FeedManager {
             getStringOrNull(content, "description")
         }
 
-        val orderOrNull = getIntOrNull(j, "order") ?: return null
-        val order = orderOrNull as Int
+        val order = getIntOrNull(j, "order") ?: return null
 
         val thumbnail = getThumbnailFromJson(content)
 
@@ -623,12 +622,7 @@ class FeedManager {
     private fun parseSubscriptionPage(j: JSONObject) {
         val subscriptionBannerUrl = getStringOrNull(j, "subscriptionBannerUrl")
 
-        val issuesPerYearOrNull = getIntOrNull(j, "issuesPublishedPerYear")
-        if (issuesPerYearOrNull == null) {
-            return
-        }
-
-        val issuesPerYear = issuesPerYearOrNull as Int
+        val issuesPerYear = getIntOrNull(j, "issuesPublishedPerYear") ?: return
 
         var promoText = getStringOrNull(j, "promotionalText")
         if (promoText == null) {
