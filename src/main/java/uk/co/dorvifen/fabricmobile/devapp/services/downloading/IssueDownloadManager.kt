@@ -478,9 +478,8 @@ class IssueDownloadManager(val context: Context) {
                 Log.e(TAG, "Root storage directory (Downloads) was null, cannot continue")
                 continue
             }
-            val rootStorageDirectoryNN = rootStorageDirectory
 
-            val storageDirectoryPath = "${rootStorageDirectoryNN.path}/$subPathAlt"
+            val storageDirectoryPath = "${rootStorageDirectory.path}/$subPathAlt"
 
             val destinationDirectory = File(storageDirectoryPath).parentFile
             if (destinationDirectory != null && !destinationDirectory.exists()) {
@@ -737,8 +736,6 @@ class IssueDownloadManager(val context: Context) {
             return
         }
 
-        val legacyIssueIdNN = legacyIssueId
-
         val legacyIssueKey = if (isUpdate) {
             issue.id + TEMPORARY_ISSUE_UPDATE_ID_SUFFIX
         } else if (retryFailedOnly) {
@@ -747,7 +744,7 @@ class IssueDownloadManager(val context: Context) {
             issue.id
         }
 
-        val legacyIssue = LegacyPdfIssue(legacyIssueKey, legacyIssueIdNN.toInt(), manifestJson.toString(), staticRoot)
+        val legacyIssue = LegacyPdfIssue(legacyIssueKey, legacyIssueId.toInt(), manifestJson.toString(), staticRoot)
         DatabaseController(this.databaseService).addLegacyIssue(legacyIssue)
 
         val queueTime = System.currentTimeMillis()
@@ -937,10 +934,9 @@ class IssueDownloadManager(val context: Context) {
                 }
 
                 val unpackParent = File(downloadRecord.localFilePath)
-                val unpackParentNN = unpackParent
 
                 val file = File(downloadRecord.tempPath)
-                val success = ZipUtilities.unzip(file, unpackParentNN)
+                val success = ZipUtilities.unzip(file, unpackParent)
 
                 Thread.sleep(100)
 
@@ -962,9 +958,9 @@ class IssueDownloadManager(val context: Context) {
                     DatabaseController(this.databaseService).updateDownloadRecord(downloadRecord)
                 }
 
-                val issueAfterUnzip2 = DatabaseController(this.databaseService).getIssue(downloadRecord.contentObjectId) ?: return@execute
+                val issueAfterUnzip = DatabaseController(this.databaseService).getIssue(downloadRecord.contentObjectId) ?: return@execute
 
-                when (issueAfterUnzip2.downloadStatus) {
+                when (issueAfterUnzip.downloadStatus) {
                     Issue.DownloadStatus.CANCELLED -> {
                         Log.w(TAG, "Finished unzipping a page for a cancelled issue. Deleting files now")
                         val file = File(downloadRecord.tempPath)
@@ -991,7 +987,7 @@ class IssueDownloadManager(val context: Context) {
                 val remainingDownloads = DatabaseController(this.databaseService).getRemainingDownloadsForBatch(downloadRecord.queueTime).size
 
                 if (remainingDownloads == 0) {
-                    finaliseIssue(issueAfterUnzip2, downloadRecord)
+                    finaliseIssue(issueAfterUnzip, downloadRecord)
                 } else {
                     val totalDownloads = DatabaseController(this.databaseService).getDownloadsForBatch(downloadRecord.queueTime).size
                     broadcastIssueDownloadProgressed(issue, totalDownloads, remainingDownloads)
