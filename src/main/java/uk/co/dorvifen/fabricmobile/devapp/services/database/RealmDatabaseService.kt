@@ -733,11 +733,11 @@ class RealmDatabaseService : DatabaseServiceInterface {
 	 */
 	private fun writeProduct(purchasable: PurchasableProduct, rProduct: DynamicRealmObject) {
 
-		val ctry = Locale.getDefault()
+		val locale = Locale.getDefault()
 		// Product types are stored upper-cased and sellers and download statuses lower-cased. The
 		// readers and the status queries depend on the same case, so write and query must keep
 		// using the same conversion. The conversion follows the device's default locale.
-		val productString = purchasable.productType.toString().uppercase(ctry)
+		val productString = purchasable.productType.toString().uppercase(locale)
 		rProduct["type"] = productString
 
 		rProduct.setString("alias", purchasable.marketingAlias)
@@ -817,10 +817,10 @@ class RealmDatabaseService : DatabaseServiceInterface {
 		rPurchase["sku"] = purchase.purchasableProduct.productSku
 		rPurchase["purchaseTimestamp"] = purchase.purchaseTimestamp
 
-		val ctry = Locale.getDefault()
+		val locale = Locale.getDefault()
 		// The seller is stored lower-cased; buildPurchaseFromRealm parses this string back, and an
 		// unrecognised value makes that purchase read back as null.
-		rPurchase["seller"] = purchase.seller.toString().lowercase(ctry)
+		rPurchase["seller"] = purchase.seller.toString().lowercase(locale)
 		rPurchase.setString("ifsId", purchase.ifsId)
 		rPurchase.setString("token", purchase.purchaseToken)
 	}
@@ -927,11 +927,11 @@ class RealmDatabaseService : DatabaseServiceInterface {
 			res["sourceUrl"] = i.sourceUrl
 			res["tempPath"] = i.tempPath
 			res["localPath"] = i.localFilePath
-			val ctry = Locale.getDefault()
+			val locale = Locale.getDefault()
 			// Download statuses are stored lower-cased. Every status query in this class
 			// lower-cases its filter the same way, so a status written in another case would never
 			// match.
-			res["downloadStatus"] = i.downloadStatus.toString().lowercase(ctry)
+			res["downloadStatus"] = i.downloadStatus.toString().lowercase(locale)
 
 			r.commitTransaction()
 		}
@@ -1070,8 +1070,7 @@ class RealmDatabaseService : DatabaseServiceInterface {
 		val cfg = createConfig()
 		// The database counts as initialised when the file exists, even if its schema has never
 		// been set up.
-		val rFile = File(cfg.path)
-		return rFile.exists()
+		return File(cfg.path).exists()
 	}
 
 	override fun clearDsbCredentials() {
@@ -1104,10 +1103,9 @@ class RealmDatabaseService : DatabaseServiceInterface {
 
 	override fun countContentObjects(): Long {
 		newRealm().use { r ->
-			val coCount = r
+			return r
 				.where(ContentObject::class.java.simpleName)
 				.count()
-			return coCount
 		}
 	}
 
@@ -1229,8 +1227,7 @@ class RealmDatabaseService : DatabaseServiceInterface {
 				.findFirst()
 				?: return null
 
-			val itemVal: Boolean = existingDO.getBoolean("value")
-			return itemVal
+			return existingDO.getBoolean("value")
 		}
 	}
 
@@ -1368,9 +1365,9 @@ class RealmDatabaseService : DatabaseServiceInterface {
 			} else {
 				// get just the downloads matching any of the supplied statuses
 				val statusStringList = mutableListOf<String>()
-				val ctry = Locale.getDefault()
+				val locale = Locale.getDefault()
 				for (status in statusFilterList) {
-					statusStringList.add(status.toString().lowercase(ctry))
+					statusStringList.add(status.toString().lowercase(locale))
 				}
 				r
 					.where(DownloadRecord::class.java.simpleName)
@@ -1818,8 +1815,7 @@ class RealmDatabaseService : DatabaseServiceInterface {
 				.findFirst()
 				?: return null
 
-			val itemVal: Long = existingDO.getLong("value")
-			return itemVal
+			return existingDO.getLong("value")
 		}
 
 	}
@@ -2088,8 +2084,7 @@ class RealmDatabaseService : DatabaseServiceInterface {
 				.findFirst()
 				?: return null
 
-			val itemVal: String? = existingDO.getString("value")
-			return itemVal
+			return existingDO.getString("value")
 
 		}
 
@@ -2411,8 +2406,7 @@ class RealmDatabaseService : DatabaseServiceInterface {
 
 			// write the details of this single subscription product in to the database
 			val sp = r.createObject(SubscriptionPage::class.java.simpleName)
-			val pId = s.bannerUrl
-			sp["url"] = pId
+			sp["url"] = s.bannerUrl
 			sp["issuesPerYear"] = s.issuesPublishedPerYear
 			sp["promoText"] = s.promotionalText
 			// This is the inverse of the split in getSubscriptionPage, so product identifiers must
@@ -2438,10 +2432,10 @@ class RealmDatabaseService : DatabaseServiceInterface {
 				return false
 			}
 
-			val ctry = Locale.getDefault()
+			val locale = Locale.getDefault()
 			// Only the status and downloadId are rewritten; the paths, URLs and queue time of an
 			// existing record are left as first added.
-			val status = i.downloadStatus.toString().lowercase(ctry)
+			val status = i.downloadStatus.toString().lowercase(locale)
 
 			res["downloadStatus"] = status
 
