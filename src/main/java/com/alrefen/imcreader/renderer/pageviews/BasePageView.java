@@ -40,7 +40,6 @@ public class BasePageView implements ObjectDelegate, ClickDelegate
     protected boolean objectsLoaded = false;
 
     protected ArrayList<InteractiveObject> nestedObjectList;
-    protected ArrayList<InteractiveObject> softObjectList = new ArrayList<>();
 
 
     protected int currentPage = 0;
@@ -264,17 +263,14 @@ public class BasePageView implements ObjectDelegate, ClickDelegate
     {
         if ( this.nestedObjectList != null && this.nestedObjectList.size() > 0 )
         {
-            if( this.nestedObjectList != null && this.nestedObjectList.size() > 0 )
+            for(InteractiveObject io : this.nestedObjectList)
             {
-                for(InteractiveObject io : this.nestedObjectList)
+                if(io != null)
                 {
-                    if(io != null)
-                    {
-                        if(this.objectContainer != null) this.objectContainer.removeView(io);
-                        io.removeObjects();
-                        io.removeAllViews();
-                        io.destroyDrawingCache();
-                    }
+                    if(this.objectContainer != null) this.objectContainer.removeView(io);
+                    io.removeObjects();
+                    io.removeAllViews();
+                    io.destroyDrawingCache();
                 }
             }
 
