@@ -69,6 +69,17 @@ class FeedManagerTest {
         BillingTestSupport.http(if (body == null) "DELETE" else "PUT", path, body)
     }
 
+    // Runs the block with the first superfeed's text, then takes back the SFIS and second superfeed it publishes
+    private fun withSecondSuperfeed(block: (superfeed: String) -> Unit) {
+        val superfeed = URL(BackendServer.BASE_URL + "/channels/library/superfeed-1.json").readText()
+        try {
+            block(superfeed)
+        } finally {
+            publish("/channels/library/sfis.json", null)
+            publish("/channels/library/superfeed-2.json", null)
+        }
+    }
+
     @Test
     fun readFeedsStoresEveryPartOfTheFeedAndBroadcastsTheEnd() {
         val actions = readFeeds().map { it.action }
@@ -123,15 +134,11 @@ class FeedManagerTest {
         readFeeds()
         assertEquals("finishedRefreshingNoChanges", readFeeds(forceRefresh = true).last().action)
 
-        val superfeed = URL(BackendServer.BASE_URL + "/channels/library/superfeed-1.json").readText()
-        try {
+        withSecondSuperfeed { superfeed ->
             publish("/channels/library/superfeed-2.json", superfeed.replace("Winter 2026", "Winter 2026 (updated)"))
             publish("/channels/library/sfis.json", "{\"latest-feed\": \"${BackendServer.BASE_URL}/channels/library/superfeed-2.json\"}")
             assertEquals("finishedRefreshing", readFeeds(forceRefresh = true).last().action)
             assertEquals("Winter 2026 (updated)", db.getContentObject("1004")!!.title)
-        } finally {
-            publish("/channels/library/sfis.json", null)
-            publish("/channels/library/superfeed-2.json", null)
         }
     }
 
@@ -206,16 +213,12 @@ class FeedManagerTest {
     @Test
     fun aSuperfeedThatFailedOnceIsReadOnTheNextRefresh() {
         readFeeds()
-        val superfeed = URL(BackendServer.BASE_URL + "/channels/library/superfeed-1.json").readText()
-        try {
+        withSecondSuperfeed { superfeed ->
             publish("/channels/library/sfis.json", "{\"latest-feed\": \"${BackendServer.BASE_URL}/channels/library/superfeed-2.json\"}")
             assertEquals("No JSON returned from feed", readFeeds(forceRefresh = true).first { it.hasExtra("error") }.getStringExtra("error"))
             publish("/channels/library/superfeed-2.json", superfeed.replace("Winter 2026", "Winter 2026 (updated)"))
             assertEquals("finishedRefreshing", readFeeds(forceRefresh = true).last().action)
             assertEquals("Winter 2026 (updated)", db.getContentObject("1004")!!.title)
-        } finally {
-            publish("/channels/library/sfis.json", null)
-            publish("/channels/library/superfeed-2.json", null)
         }
     }
 
