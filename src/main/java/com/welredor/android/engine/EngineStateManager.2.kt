@@ -155,8 +155,7 @@ internal class EngineStateManager(
                             // Cached events are written back only when the loaded data asks for
                             // it.
                             if (eventsAndPersist.persistCachedEvents) {
-                                val held = eventDao.eventsForUser(sessionAndUser.userId).map { it.name to it.time }.toSet()
-                                eventDao.insertEvents(cacheLimit, *eventsAndPersist.cached.filter { (it.name to it.time) !in held }.toTypedArray())
+                                eventDao.insertEvents(cacheLimit, *eventFetcher.notHeld(sessionAndUser.userId, eventsAndPersist.cached).toTypedArray())
                             }
                             // Unprocessed events are always stored, capped by the configured cache
                             // size limit.

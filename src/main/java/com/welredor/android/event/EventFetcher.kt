@@ -81,11 +81,16 @@ internal class EventFetcher(
     fun fetchEventsForExistingUser(userId: String, force: Boolean): Single<UserEvents> =
         eventDao.processedEventsForUser(userId).flatMap { cached ->
             fetch(userId, latestEventTimeRepository.latestEventTime(userId)).map { all ->
-                val local = eventDao.eventsForUser(userId).map { it.name to it.time }.toSet()
-                val fetched = all.filter { (it.name to it.time) !in local }
+                val fetched = notHeld(userId, all)
                 UserEvents(cached, fetched, false, fetched.maxOfOrNull { it.time })
             }
         }
+
+    /** The events, by name and time, that this device does not hold yet for the user. */
+    internal fun notHeld(userId: String, events: List<EventEntity>): List<EventEntity> {
+        val held = eventDao.eventsForUser(userId).map { it.name to it.time }.toSet()
+        return events.filter { (it.name to it.time) !in held }
+    }
 
     /**
      * When the user changes, the engine goes on with the new user's history and no query states.
@@ -121,8 +126,7 @@ internal class EventFetcher(
                         config.eventsCacheSizeLimit
                     )
                 }, { Metric.initialisationTime(it) })
-                val held = eventDao.eventsForUser(session.userId).map { it.name to it.time }.toSet()
-                eventDao.insertEvents(config.eventsCacheSizeLimit, *userEvents.cached.filter { (it.name to it.time) !in held }.toTypedArray())
+                eventDao.insertEvents(config.eventsCacheSizeLimit, *notHeld(session.userId, userEvents.cached).toTypedArray())
                 latestEventTimeRepository.setLatestEventTime(session.userId, userEvents.latestFetchedEventTime)
             }
             .ignoreElements()
