@@ -131,6 +131,18 @@ class ReaderMediaTest {
     }
 
     @Test
+    fun anInlineAudioThatDoesNotLoopPlaysOnATap() {
+        open { dir -> // audio 44 made one that plays once
+            val file = File(dir, "objects/page2.json")
+            val json = JSONObject(file.readText())
+            json.getJSONObject("objects").getJSONObject("3").put("loop", 0)
+            file.writeText(json.toString())
+        }
+        tap(obj(44))
+        assertTrue(players.single().isPlaying)
+    }
+
+    @Test
     fun closingTheReaderStopsItsLoopingInlineAudio() {
         open()
         tap(obj(44))

@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.Transformation
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -54,8 +55,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
@@ -140,6 +146,47 @@ class ReaderObjectsTest {
         assertEquals(View.VISIBLE, obj<View>(17).visibility)
     }
 
+    /** Keeps the initial scale and the debugging switch, which Robolectric's WebView drops */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        var scale = 0
+
+        @Implementation
+        protected fun setInitialScale(percent: Int) {
+            scale = percent
+        }
+
+        companion object {
+            var debugging = false
+
+            @Implementation(methodName = "setWebContentsDebuggingEnabled") @JvmStatic
+            fun recordDebugging(enabled: Boolean) {
+                debugging = enabled
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = [RecordingWebView::class])
+    fun anInlineHtmlObjectFitsItsWidthOnScreenWithDebuggingOff() {
+        open()
+        val web = obj<HTMLObject>(52).getChildAt(0) as WebView
+        assertEquals(Math.round(300 * 320f / 768) * 100 / 300, Shadow.extract<RecordingWebView>(web).scale)
+        assertFalse(RecordingWebView.debugging)
+    }
+
+    @Test
+    fun anInlineHtmlObjectWithANullWidthStillLoads() {
+        controller = SampleIssue.open(context, 1) { dir -> // html 52 given "objectWidth": null
+            val file = File(dir, "objects/page3.json")
+            val json = JSONObject(file.readText())
+            json.getJSONObject("objects").getJSONObject("5").put("objectWidth", JSONObject.NULL)
+            file.writeText(json.toString())
+        }
+        activity = controller!!.get()
+        assertEquals(media("html/widget.html"), shadowOf(obj<HTMLObject>(52).getChildAt(0) as WebView).lastLoadedUrl)
+    }
+
     @Test
     fun eachObjectTypeIsBuiltWithItsFrameFromTheJson() {
         open()
@@ -210,6 +257,38 @@ class ReaderObjectsTest {
     }
 
     @Test
+    fun theFullScreen360StepsEveryTenthOfASecond() {
+        open()
+        touch(obj(48))
+        val rotating = Robolectric.buildActivity(FullScreenRotatingImage::class.java, started()).setup().get()
+        val image = rotating.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ImageView
+        fun shown() = (image.drawable as BitmapDrawable).bitmap
+        var last = shown()
+        var steps = 0
+        for (time in 0L..300L step 10) { // a frame every 10 ms, each asking the animation where it stands
+            image.animation.getTransformation(time, Transformation())
+            if (shown() !== last) { steps++; last = shown() }
+        }
+        assertTrue("$steps steps in 300 ms", steps in 2..3)
+    }
+
+    @Test
+    fun theWebViewerKeepsToTheObjectsInteractionAndScrolling() {
+        fun viewer(interaction: Boolean, scrolling: Boolean): WebView {
+            val intent = Intent(context, RendererWebView::class.java).putExtra("url", media("html/widget.html"))
+                .putExtra(RendererWebView.INTERACTION_ENABLED, interaction).putExtra(RendererWebView.SCROLLING_ENABLED, scrolling)
+            val web = Robolectric.buildActivity(RendererWebView::class.java, intent).setup().get()
+            return web.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        }
+        fun taken(web: WebView, action: Int) = web.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
+        assertTrue(taken(viewer(interaction = false, scrolling = true), MotionEvent.ACTION_DOWN))
+        val still = viewer(interaction = true, scrolling = false)
+        assertFalse(taken(still, MotionEvent.ACTION_DOWN))
+        assertTrue(taken(still, MotionEvent.ACTION_MOVE))
+        assertFalse(taken(viewer(interaction = true, scrolling = true), MotionEvent.ACTION_MOVE))
+    }
+
+    @Test
     fun panZoomVideoAndWebViewersOpenFromTheirObjects() {
         open()
         obj<View>(50).performClick()
@@ -232,6 +311,7 @@ class ReaderObjectsTest {
         val web = Robolectric.buildActivity(RendererWebView::class.java, webIntent).setup().get()
         val webView = web.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals(media("html/widget.html"), shadowOf(webView).lastLoadedUrl)
+        assertFalse(webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5f, 5f, 0))) // no flags: it scrolls
     }
 
     @Test

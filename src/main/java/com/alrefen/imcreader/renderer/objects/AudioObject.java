@@ -22,9 +22,16 @@ public class AudioObject extends MediaObject {
 	}
 	
 	private void playAudio() {
-		// Inline playback starts only when loop is set, and then it always loops.
+		// Inline playback loops when loop is set, and otherwise plays once.
 		if(loop)
 			((RendererActivity)getContext()).playInlineAudioWithLoop(path,isUrl);
+		else
+			((RendererActivity)getContext()).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					((RendererActivity)getContext()).playInlineAudio(path,isUrl);
+				}
+			});
 	}
 
 	@Override

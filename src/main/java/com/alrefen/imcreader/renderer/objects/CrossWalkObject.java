@@ -19,6 +19,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.alrefen.imcreader.BuildConfig;
 import com.alrefen.imcreader.renderer.IssuePDF;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import com.alrefen.imcreader.util.FileHelper;
@@ -99,7 +100,7 @@ public class CrossWalkObject extends InteractiveObject {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -93,6 +93,7 @@ public class FullScreenRotatingImage extends Activity {
 				super.start();
 			}
 		};
+		animation.setDuration(100);
 		animation.start();
 		if(autoLoop == 1 || autoLoop == -1) {
 			animation.setRepeatCount(1);

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.alrefen.imcreader.BuildConfig;
 import com.alrefen.imcreader.renderer.IssuePDF;
 import com.alrefen.imcreader.util.FileHelper;
 import com.alrefen.imcreader.util.URIHelper;
@@ -25,8 +26,8 @@ public class HTMLObject extends InteractiveObject {
 
     private boolean isUrl;
     private boolean scalesPageToFit;
-    private boolean userInteractionEnabled;
-    private boolean scrollingEnabled;
+    private boolean userInteractionEnabled = true;
+    private boolean scrollingEnabled = true;
     private boolean showHorizontalScrollbar;
     private boolean showVerticalScrollbar;
     private boolean fullScreen;
@@ -168,7 +169,7 @@ public class HTMLObject extends InteractiveObject {
 
     private int getScale(int objectWidth) {
         ((WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Double val = new Double(objectWidth) / new Double(objectWidth);
+        Double val = new Double(Math.round(objectWidth * objectScale)) / new Double(objectWidth);
         val = val * 100d;
 
         return val.intValue();
@@ -195,10 +196,12 @@ public class HTMLObject extends InteractiveObject {
                 webView.getSettings().setUseWideViewPort(true);
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.setPadding(0, 0, 0, 0);
-                webView.setInitialScale(getScale(objectJson.get("objectWidth").getAsInt()));
+                if (objectJson.get("objectWidth") != null && !objectJson.get("objectWidth").isJsonNull()) {
+                    webView.setInitialScale(getScale(objectJson.get("objectWidth").getAsInt()));
+                }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    WebView.setWebContentsDebuggingEnabled(true);
+                    WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -14,6 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.MailTo;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -84,6 +86,13 @@ public class RendererWebView extends SimpleWebView {
 			webview.getSettings().setDisplayZoomControls(zoomingEnabled);
 			webview.setVerticalScrollBarEnabled(showVerticalScrollbar);
 			webview.setHorizontalScrollBarEnabled(showHorizontalScrollbar);
+			// Without interaction every touch is taken here; without scrolling only the drags are.
+			webview.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					return !userInteractionEnabled || (!scrollingEnabled && event.getAction() == MotionEvent.ACTION_MOVE);
+				}
+			});
 			webview.loadUrl(url);
 		}
 	}

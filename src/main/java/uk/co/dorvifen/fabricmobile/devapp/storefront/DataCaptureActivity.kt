@@ -224,7 +224,7 @@ class DataCaptureActivity : AppCompatActivity() {
             if (ConnectivityChecker.isConnected(applicationContext)) {
                 val webServiceController = WebServiceController(
                         VolleyWebService())
-                webServiceController.postStringWithParamsSync(url, params)
+                val response = webServiceController.postStringWithParamsSync(url, params)
                 // View changes are posted back to the UI thread.
                 btnRegister.post {
                     btnRegister.alpha = 1F
@@ -234,9 +234,11 @@ class DataCaptureActivity : AppCompatActivity() {
                         "componentDataCapture",
                         "buttonTapped",
                         btnRegister.text.toString())
-                // This marks data as sent and disables the form permanently. No reminder is
-                // stored.
-                exit(true)
+                // A post that got an answer marks data as sent and disables the form permanently.
+                // No reminder is stored. A failed post leaves the form open so the user can retry.
+                if (response != null) {
+                    exit(true)
+                }
             } else {
                 // When offline, nothing is sent. The button is re-enabled and the form stays open
                 // so the user can retry.
