@@ -118,6 +118,14 @@ class IssueDownloadManagerTest {
         return fetched
     }
 
+    /** Queues the zip issue 1003 and returns the request that the manager hands the host for it. */
+    private fun queuedZipRequest(): ShadowDownloadManager.ShadowRequest {
+        addIssue("1003", "5003", streaming = false)
+        manager.queueIssueDownload(activity, "1003", false)
+        waitFor("downloading") { status("1003") == Issue.DownloadStatus.DOWNLOADING }
+        return shadowOf(downloads.getRequest(nextRequestId))
+    }
+
     private fun issueFolder(legacyId: String) = File(context.filesDir, "issues/legacy/$legacyId")
 
     private fun filesIn(dir: File) = dir.walk().filter { it.isFile }.map { it.relativeTo(dir).path }.toSet()
@@ -213,10 +221,7 @@ class IssueDownloadManagerTest {
 
     @Test
     fun unzipCutShortIsRestartedByTheNextManager() {
-        addIssue("1003", "5003", streaming = false)
-        manager.queueIssueDownload(activity, "1003", false)
-        waitFor("downloading") { status("1003") == Issue.DownloadStatus.DOWNLOADING }
-        val request = shadowOf(downloads.getRequest(nextRequestId))
+        val request = queuedZipRequest()
         URL(request.uri.toString()).openStream().use { input -> File(request.destination.path!!).outputStream().use { input.copyTo(it) } }
         // the process ends while the archive is being unpacked
         manager.destroy(context)
@@ -255,10 +260,7 @@ class IssueDownloadManagerTest {
     @Test
     @Config(shadows = [HostDownloadManager::class])
     fun zipProgressShowsOnceAPendingDownloadRuns() {
-        addIssue("1003", "5003", streaming = false)
-        manager.queueIssueDownload(activity, "1003", false)
-        waitFor("downloading") { status("1003") == Issue.DownloadStatus.DOWNLOADING }
-        val request = shadowOf(downloads.getRequest(nextRequestId))
+        val request = queuedZipRequest()
         request.status = DownloadManager.STATUS_PENDING
         Thread.sleep(2500) // the progress timer (every 2 s) finds the download pending
         request.status = DownloadManager.STATUS_RUNNING
@@ -281,10 +283,7 @@ class IssueDownloadManagerTest {
 
     @Test
     fun aDownloadThatIsNotAZipFails() {
-        addIssue("1003", "5003", streaming = false)
-        manager.queueIssueDownload(activity, "1003", false)
-        waitFor("downloading") { status("1003") == Issue.DownloadStatus.DOWNLOADING }
-        val request = shadowOf(downloads.getRequest(nextRequestId))
+        val request = queuedZipRequest()
         File(request.destination.path!!).writeText("<html>Service unavailable</html>")
         request.status = DownloadManager.STATUS_SUCCESSFUL
         context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, nextRequestId))
